@@ -1,0 +1,45 @@
+package com.lanvilia.alone;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Both paths clear the load guard, so a later showInterstitial can start a new load.
+ */
+public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
+    final Function1<Boolean, Unit> callback;
+
+    InterstitialLoadCallback(Function1<? super Boolean, Unit> callback) {
+        this.callback = (Function1<Boolean, Unit>) callback;
+    }
+
+    @Override
+    public void onAdFailedToLoad(LoadAdError adError) {
+        Log.d("GoogleAdManager", Intrinsics.stringPlus("Ad init Fail. ", "domain: " + adError.getDomain() + ", code: " + adError.getCode() + ", message: " + adError.getMessage()));
+        AdManager.setInterstitialAd(null);
+        AdManager.setAdShowing(false);
+        Function1<Boolean, Unit> function1 = this.callback;
+        if (function1 != null) {
+            function1.invoke(Boolean.FALSE);
+        }
+    }
+
+    @Override
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+        // The ad must be stored before invoking the callback, because ShowAdLambda calls
+        // showInterstitial, which reads it.
+        AdManager.setInterstitialAd(interstitialAd);
+        AdManager.setAdShowing(false);
+        Function1<Boolean, Unit> function1 = this.callback;
+        if (function1 != null) {
+            function1.invoke(Boolean.TRUE);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.lanvilia.alone;
+
+import android.app.Activity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Turns a load result into a show attempt. true shows the now-stored ad; false reports failure to
+ * the caller.
+ */
+final class ShowAdLambda extends Lambda implements Function1 {
+    final Activity activity;
+    final Function1<Boolean, Unit> showResult;
+
+    ShowAdLambda(Activity activity, Function1<? super Boolean, Unit> showResult) {
+        super(1);
+        this.activity = activity;
+        this.showResult = (Function1<Boolean, Unit>) showResult;
+    }
+
+    @Override
+    public Object invoke(Object p1) {
+        // Unboxes the argument. The load callbacks always pass Boolean.TRUE or Boolean.FALSE.
+        invoke(((Boolean) p1).booleanValue());
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(boolean success) {
+        if (success) {
+            AdManager.INSTANCE.showInterstitial(activity, showResult);
+            return;
+        }
+        Function1<Boolean, Unit> function1 = showResult;
+        if (function1 != null) {
+            function1.invoke(Boolean.FALSE);
+        }
+
+    }
+}
