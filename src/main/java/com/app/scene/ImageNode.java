@@ -3,13 +3,14 @@ package com.app.scene;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.app.engine.core.ActionCallback;
-import com.app.engine.core.EngineState;
 import com.app.engine.core.Texture;
 import com.app.engine.text.LabelEventHandler;
-import com.app.engine.text.Scheduled;
-import com.app.engine.util.AssetRegistry;
-import com.app.engine.util.SceneManager;
+import com.engine.core.task.Scheduled;
+import com.ralnetix.engine.core.ActionCallback;
+import com.ralnetix.engine.core.EngineState;
+import com.ralnetix.engine.font.AtlasFont;
+import com.ralnetix.engine.util.AssetRegistry;
+import com.ralnetix.engine.util.SceneManager;
 import org.json.JSONObject;
 
 /**
@@ -202,10 +203,10 @@ public class ImageNode extends GroupNode
         for (int idx = 0; idx < units.length; idx++)
         { units[idx] = work.get(idx); }
 
-        EngineState.loadAssets(units, new ActionCallback()
+        EngineState.preload(units, new ActionCallback()
         {
           @Override
-          public void invoke(JSONObject argument)
+          public void onResult(JSONObject argument)
           {
             // A load that finishes after the node is destroyed is ignored.
             if (destroyed) { return; }
@@ -298,6 +299,52 @@ public class ImageNode extends GroupNode
   {
     if (label != null)
     { label.setPadding(x, y); }
+  }
+
+  public void setLabelFont(AtlasFont font)
+  {
+    if (label != null)
+    { label.setFont(font); }
+  }
+
+  /**
+   * Kept as the node's font size too, so a texture reload applies it again.
+   */
+  public void setLabelFontSize(int pixels)
+  { setFontSize(pixels); }
+
+  public void setLabelBounds(int w, int h)
+  {
+    if (label != null)
+    { label.setTextBounds(w, h); }
+  }
+
+  public void setLabelColor(int color)
+  {
+    if (label != null)
+    { label.setColor(color); }
+  }
+
+  public void setLabelBorderStyle(int style, int color, int weight)
+  {
+    if (label != null)
+    { label.setBorderStyle(style, color, weight); }
+  }
+
+  /**
+   * The label is not a child, so it is drawn here, over the button.
+   */
+  @Override
+  public void draw()
+  {
+    if (!isVisible()) { return; }
+    super.draw();
+    if (label != null && text != null && text.length() > 0)
+    {
+      // the label fades with the button
+      label.alpha = alpha;
+      label.draw();
+    }
   }
 
   /**

@@ -2,12 +2,12 @@ package com.app.scene;
 
 import android.graphics.Point;
 
-import com.app.engine.core.ActionCallback;
-import com.app.engine.core.ActionStep;
-import com.app.engine.core.EngineState;
 import com.app.engine.input.ScriptHandler;
-import com.app.engine.input.TouchEvent;
 import com.app.engine.util.Geometry;
+import com.ralnetix.engine.core.ActionCallback;
+import com.ralnetix.engine.core.ActionStep;
+import com.ralnetix.engine.core.EngineState;
+import com.ralnetix.engine.event.TouchEvent;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
 
@@ -63,6 +63,7 @@ public class SceneNode
   private boolean active;
   private boolean interactive;
   private boolean focusable;
+  private boolean blockTouch;
 
   public SceneNode()
   {
@@ -242,7 +243,7 @@ public class SceneNode
     if (alphaRemaining == 0)
     {
       // get frame after set (current fps * wanted time / 1000ms)
-      alphaRemaining = EngineState.frameRate * alphaDuration / 1000;
+      alphaRemaining = EngineState.refreshRate * alphaDuration / 1000;
       // This is the per-frame step, stored in alphaStart. At 60 fps a 500 ms fade is 30 frames.
       // From 1 to 0, alpha drops by 1/30 for 29 frames and the 30th frame snaps to the target.
       alphaStart = (alphaTarget - alpha) / alphaRemaining;
@@ -316,7 +317,7 @@ public class SceneNode
     if (moveRemaining == 0)
     {
       // get frame after set (current fps * wanted time / 1000ms)
-      moveRemaining = EngineState.frameRate * moveDuration / 1000;
+      moveRemaining = EngineState.refreshRate * moveDuration / 1000;
       moveStartX = 1.0f * (moveTargetX - posX) / moveRemaining;
       moveStartY = 1.0f * (moveTargetY - posY) / moveRemaining;
 
@@ -400,7 +401,7 @@ public class SceneNode
     if (rotateRemaining == 0)
     {
       // get frame after set (current fps * wanted time / 1000ms)
-      rotateRemaining = EngineState.frameRate * rotateDuration / 1000;
+      rotateRemaining = EngineState.refreshRate * rotateDuration / 1000;
       rotateStart = (rotateTarget - rotation) / rotateRemaining;
       rotateCurrent = rotation;
     }
@@ -418,7 +419,7 @@ public class SceneNode
       if (yoyo)
       {
         // restart the run
-        rotateRemaining = EngineState.frameRate * rotateDuration / 1000;
+        rotateRemaining = EngineState.refreshRate * rotateDuration / 1000;
       }
       else
       {
@@ -497,7 +498,7 @@ public class SceneNode
     if (scaleRemaining == 0)
     {
       // get frame after set (current fps * wanted time / 1000ms)
-      scaleRemaining = EngineState.frameRate * scaleDuration / 1000;
+      scaleRemaining = EngineState.refreshRate * scaleDuration / 1000;
       scaleStartX = (scaleTargetX - scaleX) / scaleRemaining;
       scaleStartY = (scaleTargetY - scaleY) / scaleRemaining;
     }
@@ -677,6 +678,12 @@ public class SceneNode
   { focusable = value; }
 
   /**
+   * A blocking node stops a touch from reaching the nodes below it.
+   */
+  public void setBlockTouch(boolean value)
+  { blockTouch = value; }
+
+  /**
    * Visibility changes neither set dirty nor invalidate.
    */
   public void setVisible(boolean value)
@@ -708,6 +715,17 @@ public class SceneNode
     clearAlpha();
   }
 
+  /**
+   * Drops the queued steps and stops the tweens where they are; the action's callback is dropped
+   * too, so it does not run.
+   */
+  public void stopAction()
+  {
+    clearActions();
+    resetAnimations();
+    actionCallback = null;
+  }
+
   public boolean handleTouch(TouchEvent event, int screenX, int screenY)
   {
     if (scriptHandler != null)
@@ -731,7 +749,7 @@ public class SceneNode
     stepAlpha();
 
     // handle callbacks via engine state work-to-do list
-    if (!isAnimating() && actionCallback != null) { EngineState.pendingCallbacks.add(this); }
+    if (!isAnimating() && actionCallback != null) { EngineState.disposeQueue.add(this); }
   }
 
   /**
@@ -782,7 +800,7 @@ public class SceneNode
     {
       ActionCallback handler = actionCallback;
       actionCallback = null;
-      handler.invoke(null);
+      handler.onResult(null);
     }
   }
 
@@ -1012,6 +1030,12 @@ public class SceneNode
 
   public boolean isFocusable()
   { return focusable; }
+
+  public boolean isBlockTouch()
+  { return blockTouch; }
+
+  public boolean hasScriptHandler()
+  { return scriptHandler != null; }
 
   public boolean isVisible()
   { return visible; }

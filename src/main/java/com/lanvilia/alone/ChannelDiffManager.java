@@ -27,9 +27,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.f.d.o;
-import com.f.d.z.a_2;
-import com.lanvilia.alone.net.HttpClient;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.lanvilia.alone.pay.CgSkuDetail;
 import com.lanvilia.alone.pay.PayManager;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
@@ -37,9 +37,9 @@ import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
 
-import f.s;
-import f.z.c.l;
-import f.z.c.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,13 +66,13 @@ public final class ChannelDiffManager {
      * Receives ad results from requestRewardAd as true plus a JSON object holding result and
      * requestCode. No purchase path here invokes it.
      */
-    private static p<? super Boolean, ? super JSONObject, s> purchaseSuccessCallback;
+    private static Function2<? super Boolean, ? super JSONObject, Unit> purchaseSuccessCallback;
 
     /**
      * Receives purchase outcomes as a success flag plus a message. While it is null, outcomes are
      * dropped without error.
      */
-    private static p<? super Boolean, ? super String, s> payResultCallback;
+    private static Function2<? super Boolean, ? super String, Unit> payResultCallback;
 
     /**
      * Time of the last purchaseSku call from SystemClock.elapsedRealtime, in milliseconds. It is 0
@@ -152,14 +152,14 @@ public final class ChannelDiffManager {
                                     // The string form of customObject becomes the placeOrder
                                     // request body. It carries the product details, the fixed
                                     // package name, the source values and the user id.
-                                    o customObject = new o();
-                                    customObject.n("channelType", 1);
-                                    customObject.o("goodsName", skuDetails.c());
-                                    customObject.o("orderPrice", skuDetails.a());
-                                    customObject.o("packageName", "com.lanvilia.alone.shenyi.sea");
-                                    customObject.o("productId", skuDetails.b());
-                                    customObject.o("sourceGindex", "942466");
-                                    customObject.n("sourcePlatfrom", 1);
+                                    JsonObject customObject = new JsonObject();
+                                    customObject.addProperty("channelType", 1);
+                                    customObject.addProperty("goodsName", skuDetails.c());
+                                    customObject.addProperty("orderPrice", skuDetails.a());
+                                    customObject.addProperty("packageName", "com.lanvilia.alone.shenyi.sea");
+                                    customObject.addProperty("productId", skuDetails.b());
+                                    customObject.addProperty("sourceGindex", "942466");
+                                    customObject.addProperty("sourcePlatfrom", 1);
                                     String uid;
                                     // Any throwable from the user-id lookup, not only an
                                     // exception, leaves uid empty. The order is still placed with
@@ -170,13 +170,13 @@ public final class ChannelDiffManager {
                                         uid = "";
                                     }
 
-                                    customObject.o("uid", uid);
+                                    customObject.addProperty("uid", uid);
 
                                     // The response is parsed as BaseResult<String>. Its data is
                                     // read as the order id below.
-                                    HttpClient.post("apiuser/v1/google/pay/placeOrder",
+                                    HttpUtil.post("apiuser/v1/google/pay/placeOrder",
                                             customObject.toString(),
-                                            (new a_2<BaseResult<String>>() {
+                                            (new TypeToken<BaseResult<String>>() {
                                             }.getType()),
                                             new NetCallback<BaseResult<String>>() {
                                                 @Override
@@ -195,7 +195,7 @@ public final class ChannelDiffManager {
                                                             dialog.dismissProgress();
                                                         }
 
-                                                        p<Boolean, String, s> callback = getPayResultCallback();
+                                                        Function2<Boolean, String, Unit> callback = getPayResultCallback();
                                                         if (callback != null) {
                                                             callback.invoke(Boolean.valueOf(false),
                                                                     "下单失败: " + (t != null ? t.getErrorMsg() : null));
@@ -231,7 +231,7 @@ public final class ChannelDiffManager {
                                                             // onPurchasesUpdated, so nothing is reported here
                                                             // and the dialog stays shown.
                                                             if (responseCode != BillingClient.BillingResponseCode.OK) {
-                                                                p<Boolean, String, s> callback = getPayResultCallback();
+                                                                Function2<Boolean, String, Unit> callback = getPayResultCallback();
                                                                 if (callback != null) {
                                                                     callback.invoke(Boolean.valueOf(false), "支付调起失败: "
                                                                             + (result != null ? result.getDebugMessage() : null));
@@ -253,7 +253,7 @@ public final class ChannelDiffManager {
                                                         dialog.dismissProgress();
                                                     }
 
-                                                    p<Boolean, String, s> callback = getPayResultCallback();
+                                                    Function2<Boolean, String, Unit> callback = getPayResultCallback();
                                                     if (callback != null) {
                                                         callback.invoke(Boolean.valueOf(false), "下单失败,订单号为空");
                                                     }
@@ -270,7 +270,7 @@ public final class ChannelDiffManager {
                                                         dialog.dismissProgress();
                                                     }
 
-                                                    p<Boolean, String, s> callback = getPayResultCallback();
+                                                    Function2<Boolean, String, Unit> callback = getPayResultCallback();
                                                     if (callback != null) {
                                                         callback.invoke(Boolean.valueOf(false), "下单失败: " + e);
                                                     }
@@ -284,7 +284,7 @@ public final class ChannelDiffManager {
                                 // Reached when the client became null or not ready before this
                                 // callback ran. The same "product info not obtained" message is
                                 // used as for a failed query.
-                                p<Boolean, String, s> callback = getPayResultCallback();
+                                Function2<Boolean, String, Unit> callback = getPayResultCallback();
                                 if (callback != null) {
                                     callback.invoke(Boolean.valueOf(false), "未获取到商品信息");
                                 }
@@ -303,7 +303,7 @@ public final class ChannelDiffManager {
                         if (dialog != null) {
                             dialog.dismissProgress();
                         }
-                        p<Boolean, String, s> callback = getPayResultCallback();
+                        Function2<Boolean, String, Unit> callback = getPayResultCallback();
                         if (callback != null) {
                             callback.invoke(Boolean.valueOf(false), "未获取到商品信息");
                         }
@@ -343,11 +343,11 @@ public final class ChannelDiffManager {
             String productId = item.e();
             // The paySuccess body holds the fixed application and package names plus the product
             // id and token. This string is what PaySuccessCallback keeps as requestCode.
-            o customObject = new o();
-            customObject.o("applicationName", "神医");
-            customObject.o("packageName", "com.lanvilia.alone.shenyi.sea");
-            customObject.o("productId", productId);
-            customObject.o("purchaseToken", purchaseToken);
+            JsonObject customObject = new JsonObject();
+            customObject.addProperty("applicationName", "神医");
+            customObject.addProperty("packageName", "com.lanvilia.alone.shenyi.sea");
+            customObject.addProperty("productId", productId);
+            customObject.addProperty("purchaseToken", purchaseToken);
             String data = customObject.toString();
 
 
@@ -370,7 +370,7 @@ public final class ChannelDiffManager {
                 JSONObject object = new JSONObject();
                 object.put("result", shown.booleanValue());
                 object.put("requestCode", p0);
-                p<Boolean, JSONObject, s> callback = INSTANCE.getPurchaseSuccessCallback();
+                Function2<Boolean, JSONObject, Unit> callback = INSTANCE.getPurchaseSuccessCallback();
                 if (callback != null) {
                     callback.invoke(Boolean.TRUE, object);
                 }
@@ -378,7 +378,7 @@ public final class ChannelDiffManager {
                 // A failure from put is rethrown unchecked and propagates out of the ad callback.
                 throw new RuntimeException(e);
             }
-            return s.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -403,7 +403,7 @@ public final class ChannelDiffManager {
 
         // Reported as "payment cancelled".
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            p<Boolean, String, s> callback = INSTANCE.getPayResultCallback();
+            Function2<Boolean, String, Unit> callback = INSTANCE.getPayResultCallback();
             if (callback != null) {
                 callback.invoke(Boolean.valueOf(false), "支付取消");
             }
@@ -416,7 +416,7 @@ public final class ChannelDiffManager {
         }
 
         // Any other code, including OK with a null list, is reported as "payment failed".
-        p<Boolean, String, s> callback = INSTANCE.getPayResultCallback();
+        Function2<Boolean, String, Unit> callback = INSTANCE.getPayResultCallback();
         if (callback != null) {
             callback.invoke(Boolean.valueOf(false), "支付失败");
         }
@@ -433,7 +433,7 @@ public final class ChannelDiffManager {
      */
     private void postPaySuccess(String data, boolean isAmorousRequest) {
 
-        HttpClient.post("apiuser/v1/google/pay/paySuccess",
+        HttpUtil.post("apiuser/v1/google/pay/paySuccess",
                 data,
                 (new BaseResultBooleanType().getType()), new PaySuccessCallback(data, isAmorousRequest));
     }
@@ -444,7 +444,7 @@ public final class ChannelDiffManager {
      */
     public void adSdkInit(AppCompatActivity activity) {
         AdManager.INSTANCE.initAdMob(activity);
-        AdManager.loadInterstitial(AdManager.INSTANCE, activity, null, 2, null);
+        AdManager.loadInterstitialDefault(AdManager.INSTANCE, activity, null, 2, null);
 
         // 实例化生命周期sdk初始化观察者
         AdSdkInitObserver adSdkInitObserver = new AdSdkInitObserver();
@@ -484,8 +484,8 @@ public final class ChannelDiffManager {
      * queries the product and delivers the converted list to callback.
      */
     public void loadSkuList(final Context context,
-                            final l<? super ArrayList<CgSkuDetail>,
-                                    s> callback) {
+                            final Function1<? super ArrayList<CgSkuDetail>,
+                                    Unit> callback) {
 
         // The dialog is bound to the first context given. Later calls reuse it, even from another
         // activity.
@@ -534,7 +534,7 @@ public final class ChannelDiffManager {
             // An item already marked purchased is reported as success (true), and no dialog is
             // shown.
             if (payManager.isPurchased(skuId)) {
-                p<Boolean, String, s>
+                Function2<Boolean, String, Unit>
                         callback = getPayResultCallback();
                 if (callback != null) {
                     callback.invoke(true, "当前商品已购买");
@@ -568,7 +568,7 @@ public final class ChannelDiffManager {
             // This catch covers the PayManager lookup and the dialog and connection setup. The
             // exception text is reported and the dialog is dismissed.
             e.printStackTrace();
-            p<Boolean, String, s> callback = getPayResultCallback();
+            Function2<Boolean, String, Unit> callback = getPayResultCallback();
 
             if (callback != null) {
                 callback.invoke(false, "失败： " + e);
@@ -580,26 +580,26 @@ public final class ChannelDiffManager {
         }
     }
 
-    public p<Boolean, JSONObject, s> getPurchaseSuccessCallback() {
+    public Function2<Boolean, JSONObject, Unit> getPurchaseSuccessCallback() {
         // Unchecked cast from the wildcard field type, so callers can invoke it with a Boolean and
         // a JSONObject.
-        return (p<Boolean, JSONObject, s>) purchaseSuccessCallback;
+        return (Function2<Boolean, JSONObject, Unit>) purchaseSuccessCallback;
     }
 
-    public void setPurchaseSuccessCallback(p<? super Boolean
-            , ? super JSONObject, s> purchaseSuccessCallback) {
+    public void setPurchaseSuccessCallback(Function2<? super Boolean
+            , ? super JSONObject, Unit> purchaseSuccessCallback) {
         // Although it is an instance method, it writes the static field, so one callback is shared
         // by all users of this class.
         this.purchaseSuccessCallback = purchaseSuccessCallback;
     }
 
-    public p<Boolean, String, s> getPayResultCallback() {
+    public Function2<Boolean, String, Unit> getPayResultCallback() {
         // Unchecked cast from the wildcard field type, so callers can invoke it with a Boolean and
         // a String.
-        return (p<Boolean, String, s>) payResultCallback;
+        return (Function2<Boolean, String, Unit>) payResultCallback;
     }
 
-    public void setPayResultCallback(p<? super Boolean, ? super String, s>
+    public void setPayResultCallback(Function2<? super Boolean, ? super String, Unit>
                                              payResultCallback) {
         // Writes the static field, so the last setter wins for every flow, including the resume
         // resend.

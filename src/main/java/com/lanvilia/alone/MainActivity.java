@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -14,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lanvilia.alone.analytics.UmengAnalytics;
 import com.lanvilia.alone.gamestart.GameStartBridge;
 import com.lanvilia.alone.input.TouchDispatcher;
-import com.lanvilia.alone.net.HttpClient;
 import com.lanvilia.alone.pay.PayManager;
 import com.lanvilia.alone.util.AppLogger;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
@@ -62,7 +62,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void initChannelDiff() {
-        ChannelDiffManager.INSTANCE.initAdSdk(this);
+        ChannelDiffManager.INSTANCE.adSdkInit(this);
         ChannelDiffManager.INSTANCE.initBillingClient(this);
     }
 
@@ -81,7 +81,7 @@ public final class MainActivity extends AppCompatActivity {
         params.put("uid", userId);
         params.put("sourcePlat", "1");
         params.put("sourceGindex", "YOUR_SOURCE_GINDEX");
-        HttpClient.get("apiuser/v1/google/pay/IsBuySuccess", HttpUtil.formatQueryData(params), new BaseResultBooleanToken().getType(), new PayCheckCallback());
+        HttpUtil.get("apiuser/v1/google/pay/IsBuySuccess", HttpUtil.formatQueryData(params), new BaseResultBooleanToken().getType(), new PayCheckCallback());
     }
 
     /**
@@ -98,6 +98,7 @@ public final class MainActivity extends AppCompatActivity {
         // layout.
         GameStartBridge gameStartBridge = new GameStartBridge(this, (FrameLayout) this.findCachedView(R.id.game_fl), ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
         this.gameView = gameStartBridge;
+        this.touchListener = new TouchDispatcher();
         gameStartBridge.start();
     }
 
@@ -172,7 +173,7 @@ public final class MainActivity extends AppCompatActivity {
         window.clearFlags(1024);
         window.addFlags(128);
         if (Build.VERSION.SDK_INT >= 21) {
-            window.addFlags(Window.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(0xFF000000);
         }
         // 1 is SCREEN_ORIENTATION_PORTRAIT, matching setScreenOrientation(1) in the anti-addiction

@@ -12,8 +12,8 @@ import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
 import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
 
-import f.s;
-import f.z.c.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 public final class PaySuccessCallback implements NetCallback<BaseResult<Boolean>> {
     /**
@@ -58,7 +58,7 @@ public final class PaySuccessCallback implements NetCallback<BaseResult<Boolean>
                 dialog.dismissProgress();
             }
 
-            p<Boolean, String, s>
+            Function2<Boolean, String, Unit>
                     callback = ChannelDiffManager.INSTANCE
                     .getPayResultCallback();
             if (callback != null) {
@@ -88,7 +88,7 @@ public final class PaySuccessCallback implements NetCallback<BaseResult<Boolean>
         // The server's message is used when present. A missing or empty message falls back to the
         // generic retry text.
         if (msg != null && msg.length() > 0) {
-            p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE
+            Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE
                     .getPayResultCallback();
             if (callback != null) {
                 callback.invoke(Boolean.valueOf(false), "发货失败: " + t.getMsg());
@@ -97,7 +97,7 @@ public final class PaySuccessCallback implements NetCallback<BaseResult<Boolean>
             return;
         }
 
-        p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE
+        Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE
                 .getPayResultCallback();
         if (callback != null) {
             callback.invoke(Boolean.valueOf(false), "发货失败，请打开重试～");
@@ -117,7 +117,7 @@ public final class PaySuccessCallback implements NetCallback<BaseResult<Boolean>
         }
 
         if (success) {
-            p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE
+            Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE
                     .getPayResultCallback();
             if (callback != null) {
                 callback.invoke(false, "发货失败，请打开重试～");

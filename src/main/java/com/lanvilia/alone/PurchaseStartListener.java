@@ -14,8 +14,8 @@ import com.android.billingclient.api.BillingResult;
 import com.lanvilia.alone.pay.CgSkuDetail;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
 
-import f.s;
-import f.z.c.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * 开启购买
@@ -51,7 +51,7 @@ public final class PurchaseStartListener implements BillingClientStateListener {
 
 
         // Any non-OK setup code is reported as a failed connection to the Google server.
-        p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
+        Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
         if (callback != null) {
             callback.invoke(false, "连接谷歌服务器失败");
         }
@@ -68,7 +68,7 @@ public final class PurchaseStartListener implements BillingClientStateListener {
      */
     @Override
     public void onBillingServiceDisconnected() {
-        p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
+        Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
         if (callback != null) {
             callback.invoke(false, "连接谷歌服务器失败");
         }

@@ -16,9 +16,9 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.lanvilia.alone.pay.CgSkuDetail;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
 
-import f.s;
-import f.z.c.l;
-import f.z.c.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,11 +32,11 @@ public final class SkuQueryBillingListener implements BillingClientStateListener
      * Receives the converted list. It is called only after a successful query, so on failure the
      * caller gets nothing here.
      */
-    final l<ArrayList<CgSkuDetail>, s> callback;
+    final Function1<ArrayList<CgSkuDetail>, Unit> callback;
 
-    SkuQueryBillingListener(l<? super ArrayList<CgSkuDetail>, s> callback) {
+    SkuQueryBillingListener(Function1<? super ArrayList<CgSkuDetail>, Unit> callback) {
         // The raw cast drops the wildcard, so the field can be invoked with an ArrayList directly.
-        this.callback = (l<ArrayList<CgSkuDetail>, s>) (l) callback;
+        this.callback = (Function1<ArrayList<CgSkuDetail>, Unit>) (Function1) callback;
     }
 
     @Override
@@ -74,13 +74,13 @@ public final class SkuQueryBillingListener implements BillingClientStateListener
         }
 
         // A non-OK setup result is reported as a failed connection to the Google server.
-        p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
+        Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
         if (callback != null) {
             callback.invoke(false, "连接谷歌服务器失败");
         }
     }
 
-    private static void onSkuDetailsLoaded(final l<? super ArrayList<CgSkuDetail>, s> callback,
+    private static void onSkuDetailsLoaded(final Function1<? super ArrayList<CgSkuDetail>, Unit> callback,
                                            BillingResult billingResult,
                                            List<SkuDetails> sku) {
 
@@ -117,7 +117,7 @@ public final class SkuQueryBillingListener implements BillingClientStateListener
     @Override
     public void onBillingServiceDisconnected() {
 
-        p<Boolean, String, s> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
+        Function2<Boolean, String, Unit> callback = ChannelDiffManager.INSTANCE.getPayResultCallback();
         if (callback != null) {
             callback.invoke(false, "连接谷歌服务器失败");
         }

@@ -74,7 +74,7 @@ public class SalBridge {
      */
     private Object lastValue = null;
 
-    private Platform platform = null;
+    private SalCallback platform = null;
     private JavaCallback getCanvas;
     private JavaCallback setCanvas;
     private JavaVoidCallback openDebugger;
@@ -225,13 +225,13 @@ public class SalBridge {
         EngineState.destroyed = false;
     }
 
-    public void setPlatform(Platform pf) {
+    public void setPlatform(SalCallback pf) {
         this.platform = pf;
     }
 
     public void notifyPlatform(String notify) {
         if (platform != null) {
-            platform.onMessage(notify);
+            platform.onError(notify);
         }
     }
 
@@ -310,8 +310,8 @@ public class SalBridge {
                 if (parameters.length() > 1) {
                     fps = readInt(parameters, 1);
                 }
-                if (EngineState.gameView != null) {
-                    EngineState.gameView.setFPS(fps);
+                if (EngineState.glView != null) {
+                    EngineState.glView.setFPS(fps);
                 }
             }
 
@@ -2340,10 +2340,21 @@ public class SalBridge {
                     url = readString(parameters, i);
                 }
                 i += 1;
+                V8Function func = null;
                 if (parameters.length() > i) {
-                    readFunction(parameters, i);
+                    func = readFunction(parameters, i);
                 }
-                platform.openWebView(url, callback);
+                if (func != null) {
+                    final V8Function finalFunc = func;
+                    callback = new ActionCallback() {
+
+                        @Override
+                        public void onResult(JSONObject result) {
+                            EngineState.invokeResult(finalFunc, false, result);
+                        }
+                    };
+                }
+                platform.onRequest(url, callback);
             }
 
         };
@@ -2479,7 +2490,7 @@ public class SalBridge {
                 if (platform == null) {
                     return;
                 }
-                platform.recharge();
+                platform.onRecharge();
             }
 
         };
@@ -2602,7 +2613,7 @@ public class SalBridge {
                         }
                     };
                 }
-                platform.payMoney(point, itemInfo, callback);
+                platform.onCommand(point, itemInfo, callback);
             }
 
         };
@@ -2612,7 +2623,7 @@ public class SalBridge {
             public Object invoke(V8Object receiver, V8Array parameters) {
                 V8Object data = new V8Object(receiver.getRuntime());
                 if (platform != null) {
-                    JSONObject rawData = platform.getUserData();
+                    JSONObject rawData = platform.getExtraInfo();
                     pushJsonObject(data, rawData);
                 }
                 return data;
@@ -2625,7 +2636,7 @@ public class SalBridge {
             public Object invoke(V8Object receiver, V8Array parameters) {
                 V8Object data = new V8Object(receiver.getRuntime());
                 if (platform != null) {
-                    JSONObject rawData = platform.getGameInfo();
+                    JSONObject rawData = platform.getPlatformInfo();
                     pushJsonObject(data, rawData);
                 }
                 return data;
@@ -2751,7 +2762,7 @@ public class SalBridge {
                         }
                     };
                 }
-                platform.collect(type, callback);
+                platform.onQuery(type, callback);
             }
 
         };
@@ -2781,7 +2792,7 @@ public class SalBridge {
                     };
                 }
                 try {
-                    platform.sendMessage(content, callback);
+                    platform.callPlatform(content, callback);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -2826,7 +2837,7 @@ public class SalBridge {
                         }
                     };
                 }
-                platform.callInput(rootData, callback);
+                platform.onEvent(rootData, callback);
             }
 
         };
@@ -2981,7 +2992,7 @@ public class SalBridge {
     }
 
     private void setDebugEnabled(int point) {
-        EngineState.debugEnabled = true;
+        EngineState.profilingEnabled = true;
     }
 
     /**
@@ -3286,7 +3297,7 @@ public class SalBridge {
         Object action = elements.get(actionId);
         if (target instanceof SceneNode && action instanceof ActionStep) {
             if (callback == null) {
-                ((SceneNode) target).runAction((ActionStep) action, null);
+                ((SceneNode) target).applyAction((ActionStep) action, null);
             } else {
                 ActionCallback finish = new ActionCallback() {
 
@@ -3299,7 +3310,7 @@ public class SalBridge {
                         }
                     }
                 };
-                ((SceneNode) target).runAction((ActionStep) action, finish);
+                ((SceneNode) target).applyAction((ActionStep) action, finish);
             }
             // The action id is consumed by running it. A second SAL_runAction with the same action
             // id finds nothing and does nothing, so scripts must create a new action for each run.
@@ -3969,7 +3980,7 @@ public class SalBridge {
                 EngineState.invokeResult(success ? onSuccess : onFail, success, result);
             }
         };
-        return platform.showAdVideo(name, callback);
+        return platform.showRewardAd(name, callback);
     }
 
     /**

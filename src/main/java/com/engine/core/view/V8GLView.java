@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import com.engine.core.input.InputManager;
-import com.engine.core.state.EngineState;
+import com.ralnetix.engine.core.EngineState;
 
 import java.util.Timer;
 import java.util.TimerTask;

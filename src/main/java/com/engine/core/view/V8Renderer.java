@@ -3,17 +3,17 @@ package com.engine.core.view;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
-import com.engine.bridge.PlatformBridge;
-import com.engine.core.audio.Expirable;
+import com.ralnetix.bridge.SalBridge;
+import com.ralnetix.engine.media.Expirable;
 import com.engine.core.input.InputManager;
 import com.engine.core.resource.AssetManager;
-import com.engine.core.resource.AssetRegistry;
-import com.engine.core.resource.SceneManager;
-import com.engine.core.resource.Updatable;
+import com.ralnetix.engine.util.AssetRegistry;
+import com.ralnetix.engine.util.SceneManager;
+import com.ralnetix.engine.util.Updatable;
 import com.app.scene.SceneNode;
 import com.app.scene.TextNode;
 import com.engine.core.script.ScriptTask;
-import com.engine.core.state.EngineState;
+import com.ralnetix.engine.core.EngineState;
 import com.engine.core.task.Scheduled;
 import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
@@ -320,7 +320,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
                     v8Runtime.release(false);
                     v8Runtime = null;
                 }
-                PlatformBridge.getInstance().dispose();
+                SalBridge.getInstance().dispose();
                 shutdownEngine();
                 AssetManager.getInstance().loadAssets();
                 EngineState.shutdownDone = true;
@@ -421,7 +421,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
             }
 
         } catch (Throwable err) {
-            PlatformBridge.getInstance().notifyPlatform(EngineState.stackTraceOf(err));
+            SalBridge.getInstance().notifyPlatform(EngineState.stackTraceOf(err));
         }
     }
 
@@ -444,7 +444,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
             EngineState.resetState();
             shutdownEngine();
             v8Runtime = V8.createV8Runtime();
-            PlatformBridge.getInstance().init(v8Runtime);
+            SalBridge.getInstance().init(v8Runtime);
             // Cleared so onDrawFrame leaves its shutdown branch and renders again.
             EngineState.shuttingDown = false;
             EngineState.shutdownDone = false;
@@ -453,7 +453,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
             GLES20.glClearColor(0, 0, 0, 0);
             if (readyListener != null) readyListener.onReady();
         } catch (Throwable err) {
-            PlatformBridge.getInstance().notifyPlatform(EngineState.stackTraceOf(err));
+            SalBridge.getInstance().notifyPlatform(EngineState.stackTraceOf(err));
         }
     }
 

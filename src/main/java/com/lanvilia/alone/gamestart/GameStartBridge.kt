@@ -10,7 +10,7 @@ import com.ralnetix.engine.core.ActionCallback
 import com.ralnetix.engine.core.EngineState
 import com.engine.core.view.V8GLView
 import com.ralnetix.engine.assets.AssetCache
-import com.ralnetix.engine.assets.AssetRegistry
+import com.ralnetix.engine.util.AssetRegistry
 import com.lanvilia.alone.ChannelDiffManager
 import com.lanvilia.alone.MainActivity
 import com.lanvilia.alone.analytics.UmengAnalytics
@@ -146,9 +146,9 @@ class GameStartBridge(
         } else {
             resName = pictureName
         }
-        val data = AssetRegistry.instance().readBytes(pictureName)
+        val data = AssetRegistry.getInstance().readBytes(pictureName)
         if (data != null && data.isNotEmpty()) {
-            AssetRegistry.instance().saveBytes(activity.getExternalFilesDir(null)?.absolutePath + File.separator + "antiCachePic" + File.separator + resName, data, false, false)
+            AssetRegistry.getInstance().saveBytes(activity.getExternalFilesDir(null)?.absolutePath + File.separator + "antiCachePic" + File.separator + resName, data, false, false)
         }
         return "antiCachePic" + File.separator + resName
     }
@@ -172,8 +172,8 @@ class GameStartBridge(
 
     private fun setupBridge() {
         // Purchase results go to whichever callback the latest showRewardAd call stored.
-        ChannelDiffManager.setPurchaseSuccessCallback { _, json ->
-            diffCallback?.call(json)
+        ChannelDiffManager.INSTANCE.setPurchaseSuccessCallback { _, json ->
+            diffCallback?.onResult(json)
         }
         SalBridge.getInstance().setPlatform(object : SalCallback {
 
@@ -202,7 +202,7 @@ class GameStartBridge(
                 if (success == false) {
                     val json = JSONObject()
                     json.put("status", "0")
-                    loginCallback?.call(json)
+                    loginCallback?.onResult(json)
                 }
             }
 
@@ -213,7 +213,7 @@ class GameStartBridge(
                 json.put("status", success)
                 json.put("userName", username)
                 json.put("password", pwd)
-                callback?.call(json)
+                callback?.onResult(json)
             }
 
             // The chain goes random user, then login, then user id. If the random user request
@@ -233,7 +233,7 @@ class GameStartBridge(
                     CgAntiAddiction.getInstance().getUserId(activity)
                 }.getOrDefault("")
                 result.put("userId", userId.element)
-                callback?.call(result)
+                callback?.onResult(result)
             }
 
             override fun getExtraInfo(): JSONObject {
@@ -256,11 +256,11 @@ class GameStartBridge(
                     val json = JSONObject()
                     json.put("result", true)
                     json.put("requestCode", requestCode)
-                    diffCallback?.call(json)
+                    diffCallback?.onResult(json)
                     return ""
                 }
                 val code = requestCode ?: ""
-                ChannelDiffManager.showAdOnUiThread(activity, code)
+                ChannelDiffManager.INSTANCE.showAdOnUiThread(activity, code)
                 return code
             }
 
@@ -309,7 +309,7 @@ class GameStartBridge(
                             if (TextUtils.isEmpty(userId.element as CharSequence?)) NetRequestManager.getLaunchRandomUser(activity, DeviceIdProvider.getDeviceId(activity)) { success -> onLaunchRandomUser(userId, result, callback, success) }
                             else {
                                 result.put("userId", userId.element)
-                                callback?.call(result)
+                                callback?.onResult(result)
                                 return
                             }
                             return
@@ -353,12 +353,12 @@ class GameStartBridge(
                         } else {
                             val resultParam = applyMxumData(params)
                             val response = JSONObject(mapOf("msg" to resultParam))
-                            callback?.call(response)
+                            callback?.onResult(response)
                         }
                     }
                 } catch (e: Exception) {
                     val json = JSONObject().put("msg", e.toString())
-                    callback?.call(json)
+                    callback?.onResult(json)
                 }
             }
 
@@ -402,7 +402,7 @@ class GameStartBridge(
             override fun continuePlay() {
                 val json = JSONObject()
                 json.put("status", "1")
-                loginCallback?.call(json)
+                loginCallback?.onResult(json)
                 UmengAnalytics.trackEvent(activity, "game_progress_event", mapOf(
                     "type" to "2",
                     "progress_name" to "start_game_event"
@@ -457,7 +457,7 @@ class GameStartBridge(
                 try {
                     // The callback passed here clears the asset cache before the script is loaded.
                     glView = V8GLView(activity) {
-                        AssetRegistry.instance().clearCache()
+                        AssetRegistry.getInstance().clearCache()
                         loadAndRunScript()
                     }
                     val view = glView!!
@@ -477,7 +477,7 @@ class GameStartBridge(
         // resultCode and data are ignored; any return with the matching code sends an empty JSON
         // object.
         if (requestCode == this.requestCode) {
-            resultCallback?.call(JSONObject())
+            resultCallback?.onResult(JSONObject())
         }
     }
 

@@ -36,15 +36,15 @@ public final class DataReportManager {
             JsonObject jsonBuilder = new JsonObject();
             jsonBuilder.addProperty("deviceId", HttpUtil.generatePhoneId(context));
             CgAntiAddiction mCgAntiAddiction = CgAntiAddiction.getInstance();
-            Intrinsics.b(mCgAntiAddiction, "CgAntiAddiction.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(mCgAntiAddiction, "CgAntiAddiction.getInstance()");
             jsonBuilder.addProperty("gindex", mCgAntiAddiction.getSourceGindex());
             CgAntiAddiction mCgAntiAddictionn = CgAntiAddiction.getInstance();
-            Intrinsics.b(mCgAntiAddictionn, "CgAntiAddiction.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(mCgAntiAddictionn, "CgAntiAddiction.getInstance()");
             jsonBuilder.addProperty("gname", mCgAntiAddictionn.getGameName());
             jsonBuilder.addProperty("uid",CgAntiAddiction.getInstance().getUserId(context));
             jsonBuilder.addProperty("platformName", "android");
             CgAntiAddiction mCgAntiAddictionnn = CgAntiAddiction.getInstance();
-            Intrinsics.b(mCgAntiAddictionnn, "CgAntiAddiction.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(mCgAntiAddictionnn, "CgAntiAddiction.getInstance()");
             jsonBuilder.addProperty("sourcePlatform",mCgAntiAddictionnn.getSourcePlatFrom());
             jsonBuilder.addProperty("reportEvent", reportEvent);
             PackageManager packageManager = context != null ? context.getPackageManager() : null;
@@ -58,7 +58,7 @@ public final class DataReportManager {
             }
             jsonBuilder.addProperty("version", packageInfo != null ? packageInfo.versionName : null);
             String body = jsonBuilder.toString();
-            Intrinsics.b(body, "jsonObject.toString()");
+            Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
             // The anonymous TypeToken subclass keeps the generic BaseResult<Unit> type for Gson at
             // runtime, which a plain class literal would lose.
             Type type = (new TypeToken<BaseResult<Unit>>() {
@@ -72,7 +72,7 @@ public final class DataReportManager {
 
                 @Override
                 public void onNext(BaseResult<Unit> result) {
-                    Intrinsics.f(result, "result");
+                    Intrinsics.checkNotNullParameter(result, "result");
                     // On a non-ok result, the server error message is logged ahead of the body.
                     Log.d("DataReportManager", result.isOk() ? "上报成功: " + jsonBuilder.toString() : result.getErrorMsg() + " 上报失败: " + jsonBuilder.toString());
                 }

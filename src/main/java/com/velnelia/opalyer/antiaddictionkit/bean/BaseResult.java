@@ -1,0 +1,50 @@
+package com.velnelia.opalyer.antiaddictionkit.bean;
+
+/**
+ * The server's reply: {"code":..,"msg":..,"errorMsg":..,"data":..}. Code 200 is success.
+ */
+public class BaseResult<T> {
+
+    public static final int CODE_OK = 200;
+
+    private int code;
+    private String msg;
+    private String errorMsg;
+    private T data;
+
+    public boolean isOk() {
+        return code == CODE_OK;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}

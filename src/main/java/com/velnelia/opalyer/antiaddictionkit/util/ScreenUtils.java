@@ -1,0 +1,20 @@
+package com.velnelia.opalyer.antiaddictionkit.util;
+
+import android.content.Context;
+
+/**
+ * Screen size in pixels, from the context's display metrics.
+ */
+public final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}
