@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,8 @@ public class RunApp {
         PrintStream out = System.out;
         System.setOut(new PrintStream(new LineTee(out, scriptLog), true, StandardCharsets.UTF_8));
         try {
+            // A device has external storage: GameStartBridge keeps the game under the OBB folder.
+            ShadowEnvironment.addExternalDir("sdcard");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             System.out.println("[RunApp] MxApplication and MainActivity created and resumed");
             // The main looper runs the app's main-thread work; its clock follows real time.
@@ -53,8 +56,10 @@ public class RunApp {
             }
             System.setOut(out);
             report(server, scriptLog);
+            long closing = System.currentTimeMillis();
             controller.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("[RunApp] MainActivity paused and destroyed in " + (System.currentTimeMillis() - closing) + " ms");
         } finally {
             System.setOut(out);
             ShadowGLSurfaceView.stopAll();
@@ -67,6 +72,8 @@ public class RunApp {
         for (String request : server.getRequests()) System.out.println("    " + request);
         System.out.println("[RunApp] platform log:");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            // Robolectric's and androidx.test's own lines.
+            if (item.tag.equals("LifecycleMonitor") || item.tag.equals("OverlayConfig")) continue;
             System.out.println("    " + "VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg);
         }
         System.out.println("[RunApp] script log:");

@@ -264,7 +264,7 @@ class GameStartBridge(
                 return code
             }
 
-            override fun onRequest(method: String, callback: ActionCallback) {
+            override fun onRequest(method: String?, callback: ActionCallback?) {
             }
 
             override fun exit() {
@@ -273,10 +273,10 @@ class GameStartBridge(
                 }
             }
 
-            override fun onQuery(method: String, callback: ActionCallback) {
+            override fun onQuery(method: String?, callback: ActionCallback?) {
             }
 
-            override fun onCommand(method: Int, params: JSONObject, callback: ActionCallback?) {
+            override fun onCommand(method: Int, params: JSONObject?, callback: ActionCallback?) {
             }
 
             // mallCallback is replaced on every call. Empty params or unparsable JSON return
