@@ -55,6 +55,7 @@ public class GameServer {
     private final AtomicLong nextOrder = new AtomicLong(1);
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean confirmPurchases;
+    private volatile String serviceDate;
     private HttpServer server;
 
     /**
@@ -96,6 +97,11 @@ public class GameServer {
         confirmPurchases = confirm;
     }
 
+    /** serviceDate answers this date ("yyyy-MM-dd HH:mm:ss") instead of now; null returns to now. */
+    public void setServiceDate(String date) {
+        serviceDate = date;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String method = exchange.getRequestMethod();
@@ -110,7 +116,8 @@ public class GameServer {
                     break;
                 case "apiuser/v1/common/serviceDate":
                     reply = "GET".equals(method)
-                            ? result(200, "success", null, GSON.toJsonTree(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())))
+                            ? result(200, "success", null, GSON.toJsonTree(serviceDate != null ? serviceDate
+                                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())))
                             : null;
                     break;
                 case "apitool/v1/mxcms/engine/reportedData/IndependentReportInfo":

@@ -14,10 +14,6 @@ public class LoginResult {
         return uid;
     }
 
-    public void setUid(long uid) {
-        this.uid = uid;
-    }
-
     public String getUserName() {
         return userName;
     }
@@ -36,9 +32,5 @@ public class LoginResult {
 
     public int getAge() {
         return age;
-    }
-
-    public void setAge(int age) {
-        this.age = age;
     }
 }
