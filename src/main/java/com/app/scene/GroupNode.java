@@ -79,15 +79,4 @@ public class GroupNode extends Node
 
   protected void onTextureMissing()
   { System.out.println("texture missing: " + textureKey); }
-
-  @Override
-  public void dispose()
-  {
-    if (texture != null)
-    {
-      SceneManager.getInstance().releaseTexture(texture);
-      texture = null;
-    }
-    super.dispose();
-  }
 }

@@ -1,5 +1,7 @@
 package com.app.scene;
 
+import android.graphics.Bitmap;
+
 import com.app.engine.core.Texture;
 import com.app.engine.util.Geometry;
 import com.ralnetix.engine.core.ActionCallback;
@@ -35,6 +37,16 @@ public class Node extends SceneNode
 
   public boolean isDestroyed()
   { return destroyed; }
+
+  /**
+   * Shows the bitmap as the node's own texture: made on the first call, given new pixels later.
+   */
+  protected void showBitmap(Bitmap bitmap)
+  {
+    if (texture == null) { texture = SceneManager.getInstance().createTexture(bitmap); }
+    else { SceneManager.getInstance().updateTexture(texture, bitmap); }
+    invalidate();
+  }
 
   // ---------------------------------------
   // drawing
@@ -300,6 +312,12 @@ public class Node extends SceneNode
   @Override
   public void dispose()
   {
+    // the texture the node holds is released here; a subclass releases any others itself
+    if (texture != null)
+    {
+      SceneManager.getInstance().releaseTexture(texture);
+      texture = null;
+    }
     destroyed = true;
     startAction = null;
     endAction = null;

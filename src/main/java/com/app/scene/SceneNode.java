@@ -748,8 +748,8 @@ public class SceneNode
     stepRotation();
     stepAlpha();
 
-    // handle callbacks via engine state work-to-do list
-    if (!isAnimating() && actionCallback != null) { EngineState.disposeQueue.add(this); }
+    // handle callbacks via engine state work-to-do list, once a sequence has no steps left
+    if (!isAnimating() && actions == null && actionCallback != null) { EngineState.disposeQueue.add(this); }
   }
 
   /**

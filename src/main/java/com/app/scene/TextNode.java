@@ -285,8 +285,9 @@ public class TextNode extends Node
       {
         char c = paragraph.charAt(i);
         float cw = measure(paint, String.valueOf(c));
-        if (w + cw > limit && i > start) { break; }
+        // a space that does not fit is still the break: the next line does not start with it
         if (c == ' ') { lastSpace = i; }
+        if (w + cw > limit && i > start) { break; }
         w += cw;
         i++;
       }
@@ -358,10 +359,7 @@ public class TextNode extends Node
       }
     }
 
-    if (texture == null)
-    { texture = SceneManager.getInstance().createTexture(bitmap); }
-    else
-    { SceneManager.getInstance().updateTexture(texture, bitmap); }
+    showBitmap(bitmap);
   }
 
   private void drawGlyphs(Canvas canvas, String line, float x, float top)
@@ -407,11 +405,6 @@ public class TextNode extends Node
   @Override
   public void dispose()
   {
-    if (texture != null)
-    {
-      SceneManager.getInstance().releaseTexture(texture);
-      texture = null;
-    }
     if (style != null)
     {
       EngineState.timedTasks.remove(style);

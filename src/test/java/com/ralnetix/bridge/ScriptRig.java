@@ -15,16 +15,16 @@ import java.util.List;
 
 /**
  * Test helper: runs the real engine (V8Renderer, SalBridge, EngineState) on the test thread, as the
- * GL thread would. A script reports values with SAL_sendMessage(JSON.stringify(value)); they land
- * in {@link #messages}. Every other platform call is recorded by name in {@link #calls}.
+ * GL thread would. A script reports values with report(v) (SAL_sendMessage of {report: v}) into
+ * {@link #messages}; other platform calls are recorded in {@link #calls} and get {@link #answer}.
  */
 public class ScriptRig implements SalCallback {
 
+    public static final String HELPER = "function report(v) { SAL_sendMessage(JSON.stringify({report: v})); }";
     public final V8Renderer renderer = new V8Renderer(null);
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public final List<String> errors = Collections.synchronizedList(new ArrayList<>());
-    /** What callPlatform answers to a message that is not a report; null answers nothing. */
     public JSONObject answer;
 
     /** Starts the engine on a surface of the given size, as a device's GL thread does. */
@@ -32,10 +32,14 @@ public class ScriptRig implements SalCallback {
         ScriptRig rig = new ScriptRig();
         EngineState.activity = Robolectric.buildActivity(Activity.class).setup().get();
         EngineState.designWidth = EngineState.designHeight = 0;
+        EngineState.refreshRate = 60;
+        EngineState.timeBased = false;
+        EngineState.skipFrames = EngineState.pauseRequest = 0;
         EngineState.initSurfaceSize(surfaceWidth, surfaceHeight);
         rig.renderer.onSurfaceCreated(null, null);
         SalBridge.getInstance().setPlatform(rig);
         rig.renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
+        rig.run(HELPER);
         return rig;
     }
 
@@ -60,6 +64,20 @@ public class ScriptRig implements SalCallback {
         return messages.get(messages.size() - 1);
     }
 
+    /** The reported values as text. */
+    public List<String> reports() {
+        List<String> out = new ArrayList<>();
+        synchronized (messages) {
+            for (JSONObject m : messages) out.add(String.valueOf(m.opt("report")));
+        }
+        return out;
+    }
+
+    private void call(String name, ActionCallback callback) {
+        calls.add(name);
+        if (callback != null && answer != null) callback.onResult(answer);
+    }
+
     @Override
     public void callPlatform(String params, ActionCallback callback) {
         try {
@@ -69,25 +87,20 @@ public class ScriptRig implements SalCallback {
                 return;
             }
         } catch (Exception ignored) { }
-        calls.add("callPlatform " + params);
-        if (callback != null && answer != null) callback.onResult(answer);
+        call("callPlatform " + params, callback);
     }
 
-    @Override public JSONObject getExtraInfo() { calls.add("getExtraInfo"); return new JSONObject(); }
-    @Override public void onEvent(JSONObject data, ActionCallback callback) { calls.add("onEvent " + data); }
+    @Override public JSONObject getExtraInfo() { calls.add("getExtraInfo"); return answer; }
+    @Override public void onEvent(JSONObject data, ActionCallback cb) { call("onEvent " + data, cb); }
     @Override public void onRecharge() { calls.add("onRecharge"); }
-    @Override public String showRewardAd(String requestCode, ActionCallback callback) {
-        calls.add("showRewardAd " + requestCode);
-        if (callback != null && answer != null) callback.onResult(answer);
-        return "";
-    }
-    @Override public void onRequest(String method, ActionCallback callback) { calls.add("onRequest " + method); }
+    @Override public String showRewardAd(String code, ActionCallback cb) { call("showRewardAd " + code, cb); return ""; }
+    @Override public void onRequest(String method, ActionCallback cb) { call("onRequest " + method, cb); }
     @Override public void exit() { calls.add("exit"); }
-    @Override public void onQuery(String method, ActionCallback callback) { calls.add("onQuery " + method); }
-    @Override public void onCommand(int method, JSONObject params, ActionCallback callback) { calls.add("onCommand " + method); }
-    @Override public void openMenu(ActionCallback callback) { calls.add("openMenu"); }
+    @Override public void onQuery(String method, ActionCallback cb) { call("onQuery " + method, cb); }
+    @Override public void onCommand(int method, JSONObject params, ActionCallback cb) { call("onCommand " + method + " " + params, cb); }
+    @Override public void openMenu(ActionCallback cb) { call("openMenu", cb); }
     @Override public void onError(String msg) { errors.add(msg); }
-    @Override public void login(ActionCallback callback) { calls.add("login"); }
-    @Override public void share(String type, String value, ActionCallback callback) { calls.add("share " + type + " " + value); }
-    @Override public JSONObject getPlatformInfo() { calls.add("getPlatformInfo"); return new JSONObject(); }
+    @Override public void login(ActionCallback cb) { call("login", cb); }
+    @Override public void share(String type, String value, ActionCallback cb) { call("share " + type + " " + value, cb); }
+    @Override public JSONObject getPlatformInfo() { calls.add("getPlatformInfo"); return answer; }
 }

@@ -22,7 +22,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -603,7 +602,7 @@ public class EngineState {
             byte[] data = new byte[0];
             if (in != null) {
                 try {
-                    data = readAll(in);
+                    data = AssetRegistry.readAll(in);
                 } finally {
                     in.close();
                 }
@@ -645,16 +644,6 @@ public class EngineState {
         String query = formEncode(fields);
         if (query.length() == 0) return url;
         return url + (url.indexOf('?') >= 0 ? "&" : "?") + query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static synchronized ExecutorService workers() {

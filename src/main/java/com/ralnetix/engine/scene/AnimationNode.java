@@ -121,14 +121,6 @@ public class AnimationNode extends Node {
         playing = false;
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
-    public int getFrameIndex() {
-        return frameIndex;
-    }
-
     @Override
     public void update() {
         super.update();

@@ -7,7 +7,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.app.scene.Node;
-import com.ralnetix.engine.util.SceneManager;
 
 /**
  * SALGraphic: one shape drawn with android.graphics.Canvas into the node's own bitmap texture.
@@ -133,20 +132,6 @@ public class GraphicNode extends Node {
             }
             canvas.drawPath(path, paint);
         }
-        if (texture == null) {
-            setTexture(SceneManager.getInstance().createTexture(bitmap));
-        } else {
-            SceneManager.getInstance().updateTexture(texture, bitmap);
-        }
-        invalidate();
-    }
-
-    @Override
-    public void dispose() {
-        if (texture != null) {
-            SceneManager.getInstance().releaseTexture(texture);
-            texture = null;
-        }
-        super.dispose();
+        showBitmap(bitmap);
     }
 }

@@ -50,10 +50,6 @@ public class WeatherNode extends Node {
         invalidate();
     }
 
-    public int getWeatherType() {
-        return weatherType;
-    }
-
     private void spawn(int i, boolean anywhere) {
         if (weatherType == RAIN) {
             size[i] = 8 + random.nextFloat() * 12;
@@ -112,20 +108,11 @@ public class WeatherNode extends Node {
                 canvas.drawCircle(px[i], py[i], size[i], paint);
             }
         }
-        if (texture == null) {
-            setTexture(SceneManager.getInstance().createTexture(bitmap));
-        } else {
-            SceneManager.getInstance().updateTexture(texture, bitmap);
-        }
-        invalidate();
+        showBitmap(bitmap);
     }
 
     @Override
     public void dispose() {
-        if (texture != null) {
-            SceneManager.getInstance().releaseTexture(texture);
-            texture = null;
-        }
         bitmap = null;
         super.dispose();
     }
