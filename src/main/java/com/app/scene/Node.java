@@ -275,14 +275,8 @@ public class Node extends SceneNode
   public void setMaskImage(String src)
   { maskImage = src; }
 
-  public String getMaskImage()
-  { return maskImage; }
-
   public void setEffect(Effect value)
   { effect = value; }
-
-  public Effect getEffect()
-  { return effect; }
 
   // ---------------------------------------
   // start and end actions

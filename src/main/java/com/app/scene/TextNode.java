@@ -27,8 +27,6 @@ public class TextNode extends Node
 {
   public static final int DEFAULT_SIZE = 24;
 
-  private final boolean editable;
-  private final boolean selectable;
   private String text = "";
   private int fontSize = DEFAULT_SIZE;
   private int fontStyle = Typeface.NORMAL;
@@ -57,8 +55,6 @@ public class TextNode extends Node
    */
   public TextNode(boolean editable, boolean selectable)
   {
-    this.editable = editable;
-    this.selectable = selectable;
     atlasFont = EngineState.atlasFont;
     fileFont = atlasFont == null ? EngineState.fileFont : null;
     fontReady = isFontReady();
@@ -89,9 +85,6 @@ public class TextNode extends Node
     stale();
     if (eventHandler != null) { eventHandler.onTextChanged(value); }
   }
-
-  public String getText()
-  { return text; }
 
   public void setColor(int argb)
   {
@@ -182,12 +175,6 @@ public class TextNode extends Node
 
   public void setEventHandler(LabelEventHandler handler)
   { eventHandler = handler; }
-
-  public boolean isEditable()
-  { return editable; }
-
-  public boolean isSelectable()
-  { return selectable; }
 
   /**
    * The laid-out width and height, padding and border included.

@@ -16,6 +16,7 @@ import com.ralnetix.engine.core.ActionStep;
 import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.font.AtlasFont;
 import com.ralnetix.engine.font.Glyph;
+import com.ralnetix.engine.model.Effect;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -207,10 +209,10 @@ public class SceneScriptTest {
 
         rig.run("SAL_setMask(s, 'mask.png', {type: 22, alpha: 0.5})");
         Node node = (Node) EngineState.sceneTree.getChildAt(0);
-        assertEquals("mask.png", node.getMaskImage());
-        assertEquals(EngineState.BlendMode.BLEND_MULTIPLY, node.getEffect().blendMode);
+        assertEquals("mask.png", ReflectionHelpers.getField(node, "maskImage"));
+        assertEquals(EngineState.BlendMode.BLEND_MULTIPLY, ((Effect) ReflectionHelpers.getField(node, "effect")).blendMode);
         rig.run("SAL_setMask(s, '')");
-        assertNull(node.getEffect());
+        assertNull(ReflectionHelpers.getField(node, "effect"));
 
         // a scaling container's children take its offset, scale and alpha
         rig.run("SAL_addElement(root, k); SAL_addElement(k, ch); SAL_setPosition(ch, 10, 10); SAL_setPosition(k, 100, 200);"

@@ -17,55 +17,27 @@ public class AntiConfig {
         return wIndex;
     }
 
-    public void setwIndex(String wIndex) {
-        this.wIndex = wIndex;
-    }
-
     public String getStyle() {
         return style;
-    }
-
-    public void setStyle(String style) {
-        this.style = style;
     }
 
     public String getLoginPicPath() {
         return loginPicPath;
     }
 
-    public void setLoginPicPath(String loginPicPath) {
-        this.loginPicPath = loginPicPath;
-    }
-
     public String getAgeTipPicPath() {
         return ageTipPicPath;
-    }
-
-    public void setAgeTipPicPath(String ageTipPicPath) {
-        this.ageTipPicPath = ageTipPicPath;
     }
 
     public String getShowText() {
         return showText;
     }
 
-    public void setShowText(String showText) {
-        this.showText = showText;
-    }
-
     public int getWidth() {
         return width;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public int getHeight() {
         return height;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 }
