@@ -76,11 +76,6 @@ public class GameServer {
         server.start();
     }
 
-    public void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

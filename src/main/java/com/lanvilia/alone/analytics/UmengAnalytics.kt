@@ -15,7 +15,6 @@ class UmengAnalytics {
         private const val KEY_DEVICE_ID = "device_id"
 
         private var preInited = false
-        private var inited = false
 
         fun preInit(context: Context) {
             preInited = true
@@ -30,7 +29,6 @@ class UmengAnalytics {
             if (!preInited) {
                 return null
             }
-            inited = true
             AppLogger.log(TAG, "init " + context.packageName)
             return Unit
         }
