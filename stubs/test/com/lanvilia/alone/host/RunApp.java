@@ -1,4 +1,4 @@
-// Stands in for a device launching the app: a Robolectric launcher (not a test), run by `mvn -q test -Dtest=RunApp`.
+// Stands in for a device launching the app: a Robolectric launcher (not a test), run by `mvn -B -ntp -q test -Dtest=RunApp` (the README's start command).
 package com.lanvilia.alone.host;
 
 import static org.robolectric.Shadows.shadowOf;
