@@ -47,8 +47,7 @@ public class SceneScriptTest {
         png("btn.png", 100, 40, false);
         png("half.png", 20, 20, true);
         png("font.png", 16, 12, false);
-        rig.run("var root = SAL_getCanvas(0, 0, 320, 480), log = [];"
-                + " function rep(v) { SAL_sendMessage(JSON.stringify({report: v})); }");
+        rig.run("var root = SAL_getCanvas(0, 0, 320, 480), log = [];");
     }
 
     private void png(String name, int w, int h, boolean clearLeft) throws Exception {
@@ -60,14 +59,9 @@ public class SceneScriptTest {
         }
     }
 
-    private String ask(String expr) {
-        rig.run("rep(" + expr + ")");
-        return rig.last().opt("report").toString();
-    }
-
     private void until(String cond) throws Exception {
-        for (int i = 0; i < 300 && !ask(cond).equals("true"); i++) { rig.frames(1); Thread.sleep(5); }
-        assertEquals(cond, "true", ask(cond));
+        for (int i = 0; i < 300 && !rig.ask(cond).equals("true"); i++) { rig.frames(1); Thread.sleep(5); }
+        assertEquals(cond, "true", rig.ask(cond));
         rig.frames(1);
     }
 
@@ -95,7 +89,7 @@ public class SceneScriptTest {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
         rig.frames(1);
-        String result = ask("log.join('|')");
+        String result = rig.ask("log.join('|')");
         rig.run("log = []");
         return result;
     }
@@ -108,11 +102,11 @@ public class SceneScriptTest {
                 + " posX: 0, posY: 0}], [{picPath: 'red.png', posX: 40, posY: 5}]]}))], a = ids[7];"
                 + " ids.forEach(function (id) { SAL_addElement(root, id); }); SAL_setPosition(a, 0, 300);");
         until("SAL_getElementWidth(ids[0]) > 0 && SAL_getElementWidth(ids[1]) > 0 && SAL_getElementWidth(a) > 0");
-        assertEquals("[-65536,8,20,10,100,40,[50,40],[60,30],10,20,30,40]", ask("[c, SAL_getElementCount(root),"
+        assertEquals("[-65536,8,20,10,100,40,[50,40],[60,30],10,20,30,40]", rig.ask("[c, SAL_getElementCount(root),"
                 + " SAL_getElementWidth(ids[0]), SAL_getElementHeight(ids[0]), SAL_getElementWidth(ids[1]),"
                 + " SAL_getElementHeight(ids[1]), SAL_getContainerSize(ids[3]), SAL_getContainerSize(ids[4]),"
                 + " SAL_getElementPosX(ids[5]), SAL_getElementPosY(ids[5]), SAL_getElementWidth(ids[5]), SAL_getElementHeight(ids[5])]"));
-        assertEquals("[320,480,60,15,true]", ask("[SAL_getElementWidth(ids[6]), SAL_getElementHeight(ids[6]),"
+        assertEquals("[320,480,60,15,true]", rig.ask("[SAL_getElementWidth(ids[6]), SAL_getElementHeight(ids[6]),"
                 + " SAL_getElementWidth(a), SAL_getElementHeight(a), SAL_getTextSize(ids[2])[0] > 0]"));
         draw();
         assertNotNull(quad(0, 0, 320, 480));
@@ -143,20 +137,20 @@ public class SceneScriptTest {
                 + " w = SALWeather('0'), b = SALButton('btn.png', '', 'B');"
                 + " [a, k, t, w, b].forEach(function (id) { SAL_addElement(root, id); }); SAL_addElement(k, ch);");
         until("SAL_getElementWidth(a) > 0 && SAL_getElementWidth(b) > 0");
-        assertEquals("[5,1]", ask("[SAL_getElementCount(root), SAL_getElementCount(k)]"));
+        assertEquals("[5,1]", rig.ask("[SAL_getElementCount(root), SAL_getElementCount(k)]"));
         rig.run("SAL_removeElement(root, a)");
-        assertEquals("[4,0]", ask("[SAL_getElementCount(root), SAL_getElementPosX(a)]"));
+        assertEquals("[4,0]", rig.ask("[SAL_getElementCount(root), SAL_getElementPosX(a)]"));
         rig.run("SAL_addElement(root, a); SAL_destroyElement(k)");
         rig.frames(1);
-        assertEquals("[4,-1,-1]", ask("[SAL_getElementCount(root), SAL_getElementPosX(k), SAL_getElementPosX(ch)]"));
+        assertEquals("[4,-1,-1]", rig.ask("[SAL_getElementCount(root), SAL_getElementPosX(k), SAL_getElementPosX(ch)]"));
 
         draw();
         assertNull(quad(0, 0, 320, 480));
-        String before = ask("SAL_getTextSize(t)[0]");
+        String before = rig.ask("SAL_getTextSize(t)[0]");
         rig.run("SAL_resetElement(a, 'btn.png'); SAL_resetElement(t, 'three three'); SAL_resetElement(w, 2);"
                 + " SAL_resetElement(b, ['red.png', '', 'X'])");
         until("SAL_getElementWidth(a) == 100 && SAL_getElementWidth(b) == 20");
-        assertTrue(Integer.parseInt(ask("SAL_getTextSize(t)[0]")) > Integer.parseInt(before));
+        assertTrue(Integer.parseInt(rig.ask("SAL_getTextSize(t)[0]")) > Integer.parseInt(before));
         draw();
         assertNotNull(quad(0, 0, 320, 480));
     }
@@ -181,7 +175,7 @@ public class SceneScriptTest {
         rig.run("var s = SALSprite('red.png'), k = SALContainer(100, 100), ch = SALSprite('red.png'); SAL_addElement(root, s);");
         until("SAL_getElementWidth(s) > 0");
         rig.run("SAL_setPosition(s, 50, 60); SAL_setElementSize(s, 40, 30); SAL_setElementScale(s, 2, 3)");
-        assertEquals("[50,60,40,30,80,90]", ask("[SAL_getElementPosX(s), SAL_getElementPosY(s), SAL_getElementWidth(s),"
+        assertEquals("[50,60,40,30,80,90]", rig.ask("[SAL_getElementPosX(s), SAL_getElementPosY(s), SAL_getElementWidth(s),"
                 + " SAL_getElementHeight(s), SAL_getElementCurWidth(s), SAL_getElementCurHeight(s)]"));
         draw();
         assertNotNull(quad(50, 60, 80, 90));
@@ -201,11 +195,11 @@ public class SceneScriptTest {
         rig.run("SAL_ninePartDivide(s, [4, 2, 4, 2], 60, 20)");
         draw();
         assertEquals(9, GlRecorder.quads.size());
-        assertEquals("[60,20]", ask("[SAL_getElementWidth(s), SAL_getElementHeight(s)]"));
+        assertEquals("[60,20]", rig.ask("[SAL_getElementWidth(s), SAL_getElementHeight(s)]"));
         rig.run("SAL_ninePartDivide(s, []); SAL_setElementVisible(s, false)");
         draw();
         assertEquals(0, GlRecorder.quads.size());
-        assertEquals("20", ask("SAL_getElementWidth(s)"));
+        assertEquals("20", rig.ask("SAL_getElementWidth(s)"));
 
         rig.run("SAL_setMask(s, 'mask.png', {type: 22, alpha: 0.5})");
         Node node = (Node) EngineState.sceneTree.getChildAt(0);
@@ -218,7 +212,7 @@ public class SceneScriptTest {
         rig.run("SAL_addElement(root, k); SAL_addElement(k, ch); SAL_setPosition(ch, 10, 10); SAL_setPosition(k, 100, 200);"
                 + " SAL_setElementScale(k, 2, 2); SAL_setElementOpacity(k, 0.5); SAL_setContainerOffset(k, 5, 0)");
         until("SAL_getElementWidth(ch) > 0");
-        assertEquals("[[100,100],20,10,40]", ask("[SAL_getContainerSize(k), SAL_getElementWidth(k), SAL_getElementHeight(k),"
+        assertEquals("[[100,100],20,10,40]", rig.ask("[SAL_getContainerSize(k), SAL_getElementWidth(k), SAL_getElementHeight(k),"
                 + " SAL_getElementCurWidth(k)]"));
         draw();
         assertEquals(0.5f, quad(130, 220, 40, 20)[1], 0.001f);
@@ -233,8 +227,8 @@ public class SceneScriptTest {
                 + " SAL_setTextColor(t, SALColor(0, 255, 0)); SAL_setTextColor(b, SALColor(0, 0, 255));"
                 + " var s1 = SAL_getTextSize(t); SAL_setTextFontSize(t, 20, 100, 30); var s2 = SAL_getTextSize(t);"
                 + " SAL_setTextStyle(t, {style: 1, color: 0, weight: 2}); SAL_setTextFontSize(p, 0, 0, 40);");
-        assertEquals("[[45,12],[20,24],[24,28]]", ask("[s1, s2, SAL_getTextSize(t)]"));
-        assertTrue(Integer.parseInt(ask("SAL_getTextSize(p)[1]")) >= 40);
+        assertEquals("[[45,12],[20,24],[24,28]]", rig.ask("[s1, s2, SAL_getTextSize(t)]"));
+        assertTrue(Integer.parseInt(rig.ask("SAL_getTextSize(p)[1]")) >= 40);
         java.lang.reflect.Field color = TextNode.class.getDeclaredField("color");
         color.setAccessible(true);
         assertEquals(0xFF00FF00, color.getInt(EngineState.sceneTree.getChildAt(0)));
@@ -270,15 +264,15 @@ public class SceneScriptTest {
         until("SAL_getElementWidth(s) > 0");
         rig.run("SAL_runAction(s, SALAction({type: 'zoom', duration: 500, targetX: 2, targetY: 2}), end)");
         rig.frames(15);
-        String mid = ask("[SAL_getElementCurWidth(s), done]");
+        String mid = rig.ask("[SAL_getElementCurWidth(s), done]");
         assertTrue(mid, mid.equals("[29,0]") || mid.equals("[30,0]"));
         rig.frames(16);
-        assertEquals("[40,1]", ask("[SAL_getElementCurWidth(s), done]"));
+        assertEquals("[40,1]", rig.ask("[SAL_getElementCurWidth(s), done]"));
         rig.run("SAL_runAction(s, SALAction({type: 'group', actions: [SALAction({type: 'zoom', duration: 100, targetX: 3,"
                 + " targetY: 3}), SALAction({type: 'fade', duration: 100, opacity: 0.5})]}), end)");
         rig.frames(7);
         draw();
-        assertEquals("[60,2]", ask("[SAL_getElementCurWidth(s), done]"));
+        assertEquals("[60,2]", rig.ask("[SAL_getElementCurWidth(s), done]"));
         assertEquals(0.5f, quad(0, 0, 60, 30)[1], 0.001f);
 
         rig.run("SAL_runAction(s, SALAction({type: 'rotate', duration: 100, angle: 90, loop: true}), end)");
@@ -293,12 +287,12 @@ public class SceneScriptTest {
         rig.frames(5);
         draw();
         assertTrue(near(q1[2], GlRecorder.quads.get(0)[2]));
-        assertEquals("2", ask("done"));
+        assertEquals("2", rig.ask("done"));
 
         EngineState.timeBased = true;
         rig.run("SAL_setRotate(s, 0, -1, -1); SAL_runAction(s, SALAction({type: 'zoom', duration: 100, targetX: 1, targetY: 1}), end)");
         until("done == 3");
-        assertEquals("20", ask("SAL_getElementCurWidth(s)"));
+        assertEquals("20", rig.ask("SAL_getElementCurWidth(s)"));
     }
 
     private static ActionStep step(String json, ActionStep... steps) throws Exception {
@@ -382,13 +376,13 @@ public class SceneScriptTest {
         touch(MotionEvent.ACTION_UP, 108, 106);
         rig.frames(1);
         assertEquals("TouchDown me 7 105,105|TouchMove me 7 108,106|TouchUp me 7 108,106|onUp|Click me 7 108,106|onClick",
-                ask("log.join('|')"));
+                rig.ask("log.join('|')"));
         rig.run("log = []");
         downTime++;
         touch(MotionEvent.ACTION_DOWN, 105, 105);
         touch(MotionEvent.ACTION_CANCEL, 105, 105);
         rig.frames(1);
-        assertEquals("TouchDown me 7 105,105|TouchCancel me 7 105,105", ask("log.join('|')"));
+        assertEquals("TouchDown me 7 105,105|TouchCancel me 7 105,105", rig.ask("log.join('|')"));
         rig.run("log = []; ['Click', 'TouchDown', 'TouchUp'].forEach(function (k) { this['SAL_remove' + k](s, f[k]); })");
         assertEquals("onUp|onClick", tap(105, 105));
         assertEquals("", tap(99, 105));

@@ -60,8 +60,10 @@ public class ScriptRig implements SalCallback {
         }
     }
 
-    public JSONObject last() {
-        return messages.get(messages.size() - 1);
+    /** Runs report(expr) and answers the reported value as text. */
+    public String ask(String expr) {
+        run("report(" + expr + ")");
+        return messages.get(messages.size() - 1).opt("report").toString();
     }
 
     /** The reported values as text. */

@@ -37,12 +37,7 @@ public class MediaScriptTest {
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        rig.run("var ended = 0; function rep(v) { SAL_sendMessage(JSON.stringify({report: v})); }");
-    }
-
-    private String ask(String expr) {
-        rig.run("rep(" + expr + ")");
-        return rig.last().opt("report").toString();
+        rig.run("var ended = 0;");
     }
 
     /** Plays the players' clock on by millis, then runs a frame. */
@@ -62,12 +57,12 @@ public class MediaScriptTest {
         rig.run("SAL_pauseAudio(a)");
         play(2000);
         assertEquals(State.PAUSED, player.getState());
-        assertEquals("0", ask("ended"));
+        assertEquals("0", rig.ask("ended"));
         rig.run("SAL_resumeAudio(a); SAL_setAudioVolume(a, 0.2)");
         assertEquals(0.2f, player.getLeftVolume(), 0);
         play(700);
         play(2000);
-        assertEquals("1", ask("ended"));
+        assertEquals("1", rig.ask("ended"));
 
         // background music loops and never completes; stop ends it without the function
         rig.run("var m = SALAudio(); SAL_playAudio(m, 'a.mp3', 1, true, function () { ended += 10; });");
@@ -80,7 +75,7 @@ public class MediaScriptTest {
         // a file that cannot be played counts as ended
         rig.run("SAL_playAudio(SALAudio(), 'none.mp3', 1, false, function () { ended += 100; });");
         play(0);
-        assertEquals("101", ask("ended"));
+        assertEquals("101", rig.ask("ended"));
     }
 
     @Test
@@ -88,11 +83,11 @@ public class MediaScriptTest {
         rig.run("var v = SALVideo(false), l = SALVideo(true), x = SALVideo(false); SAL_playVideo(v, 'v.mp4');"
                 + " SAL_playVideo(l, 'v.mp4'); SAL_playVideo(x, 'none.mp4');");
         play(0);
-        assertEquals("[false,false,true]", ask("[SAL_videoFinish(v), SAL_videoFinish(l), SAL_videoFinish(x)]"));
+        assertEquals("[false,false,true]", rig.ask("[SAL_videoFinish(v), SAL_videoFinish(l), SAL_videoFinish(x)]"));
         play(500);
-        assertEquals("false", ask("SAL_videoFinish(v)"));
+        assertEquals("false", rig.ask("SAL_videoFinish(v)"));
         play(600);
         play(2000);
-        assertEquals("[true,false]", ask("[SAL_videoFinish(v), SAL_videoFinish(l)]"));
+        assertEquals("[true,false]", rig.ask("[SAL_videoFinish(v), SAL_videoFinish(l)]"));
     }
 }
