@@ -125,10 +125,15 @@ public class Layout extends Node
   @Override
   public void dispose()
   {
+    disposeChildren();
+    super.dispose();
+  }
+
+  protected void disposeChildren()
+  {
     List<SceneNode> work = new ArrayList<SceneNode>(children);
     for (int i = 0; i < work.size(); i++)
     { work.get(i).dispose(); }
     children.clear();
-    super.dispose();
   }
 }

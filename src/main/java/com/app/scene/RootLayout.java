@@ -3,9 +3,6 @@ package com.app.scene;
 import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.util.SceneManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The stage (EngineState.sceneTree): the script's root id adds to it, V8Renderer updates and
  * renders it once a frame.
@@ -37,10 +34,5 @@ public class RootLayout extends Layout
   }
 
   public void releaseAll()
-  {
-    List<SceneNode> work = new ArrayList<SceneNode>(children);
-    for (int i = 0; i < work.size(); i++)
-    { work.get(i).dispose(); }
-    children.clear();
-  }
+  { disposeChildren(); }
 }

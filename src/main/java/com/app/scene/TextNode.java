@@ -33,7 +33,7 @@ public class TextNode extends Node
   private AtlasFont atlasFont;
   private FileFont fileFont;
   private int color = 0xFFFFFFFF;
-  private int boundsWidth, boundsHeight;
+  private int boundsWidth;
   private int maxWidth;
   private int paddingX, paddingY;
   /** 0 left, 1 centre, 2 right: how lines align to the widest one. */
@@ -130,7 +130,6 @@ public class TextNode extends Node
   public void setTextBounds(int w, int h)
   {
     boundsWidth = w;
-    boundsHeight = h;
     stale();
   }
 

@@ -141,7 +141,7 @@ public class InputManager {
                     lastDown = null;
                 }
             }
-            if (EngineState.destroyed || EngineState.sceneTree == null) {
+            if (EngineState.destroyed) {
                 continue;
             }
             int x = (int) EngineState.toCanvasX(touch.x);

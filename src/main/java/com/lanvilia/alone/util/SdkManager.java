@@ -3,12 +3,10 @@ package com.lanvilia.alone.util;
 import android.content.Context;
 
 /**
- * Holds the application context for the SDKs started from MxApplication.
+ * Started by MxApplication before the other SDKs; it logs the start.
  */
 public final class SdkManager {
     private static final SdkManager INSTANCE = new SdkManager();
-
-    private Context context;
 
     private SdkManager() {
     }
@@ -18,7 +16,6 @@ public final class SdkManager {
     }
 
     public void init(Context context) {
-        this.context = context.getApplicationContext();
-        AppLogger.INSTANCE.log("SdkManager", "init " + this.context.getPackageName());
+        AppLogger.INSTANCE.log("SdkManager", "init " + context.getPackageName());
     }
 }

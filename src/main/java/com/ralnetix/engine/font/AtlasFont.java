@@ -2,11 +2,7 @@ package com.ralnetix.engine.font;
 
 import android.graphics.Bitmap;
 
-import com.ralnetix.engine.core.ActionCallback;
-import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.util.AssetRegistry;
-
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -31,20 +27,13 @@ public class AtlasFont extends Font {
      */
     @Override
     public void loadSources(final String[] names) {
-        EngineState.preload(names, new ActionCallback() {
-            @Override
-            public void onResult(JSONObject result) {
-                if (loaded || (result != null && result.optDouble("process", 1) < 1)) {
-                    return;
-                }
-                Bitmap[] loadedPages = new Bitmap[names.length];
-                for (int i = 0; i < names.length; i++) {
-                    loadedPages[i] = AssetRegistry.getInstance().loadBitmap(names[i]);
-                }
-                pages = loadedPages;
-                finishLoad();
+        preload(names, () -> {
+            Bitmap[] loadedPages = new Bitmap[names.length];
+            for (int i = 0; i < names.length; i++) {
+                loadedPages[i] = AssetRegistry.getInstance().loadBitmap(names[i]);
             }
-        }, 1);
+            pages = loadedPages;
+        });
     }
 
     public Glyph getGlyph(String key) {

@@ -2,14 +2,10 @@ package com.ralnetix.engine.font;
 
 import android.graphics.Typeface;
 
-import com.ralnetix.engine.core.ActionCallback;
 import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.util.AssetRegistry;
 
-import org.json.JSONObject;
-
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * A font from a .ttf/.otf file. Typeface reads fonts from files only, so the bytes are copied
@@ -29,16 +25,7 @@ public class FileFont extends Font {
             return;
         }
         final String name = names[0];
-        EngineState.preload(new String[] { name }, new ActionCallback() {
-            @Override
-            public void onResult(JSONObject result) {
-                if (loaded || (result != null && result.optDouble("process", 1) < 1)) {
-                    return;
-                }
-                typeface = readTypeface(name);
-                finishLoad();
-            }
-        }, 1);
+        preload(new String[] { name }, () -> typeface = readTypeface(name));
     }
 
     private Typeface readTypeface(String name) {
@@ -51,11 +38,8 @@ public class FileFont extends Font {
             File dir = EngineState.activity != null ? EngineState.activity.getCacheDir() : null;
             File file = File.createTempFile("font", ".ttf", dir);
             file.deleteOnExit();
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
+            if (!AssetRegistry.getInstance().saveBytes(file.getPath(), data, false, false)) {
+                return null;
             }
             return Typeface.createFromFile(file);
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.ralnetix.engine.font;
 
 import com.ralnetix.engine.core.ActionCallback;
+import com.ralnetix.engine.core.EngineState;
 
 import org.json.JSONObject;
 
@@ -23,6 +24,22 @@ public abstract class Font {
         if (loaded) {
             fireLoaded();
         }
+    }
+
+    /**
+     * Preloads the names; once all are in, onLoaded runs and the load finishes (once).
+     */
+    protected void preload(String[] names, final Runnable onLoaded) {
+        EngineState.preload(names, new ActionCallback() {
+            @Override
+            public void onResult(JSONObject result) {
+                if (loaded || (result != null && result.optDouble("process", 1) < 1)) {
+                    return;
+                }
+                onLoaded.run();
+                finishLoad();
+            }
+        }, 1);
     }
 
     public boolean isLoaded() {

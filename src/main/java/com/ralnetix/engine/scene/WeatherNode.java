@@ -6,7 +6,6 @@ import android.graphics.Paint;
 
 import com.app.scene.Node;
 import com.ralnetix.engine.core.EngineState;
-import com.ralnetix.engine.util.SceneManager;
 
 import java.util.Random;
 
@@ -45,7 +44,7 @@ public class WeatherNode extends Node {
         lastTime = 0;
         if (texture != null && bitmap != null) {
             bitmap.eraseColor(0);
-            SceneManager.getInstance().updateTexture(texture, bitmap);
+            showBitmap(bitmap);
         }
         invalidate();
     }

@@ -7,6 +7,7 @@ import android.util.Base64;
 
 import com.ralnetix.engine.assets.AssetCache;
 import com.ralnetix.engine.core.EngineState;
+import com.tds.common.io.IoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -276,11 +277,7 @@ public class AssetRegistry {
 
     public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
+        IoUtils.copyStream(in, out);
         return out.toByteArray();
     }
 

@@ -122,19 +122,24 @@ public class SceneManager {
      * Deletes released textures and uploads the pixels that changed since the last frame.
      */
     public void update() {
-        if (deadNames.size() > 0) {
-            int[] names = new int[deadNames.size()];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = deadNames.get(i);
-            }
-            GLES20.glDeleteTextures(names.length, names, 0);
-            deadNames.clear();
-        }
+        deleteDeadNames();
         for (Texture tex : textures.values()) {
             if (tex.pending) {
                 upload(tex);
             }
         }
+    }
+
+    private void deleteDeadNames() {
+        if (deadNames.size() <= 0) {
+            return;
+        }
+        int[] names = new int[deadNames.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = deadNames.get(i);
+        }
+        GLES20.glDeleteTextures(names.length, names, 0);
+        deadNames.clear();
     }
 
     private void upload(Texture tex) {
@@ -171,18 +176,11 @@ public class SceneManager {
                 deadNames.add(tex.glName);
             }
         }
-        if (deadNames.size() > 0) {
-            int[] names = new int[deadNames.size()];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = deadNames.get(i);
-            }
-            GLES20.glDeleteTextures(names.length, names, 0);
-        }
+        deleteDeadNames();
         if (program != 0) {
             GLES20.glDeleteProgram(program);
         }
         program = 0;
-        deadNames.clear();
         textures.clear();
         shared.clear();
     }
@@ -266,13 +264,6 @@ public class SceneManager {
             return false;
         }
         return Color.alpha(tex.bitmap.getPixel(x, y)) > 0;
-    }
-
-    /**
-     * The whole texture over the rect, rotated about the rect's centre.
-     */
-    public void draw(Texture tex, float x, float y, float w, float h, float alpha, float rotation, int mirror) {
-        drawQuad(tex, 0, 0, 0, 0, x, y, w, h, alpha, rotation, x + w / 2, y + h / 2, mirror);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import com.google.gson.Gson;
 import com.hhcoco.wangliang.mylibrary.R;
+import com.tds.common.io.IoUtils;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The kit's HTTP client for the game's server. The base URL is the system property api.base.url
@@ -34,11 +33,6 @@ public final class HttpUtil {
 
     private static final int TIMEOUT_MS = 15000;
     private static final Gson GSON = new Gson();
-    private static final ExecutorService WORKER = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "cg-http");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private static volatile String baseUrl;
 
@@ -74,7 +68,7 @@ public final class HttpUtil {
             if (callback != null) {
                 callback.onStart();
             }
-            WORKER.execute(() -> {
+            ThreadSwitchHelper.getInstance().doInBackGround(() -> {
                 try {
                     String url = getBaseUrl() + path;
                     if (query != null && !query.isEmpty()) {
@@ -116,11 +110,7 @@ public final class HttpUtil {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[8 * 1024];
-                int read;
-                while ((read = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, read);
-                }
+                IoUtils.copyStream(in, buffer);
                 return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally {

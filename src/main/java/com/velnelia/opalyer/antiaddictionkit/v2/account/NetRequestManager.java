@@ -54,54 +54,44 @@ public final class NetRequestManager {
     private static void signIn(Context context, final String userName, final String pwd, boolean launch,
                                final Function1<? super Boolean, Unit> callback) {
         final Context appContext = CgAntiAddiction.getInstance().keepContext(context);
-        CgAntiAddiction kit = CgAntiAddiction.getInstance();
         JsonObject body = new JsonObject();
         body.addProperty("userName", userName);
         body.addProperty("password", pwd);
-        body.addProperty("gindex", kit.getSourceGindex());
-        body.addProperty("sourcePlatform", kit.getSourcePlatFrom());
-        body.addProperty("launch", launch);
-        HttpUtil.post(PATH_LOGIN, body.toString(), loginResultType(), new NetCallback<BaseResult<LoginResult>>() {
-            @Override
-            public void onStart() {
+        post(PATH_LOGIN, body, launch, "login", callback, loginResult -> {
+            if (loginResult.getUserName() == null) {
+                loginResult.setUserName(userName);
             }
-
-            @Override
-            public void onNext(BaseResult<LoginResult> result) {
-                if (result == null || !result.isOk() || result.getData() == null) {
-                    Log.d(TAG, "login refused: " + (result != null ? result.getErrorMsg() : null));
-                    answer(callback, false);
-                    return;
-                }
-                LoginResult loginResult = result.getData();
-                if (loginResult.getUserName() == null) {
-                    loginResult.setUserName(userName);
-                }
-                loginResult.setPassword(pwd);
-                SharePreferenceUtil.INSTANCE.saveAccount(appContext, String.valueOf(loginResult.getUid()),
-                        loginResult.getUserName(), pwd);
-                SharePreferenceUtil.INSTANCE.saveUserInfo(appContext, loginResult);
-                answer(callback, true);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                Log.d(TAG, "login failed: " + e);
-                answer(callback, false);
-            }
+            loginResult.setPassword(pwd);
+            SharePreferenceUtil.INSTANCE.saveAccount(appContext, String.valueOf(loginResult.getUid()),
+                    loginResult.getUserName(), pwd);
+            SharePreferenceUtil.INSTANCE.saveUserInfo(appContext, loginResult);
+            return Unit.INSTANCE;
         });
     }
 
     private static void register(Context context, String deviceId, boolean launch,
                                  final Function1<? super Boolean, Unit> callback) {
         final Context appContext = CgAntiAddiction.getInstance().keepContext(context);
-        CgAntiAddiction kit = CgAntiAddiction.getInstance();
         JsonObject body = new JsonObject();
         body.addProperty("deviceId", deviceId);
+        post(PATH_RANDOM_USER, body, launch, "random user", callback, user -> {
+            SharePreferenceUtil.INSTANCE.saveAccount(appContext, String.valueOf(user.getUid()),
+                    user.getUserName(), user.getPassword());
+            return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * Posts body with the kit's gindex, platform and the launch flag. An accepted reply's account
+     * goes to store, then the callback answers true; a refusal or a failure answers false.
+     */
+    private static void post(String path, JsonObject body, boolean launch, final String what,
+                             final Function1<? super Boolean, Unit> callback, final Function1<LoginResult, Unit> store) {
+        CgAntiAddiction kit = CgAntiAddiction.getInstance();
         body.addProperty("gindex", kit.getSourceGindex());
         body.addProperty("sourcePlatform", kit.getSourcePlatFrom());
         body.addProperty("launch", launch);
-        HttpUtil.post(PATH_RANDOM_USER, body.toString(), loginResultType(), new NetCallback<BaseResult<LoginResult>>() {
+        HttpUtil.post(path, body.toString(), loginResultType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override
             public void onStart() {
             }
@@ -109,19 +99,17 @@ public final class NetRequestManager {
             @Override
             public void onNext(BaseResult<LoginResult> result) {
                 if (result == null || !result.isOk() || result.getData() == null) {
-                    Log.d(TAG, "random user refused: " + (result != null ? result.getErrorMsg() : null));
+                    Log.d(TAG, what + " refused: " + (result != null ? result.getErrorMsg() : null));
                     answer(callback, false);
                     return;
                 }
-                LoginResult user = result.getData();
-                SharePreferenceUtil.INSTANCE.saveAccount(appContext, String.valueOf(user.getUid()),
-                        user.getUserName(), user.getPassword());
+                store.invoke(result.getData());
                 answer(callback, true);
             }
 
             @Override
             public void onError(Exception e) {
-                Log.d(TAG, "random user failed: " + e);
+                Log.d(TAG, what + " failed: " + e);
                 answer(callback, false);
             }
         });
