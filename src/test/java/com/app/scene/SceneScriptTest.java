@@ -229,9 +229,7 @@ public class SceneScriptTest {
                 + " SAL_setTextStyle(t, {style: 1, color: 0, weight: 2}); SAL_setTextFontSize(p, 0, 0, 40);");
         assertEquals("[[45,12],[20,24],[24,28]]", rig.ask("[s1, s2, SAL_getTextSize(t)]"));
         assertTrue(Integer.parseInt(rig.ask("SAL_getTextSize(p)[1]")) >= 40);
-        java.lang.reflect.Field color = TextNode.class.getDeclaredField("color");
-        color.setAccessible(true);
-        assertEquals(0xFF00FF00, color.getInt(EngineState.sceneTree.getChildAt(0)));
+        assertEquals(0xFF00FF00, (int) ReflectionHelpers.<Integer>getField(EngineState.sceneTree.getChildAt(0), "color"));
         until("ready && SAL_getElementWidth(b) > 0");
         rig.frames(1);
         draw();

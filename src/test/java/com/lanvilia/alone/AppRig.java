@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.lanvilia.alone.host.GameServer;
+import com.lanvilia.alone.host.RunApp;
 import com.lanvilia.alone.host.ShadowGLSurfaceView;
 import com.ralnetix.engine.core.EngineState;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
@@ -14,9 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -40,22 +40,12 @@ final class AppRig {
         server = GameServer.startShared();
         firstRequest = server.getRequests().size();
         // Each test is a new process on a device: static state of the earlier test's app goes.
-        set(CgAntiAddiction.getInstance(), "context", null);
-        set(null, ChannelDiffManager.class, "lastClickTime", 0L);
+        ReflectionHelpers.setField(CgAntiAddiction.getInstance(), "context", null);
+        ReflectionHelpers.setStaticField(ChannelDiffManager.class, "lastClickTime", 0L);
         AdManager.setInterstitialAd(null);
         AdManager.setAdShowing(false);
         ShadowEnvironment.addExternalDir("sdcard");
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                out.write(b);
-                if (b != '\n') { line.write(b); return; }
-                String text = line.toString(StandardCharsets.UTF_8);
-                if (text.startsWith("SAL log: ")) log.add(text.substring(9));
-                line.reset();
-            }
-        }, true, StandardCharsets.UTF_8));
+        System.setOut(new PrintStream(new RunApp.LineTee(out, log), true, StandardCharsets.UTF_8));
     }
 
     /** Starts MainActivity and waits until main.js ran startRun. */
@@ -100,16 +90,6 @@ final class AppRig {
             try { Thread.sleep(4); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         return true;
-    }
-
-    static void set(Object target, String field, Object value) throws Exception {
-        set(target, target.getClass(), field, value);
-    }
-
-    static void set(Object target, Class<?> type, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
     }
 
     /** Runs r with System.exit refused; answers how often the app tried to exit. */

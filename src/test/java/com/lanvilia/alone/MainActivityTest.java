@@ -24,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +88,7 @@ public class MainActivityTest {
         String steps = ShadowLog.getLogs().stream().map(i -> i.tag + ":" + i.msg).filter(s -> s.startsWith("SdkManager:")
                 || s.startsWith("UmengAnalytics:preInit") || s.startsWith("UmengAnalytics:init") || s.startsWith("TapDB:")).reduce("", (a, b) -> a + b.substring(0, 12) + "|");
         assertEquals("SdkManager:i|UmengAnalyti|TapDB:init c|UmengAnalyti|", steps);
-        Field f = CgAntiAddiction.class.getDeclaredField("pageCallback");
-        f.setAccessible(true);
-        CgAntiAddiction.PageCallback page = (CgAntiAddiction.PageCallback) f.get(CgAntiAddiction.getInstance());
+        CgAntiAddiction.PageCallback page = ReflectionHelpers.getField(CgAntiAddiction.getInstance(), "pageCallback");
         ShadowLog.clear();
         for (String type : new String[] {"4", "5", "6", "7", "8", "9", null}) page.onPage(type, "2");
         assertEquals("[event game_progress_event {mode=2, progress_name=register_page_event, type=4}, "

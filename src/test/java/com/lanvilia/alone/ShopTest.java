@@ -28,9 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,9 +72,8 @@ public class ShopTest {
     }
 
     private static void deliver(int code, Purchase purchase) throws Exception {
-        Field f = ChannelDiffManager.getBillingClient().getClass().getDeclaredField("purchasesUpdatedListener");
-        f.setAccessible(true);
-        ((PurchasesUpdatedListener) f.get(ChannelDiffManager.getBillingClient())).onPurchasesUpdated(
+        PurchasesUpdatedListener listener = ReflectionHelpers.getField(ChannelDiffManager.getBillingClient(), "purchasesUpdatedListener");
+        listener.onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(code).build(), purchase == null ? null : Collections.singletonList(purchase));
     }
 

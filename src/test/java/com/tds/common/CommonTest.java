@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,6 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,13 +56,11 @@ public class CommonTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void languageConfigSwitchesLocaleAndPushesEvents() throws Exception {
         // the subject is private: nothing else observes the push
-        Field field = LanguageConfig.class.getDeclaredField("languageSubject");
-        field.setAccessible(true);
         List<Integer> pushed = new ArrayList<>();
-        ((Subject<LanguageEvent>) field.get(null)).subscribe(event -> pushed.add(event.getLanguage()));
+        ReflectionHelpers.<Subject<LanguageEvent>>getStaticField(LanguageConfig.class, "languageSubject")
+                .subscribe(event -> pushed.add(event.getLanguage()));
         List<String> names = new ArrayList<>();
         for (int id : new int[]{4, 2, 7, 9, -1, 0}) {
             LanguageConfig.setCurrentLanguage(id);

@@ -89,12 +89,12 @@ public class RunApp {
     }
 
     /** Passes everything on and keeps the lines the script logs through SAL_log/SAL_alert. */
-    private static final class LineTee extends OutputStream {
+    public static final class LineTee extends OutputStream {
         private final PrintStream target;
         private final List<String> scriptLog;
         private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
-        LineTee(PrintStream target, List<String> scriptLog) {
+        public LineTee(PrintStream target, List<String> scriptLog) {
             this.target = target;
             this.scriptLog = scriptLog;
         }

@@ -50,9 +50,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,9 +76,7 @@ public class KitTest {
         server.setServiceDate(null);
         ShadowLog.clear();
         // The kit keeps the first application context; each test has a new application.
-        Field context = CgAntiAddiction.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(kit, null);
+        ReflectionHelpers.setField(kit, "context", null);
     }
 
     @After
