@@ -62,7 +62,7 @@ public class MainActivityTest {
         new File(obb, "broken.dat").createNewFile();
         rig.start();
         int w = ScreenUtils.getScreenWidth(rig.activity), h = ScreenUtils.getScreenHeight(rig.activity);
-        // issue 8 / job 6: main.js ran startRun with the screen size and made a canvas
+        // main.js ran startRun with the screen size and made a canvas
         assertTrue(rig.log.toString(), rig.log.get(0).matches("startRun " + w + "x" + h + ", canvas \\d+"));
         assertEquals(w, EngineState.canvasWidth);
         assertEquals(h, EngineState.canvasHeight);
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals("[auto_save_1_en, notes, save_2_en, save_3_en]", sorted(saves.list()));
         assertEquals("save_3", new String(Files.readAllBytes(new File(saves, "save_3_en").toPath())));
         assertFalse(new File(obb, "broken.dat").exists());
-        // job 2: layout, ads, billing, kit, entry event, start_game report, game view in game_fl
+        // the start: layout, ads, billing, kit, entry event, start_game report, game view in game_fl
         FrameLayout gameFl = (FrameLayout) rig.activity.findViewById(R.id.game_fl);
         assertTrue(gameFl.getChildAt(0) instanceof V8GLView);
         assertTrue(ChannelDiffManager.getBillingClient() != null);
@@ -81,10 +81,10 @@ public class MainActivityTest {
         assertTrue(CgAntiAddiction.getInstance().getContext() != null);
         assertTrue(anyLog("UmengAnalytics", "event game_progress_event {type=1, progress_name=entry_app_event}"));
         assertTrue(rig.until(() -> rig.requests().contains("IndependentReportInfo -> 200"), 3000));
-        // job 3: the no-ad check asks the server, which answers unpaid
+        // the no-ad check asks the server, which answers unpaid
         assertTrue(rig.until(() -> rig.requests().contains("GET apiuser/v1/google/pay/IsBuySuccess -> 200"), 3000));
         assertFalse(PayManager.INSTANCE.isPurchased("lanvilia_alone_no_ad"));
-        // job 1: MxApplication's steps in order, and the kit's page events as analytics events
+        // MxApplication's steps in order, and the kit's page events as analytics events
         String steps = ShadowLog.getLogs().stream().map(i -> i.tag + ":" + i.msg).filter(s -> s.startsWith("SdkManager:")
                 || s.startsWith("UmengAnalytics:preInit") || s.startsWith("UmengAnalytics:init") || s.startsWith("TapDB:")).reduce("", (a, b) -> a + b.substring(0, 12) + "|");
         assertEquals("SdkManager:i|UmengAnalyti|TapDB:init c|UmengAnalyti|", steps);

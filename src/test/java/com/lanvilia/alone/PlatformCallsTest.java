@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 7 and 8: what the script's SAL_sendMessage and SAL_showADVideo reach in the app. */
+/** What the script's SAL_sendMessage and SAL_showADVideo reach in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCallsTest {
     static final String SEND = "function send(tag, msg) { SAL_sendMessage(JSON.stringify(msg), function (r) { SAL_log(tag + ' ' + JSON.stringify(r)); }); }";

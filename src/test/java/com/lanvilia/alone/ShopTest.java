@@ -15,6 +15,8 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.lanvilia.alone.pay.PayManager;
 import com.lanvilia.alone.pay.ShopActivity;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import com.google.gson.Gson;
 
@@ -31,24 +33,63 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9 (shop and purchase), job 10 (delivery resend) and the purchase rules under them. */
+/** The shop and its purchase flow, the resend of a stored delivery, and the purchase rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
     private static final String NO_AD = "lanvilia_alone_no_ad";
     private AppRig rig;
+    private HttpServer confirming;
     private final List<String> results = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void tearDown() {
-        if (rig != null) {
-            rig.server.setConfirmPurchases(false);
-            rig.close();
+        if (rig != null) rig.close();
+        if (confirming != null) {
+            confirming.stop(0);
+            ReflectionHelpers.setStaticField(HttpUtil.class, "baseUrl", null);
         }
+    }
+
+    /**
+     * Points the app at a server of this test's own that confirms paySuccess (the stand-in always
+     * refuses) and passes every other request on to the stand-in.
+     */
+    private void confirmPurchases() throws IOException {
+        String standIn = rig.server.getBaseUrl();
+        confirming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        confirming.createContext("/", ex -> {
+            String path = ex.getRequestURI().toString().substring(1);
+            byte[] body = ex.getRequestBody().readAllBytes(), reply;
+            int code = 200;
+            if (path.equals("apiuser/v1/google/pay/paySuccess")) {
+                reply = "{\"code\":200,\"msg\":\"success\",\"data\":true}".getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URL(standIn + path).openConnection();
+                c.setRequestMethod(ex.getRequestMethod());
+                if (body.length > 0) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+                    c.getOutputStream().write(body);
+                }
+                code = c.getResponseCode();
+                reply = (code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            }
+            ex.sendResponseHeaders(code, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        confirming.start();
+        ReflectionHelpers.setStaticField(HttpUtil.class, "baseUrl", "http://127.0.0.1:" + confirming.getAddress().getPort() + "/");
     }
 
     /** Opens the shop as the script's callPlatformMall does; its outcomes reach the script as "shop {...}". */
@@ -106,7 +147,7 @@ public class ShopTest {
         assertEquals("{\"result\":false,\"msg\":\"发货失败: 未找到支付记录\"}", shopAnswer());
         assertFalse(PayManager.INSTANCE.isPurchased(NO_AD));
         assertTrue(PayManager.INSTANCE.getPayToken().contains("\"purchaseToken\":\"tok1\""));
-        rig.server.setConfirmPurchases(true);
+        confirmPurchases();
         deliver(0, purchase("tok1", 0));
         assertEquals("{\"result\":true,\"msg\":\"支付成功，流程结束\"}", shopAnswer());
         assertTrue(PayManager.INSTANCE.isPurchased(NO_AD));
@@ -126,7 +167,7 @@ public class ShopTest {
         rig.until(() -> false, 200);
         assertEquals("[]", results.toString());
         assertTrue(PayManager.INSTANCE.getPayToken().contains("t9"));
-        rig.server.setConfirmPurchases(true);
+        confirmPurchases();
         rig.controller.pause().resume();
         assertTrue(rig.until(() -> PayManager.INSTANCE.isPurchased(NO_AD), 3000));
         assertEquals("", PayManager.INSTANCE.getPayToken());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.lanvilia.alone.host.GameServer;
 import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.font.FileFont;
 import com.ralnetix.engine.util.AssetRegistry;
@@ -76,6 +77,8 @@ public class ScriptIoTest {
             ex.close();
         });
         try {
+            // the protocol is the scheme of the app's server setting, here the stand-in's http URL
+            GameServer.startShared();
             ScriptRig rig = ScriptRig.start(320, 480);
             rig.run("var base = 'http://127.0.0.1:" + server.getAddress().getPort() + "';"
                     + "function say(s, d) { report(s + ' ' + d); }"
@@ -91,7 +94,7 @@ public class ScriptIoTest {
             List<String> got = rig.reports();
             got.sort(null);
             assertEquals(Arrays.asList("-1 0", "200 1.2.3.3", "200 1x", "200 GET|q=1&k=v||null", "200 POST|null|k=v+w|h", "200 true",
-                    "https", "uploaded"), got);
+                    "http", "uploaded"), got);
             assertEquals(Arrays.asList("POST img=abc"), uploads);
         } finally {
             server.stop(0);

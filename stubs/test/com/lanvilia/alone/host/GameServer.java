@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Bound to 127.0.0.1 on a free port. Every reply is HTTP 200 with a BaseResult body
  * {"code","msg","errorMsg","data"}; code 200 is success. Accounts live in memory. Purchases stay
- * unpaid: IsBuySuccess answers false and paySuccess refuses unless a test switches it to confirm.
+ * unpaid: IsBuySuccess answers false and paySuccess refuses.
  */
 public class GameServer {
 
@@ -54,7 +54,6 @@ public class GameServer {
     private final AtomicLong nextUid = new AtomicLong(10001);
     private final AtomicLong nextOrder = new AtomicLong(1);
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private volatile boolean confirmPurchases;
     private volatile String serviceDate;
     private HttpServer server;
 
@@ -85,11 +84,6 @@ public class GameServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
-    }
-
-    /** paySuccess confirms (code 200, data true) instead of refusing. */
-    public void setConfirmPurchases(boolean confirm) {
-        confirmPurchases = confirm;
     }
 
     /** serviceDate answers this date ("yyyy-MM-dd HH:mm:ss") instead of now; null returns to now. */
@@ -125,7 +119,7 @@ public class GameServer {
                     reply = "POST".equals(method) ? placeOrder(body(exchange)) : null;
                     break;
                 case "apiuser/v1/google/pay/paySuccess":
-                    reply = "POST".equals(method) ? paySuccess(body(exchange)) : null;
+                    reply = "POST".equals(method) ? paySuccess() : null;
                     break;
                 default:
                     requests.add(method + " " + path + " -> HTTP 404");
@@ -187,10 +181,7 @@ public class GameServer {
         return result(200, "success", null, GSON.toJsonTree(orderId));
     }
 
-    private JsonObject paySuccess(JsonObject body) {
-        if (confirmPurchases && string(body, "purchaseToken") != null) {
-            return result(200, "success", null, GSON.toJsonTree(true));
-        }
+    private JsonObject paySuccess() {
         return result(403, "未找到支付记录", "未找到支付记录", GSON.toJsonTree(false));
     }
 

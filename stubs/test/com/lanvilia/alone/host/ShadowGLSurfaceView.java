@@ -42,9 +42,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 
     @Implementation
     protected void setRenderer(GLSurfaceView.Renderer renderer) {
-        if (this.renderer != null) {
-            throw new IllegalStateException("setRenderer has already been called for this instance.");
-        }
         this.renderer = renderer;
         realObject.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -68,9 +65,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
 
     @Implementation
     protected void setRenderMode(int renderMode) {
-        if (renderMode < GLSurfaceView.RENDERMODE_WHEN_DIRTY || renderMode > GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
-            throw new IllegalArgumentException("renderMode");
-        }
         synchronized (lock) {
             this.renderMode = renderMode;
             lock.notifyAll();

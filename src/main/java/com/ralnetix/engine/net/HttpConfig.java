@@ -1,14 +1,15 @@
 package com.ralnetix.engine.net;
 
+import android.net.Uri;
+
+import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
+
 /**
  * Network settings the script asks for (SAL_getHTTPProtocol).
  */
 public class HttpConfig {
 
     private static HttpConfig instance;
-
-    /** The scheme of the game's URLs, without "://". */
-    private String protocol = "https";
 
     public static synchronized HttpConfig getInstance() {
         if (instance == null) {
@@ -17,8 +18,9 @@ public class HttpConfig {
         return instance;
     }
 
+    /** The scheme of the game's URLs, without "://": that of the app's server setting. */
     public String getProtocol() {
-        return protocol;
+        return Uri.parse(HttpUtil.getBaseUrl()).getScheme();
     }
 
 }

@@ -39,7 +39,7 @@ public final class HttpUtil {
     private HttpUtil() {
     }
 
-    private static synchronized String getBaseUrl() {
+    public static synchronized String getBaseUrl() {
         if (baseUrl == null) {
             String url = System.getProperty("api.base.url");
             if (url == null || url.isEmpty()) {
