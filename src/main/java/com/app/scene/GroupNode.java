@@ -2,11 +2,7 @@ package com.app.scene;
 
 import com.app.engine.core.Texture;
 import com.engine.core.task.Scheduled;
-import com.ralnetix.engine.core.ActionCallback;
-import com.ralnetix.engine.core.EngineState;
-import com.ralnetix.engine.util.AssetRegistry;
 import com.ralnetix.engine.util.SceneManager;
-import org.json.JSONObject;
 
 /**
  * An image node (SALSprite): shows the texture of an image name, sized to the texture unless a
@@ -24,24 +20,15 @@ public class GroupNode extends Node
   public void setTexture(String key)
   {
     textureKey = key == null ? "" : key;
-
-    if (textureKey.length() <= 0 || AssetRegistry.getInstance().isLoaded(textureKey))
-    {
-      applyTexture();
-      return;
-    }
-
     final String requested = textureKey;
-    EngineState.preload(new String[] { requested }, new ActionCallback()
+    whenLoaded(requested, new Runnable()
     {
       @Override
-      public void onResult(JSONObject argument)
+      public void run()
       {
-        if (destroyed || !requested.equals(textureKey)) { return; }
-        if (argument == null || argument.optDouble("process", 1) == 1)
-        { applyTexture(); }
+        if (requested.equals(textureKey)) { applyTexture(); }
       }
-    }, 1);
+    });
   }
 
   private void applyTexture()

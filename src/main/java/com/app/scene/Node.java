@@ -5,13 +5,17 @@ import android.graphics.Bitmap;
 import com.app.engine.core.Texture;
 import com.app.engine.util.Geometry;
 import com.ralnetix.engine.core.ActionCallback;
+import com.ralnetix.engine.core.EngineState;
 import com.ralnetix.engine.model.Effect;
+import com.ralnetix.engine.util.AssetRegistry;
 import com.ralnetix.engine.util.SceneManager;
+
+import org.json.JSONObject;
 
 /**
  * A drawable node: draws its texture as a quad through SceneManager, and holds what the script
  * sets on drawable elements (clip, mirror, nine-part split, transparency filtering, the start and
- * end action callbacks). Mask image and effect are kept, not rendered.
+ * end action callbacks). Its mask image and effect go with each quad it draws.
  */
 public class Node extends SceneNode
 {
@@ -26,6 +30,7 @@ public class Node extends SceneNode
   private int mirrorType;
   private int[] ninePart;
   private String maskImage = "";
+  private Texture maskTexture;
   private Effect effect;
   private ActionCallback startAction, endAction;
 
@@ -176,7 +181,53 @@ public class Node extends SceneNode
       cy = ry;
     }
 
-    SceneManager.getInstance().drawQuad(tex, srcX, srcY, srcW, srcH, cx - qw / 2, cy - qh / 2, qw, qh, alpha * getAlpha(), degrees + rotation, cx, cy, mirror);
+    // the mask spans the node's box; a blend effect moves it by its offset and scales it by its zoom
+    float[] mask = null;
+    if (maskTexture != null)
+    {
+      boolean blend = effect != null && effect.type == EngineState.EffectType.BLEND;
+      float ox = blend ? effect.blendParams[0] : 0;
+      float oy = blend ? effect.blendParams[1] : 0;
+      float mw = Math.max(1, width) * (blend && effect.blendParams[2] > 0 ? effect.blendParams[2] : 1);
+      float mh = Math.max(1, height) * (blend && effect.blendParams[3] > 0 ? effect.blendParams[3] : 1);
+      mask = new float[] { (x - ox) / mw, (y - oy) / mh, (x + w - ox) / mw, (y + h - oy) / mh };
+    }
+
+    SceneManager.getInstance().drawQuad(tex, srcX, srcY, srcW, srcH, cx - qw / 2, cy - qh / 2, qw, qh, alpha * getAlpha(), degrees + rotation, cx, cy, mirror, maskTexture, mask, effect);
+  }
+
+  /**
+   * A timed effect moves on each frame and goes once it has run its count.
+   */
+  @Override
+  public void update()
+  {
+    super.update();
+    if (effect != null && effect.step()) { effect = null; }
+  }
+
+  /**
+   * Runs then once the image is loaded: at once when it is (or the name is empty), else when its
+   * preload completes, unless the node was destroyed first.
+   */
+  protected void whenLoaded(String key, final Runnable then)
+  {
+    if (key.length() <= 0 || AssetRegistry.getInstance().isLoaded(key))
+    {
+      then.run();
+      return;
+    }
+
+    EngineState.preload(new String[] { key }, new ActionCallback()
+    {
+      @Override
+      public void onResult(JSONObject argument)
+      {
+        if (destroyed) { return; }
+        if (argument == null || argument.optDouble("process", 1) == 1)
+        { then.run(); }
+      }
+    }, 1);
   }
 
   /**
@@ -272,8 +323,32 @@ public class Node extends SceneNode
     invalidate();
   }
 
-  public void setMaskImage(String src)
-  { maskImage = src; }
+  /**
+   * The mask is loaded as a texture, as images are; "" removes it.
+   */
+  public void setMaskImage(final String src)
+  {
+    maskImage = src;
+    releaseMask();
+    whenLoaded(src, new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (src.equals(maskImage) && maskTexture == null)
+        { maskTexture = SceneManager.getInstance().getTexture(src); }
+      }
+    });
+  }
+
+  private void releaseMask()
+  {
+    if (maskTexture != null)
+    {
+      SceneManager.getInstance().releaseTexture(maskTexture);
+      maskTexture = null;
+    }
+  }
 
   public void setEffect(Effect value)
   { effect = value; }
@@ -306,12 +381,13 @@ public class Node extends SceneNode
   @Override
   public void dispose()
   {
-    // the texture the node holds is released here; a subclass releases any others itself
+    // the textures the node holds are released here; a subclass releases any others itself
     if (texture != null)
     {
       SceneManager.getInstance().releaseTexture(texture);
       texture = null;
     }
+    releaseMask();
     destroyed = true;
     startAction = null;
     endAction = null;

@@ -3,6 +3,8 @@ package com.app.scene;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -336,7 +338,17 @@ public class TextNode extends Node
       float top = paddingY + edge + i * lineHeight;
 
       if (atlasFont != null)
-      { drawGlyphs(canvas, lines.get(i), x, top); }
+      {
+        // the border: the glyphs in the border colour at the border's offsets round the text
+        for (int dx = -edge; edge > 0 && dx <= edge; dx += edge)
+        {
+          for (int dy = -edge; dy <= edge; dy += edge)
+          {
+            if (dx != 0 || dy != 0) { drawGlyphs(canvas, lines.get(i), x + dx, top + dy, borderColor); }
+          }
+        }
+        drawGlyphs(canvas, lines.get(i), x, top, color);
+      }
       else
       {
         float baseline = top - metrics.ascent;
@@ -348,9 +360,13 @@ public class TextNode extends Node
     showBitmap(bitmap);
   }
 
-  private void drawGlyphs(Canvas canvas, String line, float x, float top)
+  /**
+   * The glyph pages are multiplied by the tint: white leaves them as they are.
+   */
+  private void drawGlyphs(Canvas canvas, String line, float x, float top, int tint)
   {
     Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    paint.setColorFilter(new PorterDuffColorFilter(tint, PorterDuff.Mode.MULTIPLY));
     for (int i = 0; i < line.length(); i++)
     {
       Glyph glyph = atlasFont.getGlyph(String.valueOf(line.charAt(i)));

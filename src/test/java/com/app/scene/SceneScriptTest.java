@@ -26,11 +26,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlRecorder.class)
@@ -43,16 +46,16 @@ public class SceneScriptTest {
     public void setUp() throws Exception {
         rig = ScriptRig.start(320, 480);
         EngineState.gameRootPath = tmp.getRoot().getPath();
-        png("red.png", 20, 10, false);
-        png("btn.png", 100, 40, false);
-        png("half.png", 20, 20, true);
-        png("font.png", 16, 12, false);
+        png("red.png", 20, 10, 0xFFFF0000, false);
+        png("btn.png", 100, 40, 0xFFFF0000, false);
+        png("half.png", 20, 20, 0xFFFF0000, true);
+        png("font.png", 16, 12, 0xFFFF0000, false);
         rig.run("var root = SAL_getCanvas(0, 0, 320, 480), log = [];");
     }
 
-    private void png(String name, int w, int h, boolean clearLeft) throws Exception {
+    private void png(String name, int w, int h, int color, boolean clearLeft) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFFFF0000);
+        b.eraseColor(color);
         for (int x = 0; clearLeft && x < w / 2; x++) for (int y = 0; y < h; y++) b.setPixel(x, y, 0);
         try (FileOutputStream out = new FileOutputStream(new File(tmp.getRoot(), name))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -67,6 +70,7 @@ public class SceneScriptTest {
 
     private void draw() {
         GlRecorder.quads.clear();
+        GlRecorder.uniforms.clear();
         rig.frames(1);
     }
 
@@ -235,6 +239,56 @@ public class SceneScriptTest {
         draw();
         // the label is centred on the button: (100 - 20) / 2, (40 - 12) / 2
         assertNotNull(quad(140, 214, 20, 12));
+    }
+
+    @Test
+    public void masksAndEffectsReachOnlyTheirSpritesDrawAndEndAfterTheirCount() throws Exception {
+        png("ring.png", 10, 10, 0x80FFFFFF, false);
+        rig.run("var a = SALSprite('red.png'), b = SALSprite('red.png'); SAL_addElement(root, a); SAL_addElement(root, b);"
+                + " SAL_setPosition(b, 100, 0); SAL_setMask(a, 'ring.png', {type: 24, alpha: 0.7, offsetX: 5, zoomX: 2});");
+        until("SAL_getElementWidth(b) > 0");
+        draw();
+        float[] qa = quad(0, 0, 20, 10);
+        Map<String, float[]> a = GlRecorder.uniformsOf(qa), b = GlRecorder.uniformsOf(quad(100, 0, 20, 10));
+        assertTrue(a.get("mask")[0] > 0);
+        assertArrayEquals(new float[] {2, 3, 0.7f}, new float[] {a.get("uMaskMode")[0], a.get("uBlendMode")[0], a.get("uBlendAlpha")[0]}, 0.001f);
+        // the mask moved 5 units right and twice as wide as the 20-unit sprite; zoomY 0 counts as 1
+        assertArrayEquals(new float[] {-0.125f, 0, 0.375f, 1}, Arrays.copyOfRange(qa, 14, 18), 0.001f);
+        assertArrayEquals(new float[] {0, 0, 0}, new float[] {b.get("mask")[0], b.get("uMaskMode")[0], b.get("uBlendAlpha")[0]}, 0);
+        // a hue effect that runs its 2-frame duration twice; a bare mask on the other sprite
+        rig.run("SAL_setMask(a, '', {type: 19, hue: 90, duration: 2, deltaTime: 1, durationCount: 2}); SAL_setMask(b, 'ring.png');");
+        // a new texture is uploaded at the end of a frame, as image textures are
+        rig.frames(1);
+        draw();
+        a = GlRecorder.uniformsOf(quad(0, 0, 20, 10));
+        b = GlRecorder.uniformsOf(quad(100, 0, 20, 10));
+        assertArrayEquals(new float[] {0, (float) Math.PI / 2}, new float[] {a.get("uMaskMode")[0], a.get("uHue")[0]}, 0.001f);
+        assertArrayEquals(new float[] {1, 0}, new float[] {b.get("uMaskMode")[0], b.get("uHue")[0]}, 0);
+        draw();
+        assertEquals((float) Math.PI / 2, GlRecorder.uniformsOf(quad(0, 0, 20, 10)).get("uHue")[0], 0.001f);
+        draw();
+        assertEquals(0, GlRecorder.uniformsOf(quad(0, 0, 20, 10)).get("uHue")[0], 0);
+        // scale doubles the quad about its centre
+        rig.run("SAL_setMask(b, '', {type: 15, strength: 2});");
+        draw();
+        assertNotNull(quad(90, -5, 40, 20));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void atlasTextTakesItsColourAndBorder() throws Exception {
+        png("white.png", 16, 12, 0xFFFFFFFF, false);
+        rig.run("var ready = false, f = SAL_setBitmapFont(root, [{key: 'a', page: 0, x: 0, y: 0, width: 10, height: 12}],"
+                + " ['white.png'], function () { ready = true; }, false), t = SALText('a'); SAL_addElement(root, t);"
+                + " SAL_setTextFont(t, f); SAL_setTextColor(t, SALColor(0, 255, 0));"
+                + " SAL_setTextStyle(t, {style: 1, color: SALColor(0, 0, 255), weight: 2});");
+        until("ready");
+        Bitmap text = ((Node) EngineState.sceneTree.getChildAt(0)).getTexture().bitmap;
+        assertEquals(14, text.getWidth());
+        // the glyph in the text colour, drawn over its border, which shows round it
+        assertEquals(0xFF00FF00, text.getPixel(7, 8));
+        assertEquals(0xFF0000FF, text.getPixel(0, 0));
+        assertEquals(0xFF0000FF, text.getPixel(13, 15));
     }
 
     @Test

@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
  */
 public class EngineState {
 
-    /** Shader effects SAL_setMask names (kept on the node, not rendered). */
+    /** Shader effects SAL_setMask names, drawn by SceneManager's program. */
     public enum EffectType {
         NONE, BLEND, HUE, BLUR, PALPITATION, MOSAIC, GLITCH, SCALE, COLOR
     }

@@ -3,7 +3,18 @@ package com.ralnetix.engine.model;
 import com.ralnetix.engine.core.EngineState;
 
 /**
- * A shader effect set by SAL_setMask. The node keeps it; it is not rendered.
+ * A shader effect set by SAL_setMask; SceneManager.drawQuad draws it with uniforms of its one
+ * program. Where the script's values leave a choice, the plainest reading is taken:
+ * <ul>
+ * <li>BLEND: offsetX/offsetY move the mask in the node's local units and zoomX/zoomY scale it
+ * over the node (0 or less counts as 1); outside the moved mask the node is unchanged.</li>
+ * <li>BLUR averages 3 x 3 samples spaced strength texels apart; MOSAIC uses cells of strength
+ * texels; GLITCH shifts alternate bands of 4 texel rows left and right by strength texels.</li>
+ * <li>SCALE scales the quad by strength about its centre; PALPITATION rises from 1 to strength
+ * and falls back within each duration.</li>
+ * <li>Time moves by deltaTime each frame. With a duration above 0, each time it passes the
+ * duration one run ends; after durationCount runs the effect ends (-1 repeats).</li>
+ * </ul>
  */
 public class Effect {
     public final EngineState.EffectType type;
@@ -15,6 +26,8 @@ public class Effect {
     public float[] blendParams;
     public float red, green, blue, gray;
     public int hue;
+    private float time;
+    private int runs;
 
     public Effect(EngineState.EffectType type, float duration, float deltaTime, float strength) {
         this.type = type;
@@ -41,5 +54,28 @@ public class Effect {
         blue = b;
         this.gray = gray;
         this.hue = hue;
+    }
+
+    /**
+     * One frame: moves the time by deltaTime. True once the effect has run durationCount times.
+     */
+    public boolean step() {
+        time += deltaTime;
+        while (duration > 0 && time >= duration) {
+            time -= duration;
+            runs++;
+        }
+        return durationCount > 0 && runs >= durationCount;
+    }
+
+    /** The quad's scale about its centre: strength for SCALE, rising and falling for PALPITATION, else 1. */
+    public float scale() {
+        if (type == EngineState.EffectType.SCALE) {
+            return strength;
+        }
+        if (type == EngineState.EffectType.PALPITATION && duration > 0) {
+            return 1 + (strength - 1) * (float) Math.sin(Math.PI * time / duration);
+        }
+        return 1;
     }
 }

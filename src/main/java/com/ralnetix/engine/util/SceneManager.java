@@ -13,6 +13,7 @@ import com.app.engine.util.Geometry;
 import com.app.scene.Node;
 import com.app.scene.SceneNode;
 import com.ralnetix.engine.core.EngineState;
+import com.ralnetix.engine.model.Effect;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,18 +32,77 @@ public class SceneManager {
     private static final String VERTEX_SHADER =
             "attribute vec2 aPos;\n" +
             "attribute vec2 aUv;\n" +
+            "attribute vec2 aMask;\n" +
             "varying vec2 vUv;\n" +
+            "varying vec2 vMask;\n" +
             "void main() {\n" +
             "  vUv = aUv;\n" +
+            "  vMask = aMask;\n" +
             "  gl_Position = vec4(aPos, 0.0, 1.0);\n" +
             "}\n";
+    /**
+     * Texture colours, premultiplied, go through the node's effect: mosaic, glitch and blur move
+     * or mix the samples; hue turns the colours about the grey axis; uColor multiplies them and moves
+     * them toward grey by its fourth value. Mask mode 1 multiplies alpha by the mask's, mode 2
+     * combines the mask's colours by uBlendMode (EngineState.BlendMode's order) at uBlendAlpha.
+     */
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "uniform sampler2D uTex;\n" +
+            "uniform sampler2D uMask;\n" +
             "uniform float uAlpha;\n" +
+            "uniform int uMaskMode;\n" +
+            "uniform int uBlendMode;\n" +
+            "uniform float uBlendAlpha;\n" +
+            "uniform float uHue;\n" +
+            "uniform vec4 uColor;\n" +
+            "uniform vec2 uTexel;\n" +
+            "uniform float uBlur;\n" +
+            "uniform float uMosaic;\n" +
+            "uniform float uGlitch;\n" +
             "varying vec2 vUv;\n" +
+            "varying vec2 vMask;\n" +
+            "float lum(vec3 c) { return dot(c, vec3(0.3, 0.59, 0.11)); }\n" +
+            "vec3 setLum(vec3 c, float l) { return clamp(c + (l - lum(c)), 0.0, 1.0); }\n" +
+            "float sat(vec3 c) { return max(max(c.r, c.g), c.b) - min(min(c.r, c.g), c.b); }\n" +
+            "vec3 unpremultiply(vec4 c) { return c.a > 0.0 ? c.rgb / c.a : vec3(0.0); }\n" +
             "void main() {\n" +
-            "  gl_FragColor = texture2D(uTex, vUv) * uAlpha;\n" +
+            "  vec2 uv = vUv;\n" +
+            "  if (uMosaic > 0.0) { vec2 cell = uTexel * uMosaic; uv = (floor(uv / cell) + 0.5) * cell; }\n" +
+            "  if (uGlitch != 0.0) { uv.x += (mod(floor(uv.y / uTexel.y / 4.0), 2.0) * 2.0 - 1.0) * uGlitch * uTexel.x; }\n" +
+            "  vec4 c = texture2D(uTex, uv);\n" +
+            "  if (uBlur > 0.0) {\n" +
+            "    c = vec4(0.0);\n" +
+            "    for (int i = -1; i <= 1; i++) {\n" +
+            "      for (int j = -1; j <= 1; j++) { c += texture2D(uTex, uv + uTexel * uBlur * vec2(float(i), float(j))); }\n" +
+            "    }\n" +
+            "    c /= 9.0;\n" +
+            "  }\n" +
+            "  vec3 rgb = unpremultiply(c);\n" +
+            "  if (uHue != 0.0) {\n" +
+            "    vec3 k = vec3(0.57735);\n" +
+            "    rgb = clamp(rgb * cos(uHue) + cross(k, rgb) * sin(uHue) + k * dot(k, rgb) * (1.0 - cos(uHue)), 0.0, 1.0);\n" +
+            "  }\n" +
+            "  rgb *= uColor.rgb;\n" +
+            "  rgb = mix(rgb, vec3(lum(rgb)), uColor.a);\n" +
+            "  vec4 m = texture2D(uMask, vMask);\n" +
+            "  if (uMaskMode == 1) { c.a *= m.a; }\n" +
+            "  if (uMaskMode == 2) {\n" +
+            "    vec3 s = unpremultiply(m);\n" +
+            "    vec3 b = s;\n" +
+            "    if (uBlendMode == 1) { b = rgb * s; }\n" +
+            "    if (uBlendMode == 2) { b = rgb + s - rgb * s; }\n" +
+            "    if (uBlendMode == 3) { b = max(rgb, s); }\n" +
+            "    if (uBlendMode == 4) { b = max(rgb - s, 0.0); }\n" +
+            "    if (uBlendMode == 5) { b = setLum(s, lum(rgb)); }\n" +
+            "    if (uBlendMode == 6) {\n" +
+            "      float from = sat(rgb);\n" +
+            "      b = setLum(from > 0.0 ? (rgb - min(min(rgb.r, rgb.g), rgb.b)) * sat(s) / from : vec3(0.0), lum(rgb));\n" +
+            "    }\n" +
+            "    vec2 inside = step(0.0, vMask) * step(vMask, vec2(1.0));\n" +
+            "    rgb = mix(rgb, b, uBlendAlpha * m.a * inside.x * inside.y);\n" +
+            "  }\n" +
+            "  gl_FragColor = vec4(rgb * c.a, c.a) * uAlpha;\n" +
             "}\n";
 
     private static SceneManager instance;
@@ -57,15 +117,18 @@ public class SceneManager {
     private int program;
     private int posHandle;
     private int uvHandle;
+    private int maskAttribHandle;
     private int alphaHandle;
     private int samplerHandle;
+    private int maskHandle, maskModeHandle, blendModeHandle, blendAlphaHandle;
+    private int hueHandle, colorHandle, texelHandle, blurHandle, mosaicHandle, glitchHandle;
     private final FloatBuffer vertices;
 
     /** While capture() runs, quads are drawn into this canvas instead of GL. */
     private Canvas captureCanvas;
 
     private SceneManager() {
-        vertices = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        vertices = ByteBuffer.allocateDirect(24 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     public static SceneManager getInstance() {
@@ -96,6 +159,17 @@ public class SceneManager {
         uvHandle = GLES20.glGetAttribLocation(program, "aUv");
         alphaHandle = GLES20.glGetUniformLocation(program, "uAlpha");
         samplerHandle = GLES20.glGetUniformLocation(program, "uTex");
+        maskAttribHandle = GLES20.glGetAttribLocation(program, "aMask");
+        maskHandle = GLES20.glGetUniformLocation(program, "uMask");
+        maskModeHandle = GLES20.glGetUniformLocation(program, "uMaskMode");
+        blendModeHandle = GLES20.glGetUniformLocation(program, "uBlendMode");
+        blendAlphaHandle = GLES20.glGetUniformLocation(program, "uBlendAlpha");
+        hueHandle = GLES20.glGetUniformLocation(program, "uHue");
+        colorHandle = GLES20.glGetUniformLocation(program, "uColor");
+        texelHandle = GLES20.glGetUniformLocation(program, "uTexel");
+        blurHandle = GLES20.glGetUniformLocation(program, "uBlur");
+        mosaicHandle = GLES20.glGetUniformLocation(program, "uMosaic");
+        glitchHandle = GLES20.glGetUniformLocation(program, "uGlitch");
         for (Texture tex : textures.values()) {
             tex.glName = 0;
             tex.pending = tex.bitmap != null;
@@ -270,10 +344,17 @@ public class SceneManager {
      * One textured quad: the source rect in texels (srcW or srcH <= 0 takes the whole texture), the
      * world rect in canvas units, rotated by degrees (clockwise) about the world point (pivotX,
      * pivotY). Mirror 1 flips horizontally, 2 vertically, 3 both. A texture not uploaded yet is
-     * skipped.
+     * skipped. The mask, when given and uploaded, spans maskRect {u0, v0, u1, v1}: its coordinates
+     * at the quad's top-left and bottom-right corners. The effect (may be null) sets the uniforms.
      */
     public void drawQuad(Texture tex, float srcX, float srcY, float srcW, float srcH, float x, float y, float w,
-            float h, float alpha, float rotation, float pivotX, float pivotY, int mirror) {
+            float h, float alpha, float rotation, float pivotX, float pivotY, int mirror, Texture mask,
+            float[] maskRect, Effect effect) {
+        float scale = effect != null ? effect.scale() : 1;
+        x += w * (1 - scale) / 2;
+        y += h * (1 - scale) / 2;
+        w *= scale;
+        h *= scale;
         if (tex == null || alpha <= 0 || w == 0 || h == 0 || tex.width <= 0 || tex.height <= 0) {
             return;
         }
@@ -309,6 +390,8 @@ public class SceneManager {
         float[] cy = { y, y + h, y, y + h };
         float[] cu = { u0, u0, u1, u1 };
         float[] cv = { v0, v1, v0, v1 };
+        float[] mr = mask != null ? maskRect : new float[4];
+        float[] cm = { mr[0], mr[1], mr[0], mr[3], mr[2], mr[1], mr[2], mr[3] };
         float canvasW = Math.max(1, EngineState.canvasWidth);
         float canvasH = Math.max(1, EngineState.canvasHeight);
         Geometry geometry = Geometry.getInstance();
@@ -324,6 +407,8 @@ public class SceneManager {
             vertices.put(1 - py / canvasH * 2);
             vertices.put(cu[i]);
             vertices.put(cv[i]);
+            vertices.put(cm[2 * i]);
+            vertices.put(cm[2 * i + 1]);
         }
         GLES20.glUseProgram(program);
         GLES20.glEnable(GLES20.GL_BLEND);
@@ -332,13 +417,44 @@ public class SceneManager {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.glName);
         GLES20.glUniform1i(samplerHandle, 0);
         GLES20.glUniform1f(alphaHandle, Math.min(alpha, 1));
+        setEffect(tex, mask, effect);
         vertices.position(0);
-        GLES20.glVertexAttribPointer(posHandle, 2, GLES20.GL_FLOAT, false, 16, vertices);
+        GLES20.glVertexAttribPointer(posHandle, 2, GLES20.GL_FLOAT, false, 24, vertices);
         GLES20.glEnableVertexAttribArray(posHandle);
         vertices.position(2);
-        GLES20.glVertexAttribPointer(uvHandle, 2, GLES20.GL_FLOAT, false, 16, vertices);
+        GLES20.glVertexAttribPointer(uvHandle, 2, GLES20.GL_FLOAT, false, 24, vertices);
         GLES20.glEnableVertexAttribArray(uvHandle);
+        vertices.position(4);
+        GLES20.glVertexAttribPointer(maskAttribHandle, 2, GLES20.GL_FLOAT, false, 24, vertices);
+        GLES20.glEnableVertexAttribArray(maskAttribHandle);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+    }
+
+    /**
+     * Every draw sets every effect uniform, so a quad without an effect draws plain. A blend effect
+     * without an uploaded mask has nothing to combine and draws plain too.
+     */
+    private void setEffect(Texture tex, Texture mask, Effect effect) {
+        EngineState.EffectType type = effect != null ? effect.type : EngineState.EffectType.NONE;
+        int maskMode = 0;
+        if (mask != null && mask.glName != 0) {
+            maskMode = type == EngineState.EffectType.BLEND ? 2 : 1;
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mask.glName);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        }
+        GLES20.glUniform1i(maskHandle, 1);
+        GLES20.glUniform1i(maskModeHandle, maskMode);
+        GLES20.glUniform1i(blendModeHandle, maskMode == 2 ? effect.blendMode.ordinal() : 0);
+        GLES20.glUniform1f(blendAlphaHandle, maskMode == 2 ? effect.blendParams[4] : 0);
+        GLES20.glUniform1f(hueHandle, type == EngineState.EffectType.HUE ? (float) Math.toRadians(effect.hue) : 0);
+        boolean color = type == EngineState.EffectType.COLOR;
+        GLES20.glUniform4f(colorHandle, color ? effect.red : 1, color ? effect.green : 1, color ? effect.blue : 1,
+                color ? effect.gray : 0);
+        GLES20.glUniform2f(texelHandle, 1f / tex.width, 1f / tex.height);
+        GLES20.glUniform1f(blurHandle, type == EngineState.EffectType.BLUR ? effect.strength : 0);
+        GLES20.glUniform1f(mosaicHandle, type == EngineState.EffectType.MOSAIC ? effect.strength : 0);
+        GLES20.glUniform1f(glitchHandle, type == EngineState.EffectType.GLITCH ? effect.strength : 0);
     }
 
     private void drawToCanvas(Texture tex, float srcX, float srcY, float srcW, float srcH, float x, float y, float w,
