@@ -14,6 +14,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.lanvilia.alone.pay.PayManager;
 import com.lanvilia.alone.pay.ShopActivity;
+import com.ralnetix.bridge.ScriptIoTest;
 import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -34,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,10 +63,9 @@ public class ShopTest {
      * Points the app at a server of this test's own that confirms paySuccess (the stand-in always
      * refuses) and passes every other request on to the stand-in.
      */
-    private void confirmPurchases() throws IOException {
+    private void confirmPurchases() throws Exception {
         String standIn = rig.server.getBaseUrl();
-        confirming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        confirming.createContext("/", ex -> {
+        confirming = ScriptIoTest.serve(ex -> {
             String path = ex.getRequestURI().toString().substring(1);
             byte[] body = ex.getRequestBody().readAllBytes(), reply;
             int code = 200;
@@ -88,7 +86,6 @@ public class ShopTest {
             ex.getResponseBody().write(reply);
             ex.close();
         });
-        confirming.start();
         ReflectionHelpers.setStaticField(HttpUtil.class, "baseUrl", "http://127.0.0.1:" + confirming.getAddress().getPort() + "/");
     }
 
