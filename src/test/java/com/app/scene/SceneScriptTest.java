@@ -248,6 +248,8 @@ public class SceneScriptTest {
                 + " SAL_setPosition(b, 100, 0); SAL_setMask(a, 'ring.png', {type: 24, alpha: 0.7, offsetX: 5, zoomX: 2});");
         until("SAL_getElementWidth(b) > 0");
         draw();
+        // the mask loads as images do, on a worker, so it may reach the drawing some frames later
+        for (int i = 0; i < 300 && GlRecorder.uniformsOf(quad(0, 0, 20, 10)).get("mask")[0] == 0; i++) { Thread.sleep(5); draw(); }
         float[] qa = quad(0, 0, 20, 10);
         Map<String, float[]> a = GlRecorder.uniformsOf(qa), b = GlRecorder.uniformsOf(quad(100, 0, 20, 10));
         assertTrue(a.get("mask")[0] > 0);
