@@ -92,6 +92,11 @@ public class V8Object {
         return putMethod(name, new JavaMethod(runtime, name, null, callback));
     }
 
+    /** Gives up this handle; the JS object lives on while a script or another object holds it. */
+    public void release() {
+        if (!isUndefined()) obj = null;
+    }
+
     /** JS's String(value): an array gives its elements joined with ",". */
     @Override
     public String toString() {

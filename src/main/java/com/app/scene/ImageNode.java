@@ -131,8 +131,12 @@ public class ImageNode extends GroupNode
       if (tex != null && texture != tex)
       {
         setTexture(tex);
-        width = texture.width;
-        height = texture.height;
+        // a fixed size set in loadTextures is kept
+        if (fixedWidth <= 0 || fixedHeight <= 0)
+        {
+          width = texture.width;
+          height = texture.height;
+        }
         markDirty();
       }
     }

@@ -191,8 +191,8 @@ public class SceneNode
       moveDuration = duration;
       moveTargetX = x;
       moveTargetY = y;
-      moveStartX = posX;
-      moveStartY = posY;
+      moveStartX = moveCurX = posX;
+      moveStartY = moveCurY = posY;
     }
   }
 
@@ -370,8 +370,10 @@ public class SceneNode
     else
     {
       // incremental
-      posX = (int) (moveStartX + (moveTargetX - moveStartX) * currentTime * 1.0f / moveDuration);
-      posY = (int) (moveStartY + (moveTargetY - moveStartY) * currentTime * 1.0f / moveDuration);
+      moveCurX = moveStartX + (moveTargetX - moveStartX) * currentTime * 1.0f / moveDuration;
+      moveCurY = moveStartY + (moveTargetY - moveStartY) * currentTime * 1.0f / moveDuration;
+      posX = (int) moveCurX;
+      posY = (int) moveCurY;
     }
 
     markDirty();

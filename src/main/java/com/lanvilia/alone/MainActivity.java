@@ -39,7 +39,7 @@ import java.util.TimerTask;
 public final class MainActivity extends AppCompatActivity {
     private final String TAG = MainActivity.class.getSimpleName();
 
-    private boolean backPressedOnce;
+    private volatile boolean backPressedOnce;
 
     private final String backKeyName = "is_back_key";
     private GameStartBridge gameView;
@@ -53,10 +53,12 @@ public final class MainActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
         backPressedOnce = true;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 backPressedOnce = false;
+                timer.cancel();
             }
         }, 2000);
     }

@@ -2333,6 +2333,9 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
+                if (platform == null) {
+                    return;
+                }
                 String url = "";
                 ActionCallback callback = null;
                 int i = 0;
@@ -2427,6 +2430,9 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
+                if (platform == null) {
+                    return null;
+                }
                 int len = parameters.length();
                 String message = "";
                 V8Function onSuccess = null;
@@ -2741,6 +2747,9 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
+                if (platform == null) {
+                    return;
+                }
                 String type = "";
                 ActionCallback callback = null;
                 int i = 0;
@@ -2770,6 +2779,9 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
+                if (platform == null) {
+                    return;
+                }
                 String content = "";
                 ActionCallback callback = null;
                 int i = 0;
@@ -2803,6 +2815,9 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
+                if (platform == null) {
+                    return;
+                }
                 JSONObject rootData = new JSONObject();
                 ActionCallback callback = null;
                 int len = parameters.length();
@@ -3079,10 +3094,12 @@ public class SalBridge {
                 V8Object progress = new V8Object(arr.getRuntime());
                 pushJsonObject(progress, (JSONObject) obj);
                 arr.push(progress);
+                progress.release();
             } else if (obj instanceof JSONArray) {
                 V8Array progress = new V8Array(arr.getRuntime());
                 pushJsonArray(progress, (JSONArray) obj);
                 arr.push(progress);
+                progress.release();
             } else {
                 // A null element becomes 0 so that later elements keep their positions. A Long
                 // matches none of the branches and is not pushed, so the elements after it move
@@ -3120,10 +3137,12 @@ public class SalBridge {
                 V8Object progress = new V8Object(object.getRuntime());
                 pushJsonObject(progress, (JSONObject) obj);
                 object.add(key, progress);
+                progress.release();
             } else if (obj instanceof JSONArray) {
                 V8Array progress = new V8Array(object.getRuntime());
                 pushJsonArray(progress, (JSONArray) obj);
                 object.add(key, progress);
+                progress.release();
             } else {
                 // JSONObject.NULL becomes a real JS null on objects, while pushJsonArray pushes 0
                 // for it.
@@ -3501,7 +3520,7 @@ public class SalBridge {
 
             @Override
             public void onResult(JSONObject result) {
-                if (EngineState.destroyed) {
+                if (EngineState.destroyed || callback == null) {
                     return;
                 }
                 int status = result.optInt("status");
@@ -3517,6 +3536,7 @@ public class SalBridge {
                     pushJsonObject(deepTarget, deepData);
                     args.push(status);
                     args.push(deepTarget);
+                    deepTarget.release();
                 } else {
                     // In file mode the status is fixed: 200 with the bytes in a direct ArrayBuffer
                     // when AssetRegistry has them, otherwise -1 with a zero-length buffer. The
@@ -3541,8 +3561,10 @@ public class SalBridge {
                         dataBuffer = new V8ArrayBuffer(runtime, bbuf);
                     }
                     args.push(dataBuffer);
+                    dataBuffer.release();
                 }
                 callback.call(callback, args);
+                args.release();
             }
 
         };
@@ -3578,7 +3600,7 @@ public class SalBridge {
 
             @Override
             public void onResult(JSONObject result) {
-                if (!EngineState.destroyed) {
+                if (!EngineState.destroyed && finish != null) {
                     finish.call(finish, EngineState.emptyArgs);
                 }
             }
@@ -3592,7 +3614,7 @@ public class SalBridge {
      */
     private void preloadFiles(int atlasParam, V8Array names, V8Function finish, boolean mode) {
         if (names == null || names.length() <= 0) {
-            if (EngineState.destroyed) {
+            if (EngineState.destroyed || finish == null) {
                 return;
             }
             finish.call(finish, new V8Array(finish.getRuntime()).push(1));

@@ -378,6 +378,16 @@ public class SceneScriptTest {
         assertEquals(60f, n.getX(), 0);
         assertFalse(n.isAnimating());
         assertTrue(EngineState.disposeQueue.contains(n));
+
+        // the animated position follows a timed move from its start
+        EngineState.timeBased = true;
+        n.applyAction(step("{type: 0, duration: 1000, targetX: 1060}"), null);
+        assertEquals(60f, n.getAnimX(), 0);
+        n.update();
+        Thread.sleep(50);
+        n.update();
+        assertTrue(n.getX() > 60);
+        assertEquals(n.getX(), n.getAnimX(), 1);
     }
 
     @Test
@@ -458,5 +468,14 @@ public class SceneScriptTest {
         rig.run("SAL_setTransparencyFiltering(h, true)");
         assertEquals("", tap(3, 305));
         assertEquals("h", tap(15, 305));
+
+        // a pressed button of fixed size keeps its size with the focus texture
+        rig.run("var f = SALButton('btn.png', 'red.png', ''); SAL_addElement(root, f); SAL_setPosition(f, 200, 0);"
+                + " SAL_ninePartDivide(f, [4, 2, 4, 2], 60, 20); SAL_addClick(f, function () { })");
+        until("SAL_getElementWidth(f) > 0");
+        downTime++;
+        touch(MotionEvent.ACTION_DOWN, 205, 5);
+        rig.frames(1);
+        assertEquals("[60,20]", rig.ask("[SAL_getElementWidth(f), SAL_getElementHeight(f)]"));
     }
 }

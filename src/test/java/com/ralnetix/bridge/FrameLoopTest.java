@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.engine.core.input.InputManager;
 import com.engine.core.view.V8GLView;
 import com.lanvilia.alone.host.ShadowGLSurfaceView;
+import com.eclipsesource.v8.V8;
 import com.ralnetix.engine.core.EngineState;
 
 import org.json.JSONObject;
@@ -19,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +48,10 @@ public class FrameLoopTest {
         rig.frames(3);
         assertTrue(rig.errors.size() == 1 && rig.errors.get(0).contains("boom"));
         assertEquals(Arrays.asList("timer", "answer", "update2", "update3"), rig.reports());
+        // a recreated surface releases the runtime it replaces
+        V8 old = ReflectionHelpers.getField(rig.renderer, "v8Runtime");
+        rig.renderer.onSurfaceCreated(null, null);
+        assertThrows(IllegalStateException.class, () -> old.executeVoidScript("1"));
     }
 
     @Test
@@ -69,6 +78,10 @@ public class FrameLoopTest {
         for (int i = 0; i < 600 && rig.messages.size() < 2; i++) Thread.sleep(5);
         assertEquals(Arrays.asList("true", "false"), rig.reports());
         assertTrue(rig.errors.isEmpty());
+        // leaving the window cancels the frame timer
+        Timer timer = ReflectionHelpers.getField(view, "fpsTimer");
+        activity.setContentView(new View(activity));
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 0));
     }
 
     @Test
@@ -118,6 +131,10 @@ public class FrameLoopTest {
         rig.run("SAL_showADVideo(cb('adOk'), cb('adFail'), 'again');");
         rig.frames(1);
         assertEquals("adFail 8 false", rig.reports().get(11));
+        // with no platform set the platform calls do nothing
+        SalBridge.getInstance().setPlatform(null);
+        rig.run("SAL_openWebView('http://w', cb('web')); SAL_collect('c'); SAL_sendMessage('{}'); SAL_callInput({k: 1});"
+                + " SAL_showADVideo(cb('adOk'), cb('adFail'), 'r');");
     }
 
     @Test

@@ -82,6 +82,7 @@ public class ScriptIoTest {
             ScriptRig rig = ScriptRig.start(320, 480);
             rig.run("var base = 'http://127.0.0.1:" + server.getAddress().getPort() + "';"
                     + "function say(s, d) { report(s + ' ' + d); }"
+                    + "SAL_request(base + '/up', 'POST', 'text'); SAL_uploadImage(base + '/up', {img: 'n'}, 'post');"
                     + "SAL_request(base + '/echo', 'POST', 'text', say, {k: 'v w'}, {'X-T': 'h'});"
                     + "SAL_request(base + '/echo?q=1', 'get', 'text', say, {k: 'v'});"
                     + "SAL_request(base + '/json', 'get', 'json', function (s, d) { say(s, d.a + d.s); });"
@@ -95,7 +96,12 @@ public class ScriptIoTest {
             got.sort(null);
             assertEquals(Arrays.asList("-1 0", "200 1.2.3.3", "200 1x", "200 GET|q=1&k=v||null", "200 POST|null|k=v+w|h", "200 true",
                     "http", "uploaded"), got);
-            assertEquals(Arrays.asList("POST img=abc"), uploads);
+            // a request and an upload without a completion function end quietly
+            for (int i = 0; i < 600 && uploads.size() < 3; i++) rig.framesUntil(99, 5);
+            rig.framesUntil(99, 100);
+            uploads.sort(null);
+            assertEquals(Arrays.asList("POST ", "POST img=abc", "POST img=n"), uploads);
+            assertTrue(rig.errors.isEmpty());
         } finally {
             server.stop(0);
         }

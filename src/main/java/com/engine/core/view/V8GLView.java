@@ -76,6 +76,7 @@ public class V8GLView extends GLSurfaceView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (fpsTimer != null) fpsTimer.cancel();
     }
 
     @Override

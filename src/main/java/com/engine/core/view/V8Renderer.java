@@ -70,10 +70,11 @@ public class V8Renderer implements GLSurfaceView.Renderer {
         if (EngineState.pauseRequest == 0) return false;
         // -- resuming: take the V8 lock back --
         if (EngineState.pauseRequest == 2) v8Runtime.getLocker().acquire();
-        if (EngineState.pauseCallback != null)
-            EngineState.pauseCallback.call(
-                    EngineState.pauseCallback,
-                    new V8Array(v8Runtime).push((EngineState.pauseRequest == 1)));
+        if (EngineState.pauseCallback != null) {
+            V8Array args = new V8Array(v8Runtime).push((EngineState.pauseRequest == 1));
+            EngineState.pauseCallback.call(EngineState.pauseCallback, args);
+            args.release();
+        }
         // -- pausing: release V8 and skip frames until resumed --
         if (EngineState.pauseRequest == 1) {
             v8Runtime.getLocker().release();
@@ -228,7 +229,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
         // On a removal the index is not advanced, because the next task shifts into slot n.
         while(n < EngineState.timedTasks.size()) {
             Scheduled tt = EngineState.timedTasks.get(n);
-            if (tt.isDone()) EngineState.timedTasks.remove(n);
+            if (tt == null || tt.isDone()) EngineState.timedTasks.remove(n);
             else n++;
         }
     }
@@ -435,14 +436,20 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Also runs when the EGL context is recreated, so all engine state is reset and a new runtime
-     * is built.
+     * Also runs when the EGL context is recreated, so all engine state is reset, the old runtime is
+     * released and a new one is built.
      */
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         try {
             EngineState.resetState();
             shutdownEngine();
+            if (v8Runtime != null) {
+                // A paused engine has given the lock back, and V8 releases only a locked runtime.
+                v8Runtime.getLocker().acquire();
+                v8Runtime.terminateExecution();
+                v8Runtime.release(false);
+            }
             v8Runtime = V8.createV8Runtime();
             SalBridge.getInstance().init(v8Runtime);
             // Cleared so onDrawFrame leaves its shutdown branch and renders again.

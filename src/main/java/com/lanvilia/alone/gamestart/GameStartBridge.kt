@@ -467,7 +467,7 @@ class GameStartBridge(
                     container?.addView(view)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    AppLogger.error("SALLanviliaGameStart", e.message!!)
+                    AppLogger.error("SALLanviliaGameStart", e.message ?: e.toString())
                 }
             }
         }

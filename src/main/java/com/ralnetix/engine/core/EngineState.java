@@ -282,8 +282,10 @@ public class EngineState {
                 if (result != null) fillObject(data, result);
                 V8Array args = new V8Array(runtime);
                 args.push(data);
+                data.release();
                 args.push(success);
                 func.call(func, args);
+                args.release();
             }
         });
     }
@@ -702,10 +704,12 @@ public class EngineState {
                 V8Object child = new V8Object(target.getRuntime());
                 fillObject(child, (JSONObject) value);
                 target.add(key, child);
+                child.release();
             } else if (value instanceof JSONArray) {
                 V8Array child = new V8Array(target.getRuntime());
                 fillArray(child, (JSONArray) value);
                 target.add(key, child);
+                child.release();
             } else {
                 target.add(key, value.toString());
             }
@@ -727,10 +731,12 @@ public class EngineState {
                 V8Object child = new V8Object(target.getRuntime());
                 fillObject(child, (JSONObject) value);
                 target.push(child);
+                child.release();
             } else if (value instanceof JSONArray) {
                 V8Array child = new V8Array(target.getRuntime());
                 fillArray(child, (JSONArray) value);
                 target.push(child);
+                child.release();
             } else {
                 target.push(value.toString());
             }
