@@ -85,11 +85,11 @@ public class ImageNode extends GroupNode
     if (texture == null) { return; }
     if (text == null || text.length() <= 0) { return; }
 
-    // center label over center of button
+    // center label over center of button, as drawn with its anchor and scale
     int[] size = label.getTextSize();
     // Example: width 200 and text width 80 give dx 60, which is then added to posX.
-    int dx = (getWidth() - size[0]) / 2;
-    int dy = (getHeight() - size[1]) / 2;
+    int dx = (int) (((1 - 2 * anchorX) * getWidth() * scaleX - size[0]) / 2);
+    int dy = (int) (((1 - 2 * anchorY) * getHeight() * scaleY - size[1]) / 2);
 
     label.setPosition(dx + posX, dy + posY);
   }
@@ -369,8 +369,9 @@ public class ImageNode extends GroupNode
     if (result && active && texture != null)
     {
       // convert to tex coords
-      float dx = getWorldX();
-      float dy = getWorldY();
+      float[] world = getWorldRect();
+      float dx = world[0];
+      float dy = world[1];
       // Example: a texture 256 texels wide drawn 128 wide at scale 1 maps each screen pixel to 2
       // texels.
       float dscalex = texture.width / (getScaleX() * width);

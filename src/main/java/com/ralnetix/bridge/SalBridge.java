@@ -547,11 +547,12 @@ public class SalBridge {
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    disableImgSrc = evalStrArray[i];
+                    disableImgSrc = readString(parameters, i);
                 }
                 i += 1;
                 // Slots 3 and 4 are fetched as functions and slot 5 as a boolean from the real
-                // arguments. The three image sources are taken from the text pieces.
+                // arguments. The two image sources are taken from the text pieces, and the label
+                // from its own argument, so a comma in it stays.
                 if (evalStrArray.length > i) {
                     onClick = readFunction(parameters, 3);
                 }
@@ -688,26 +689,25 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = parameters.toString();
-                String[] evalStrArray = evalStr.split(",");
                 String text = "";
                 boolean editable = false;
                 boolean canSelect = false;
                 int i = 0;
-                if (evalStrArray.length > i) {
-                    text = evalStrArray[i];
+                // Arguments are read one by one, so a comma inside the text stays in it.
+                if (parameters.length() > i) {
+                    text = readString(parameters, i);
                 }
                 i += 1;
 
                 // Index 1 is passed over and never read, so editable comes from the third argument
                 // and canSelect from the fourth.
                 i += 1;
-                if (evalStrArray.length > i) {
-                    editable = parseBooleanParam(evalStrArray[i]);
+                if (parameters.length() > i) {
+                    editable = parseBooleanParam(String.valueOf(parameters.get(i)));
                 }
                 i += 1;
-                if (evalStrArray.length > i) {
-                    canSelect = parseBooleanParam(evalStrArray[i]);
+                if (parameters.length() > i) {
+                    canSelect = parseBooleanParam(String.valueOf(parameters.get(i)));
                 }
                 TextNode txt = new TextNode(editable, canSelect);
                 txt.setText(text);
@@ -3085,7 +3085,9 @@ public class SalBridge {
             if (obj instanceof Integer) {
                 arr.push(((Integer) obj).intValue());
             } else if (obj instanceof Double) {
-                arr.push(((Double) obj).floatValue());
+                arr.push(((Double) obj).doubleValue());
+            } else if (obj instanceof Long) {
+                arr.push((double) ((Long) obj).longValue());
             } else if (obj instanceof String) {
                 arr.push((String) obj);
             } else if (obj instanceof Boolean) {
@@ -3101,9 +3103,7 @@ public class SalBridge {
                 arr.push(progress);
                 progress.release();
             } else {
-                // A null element becomes 0 so that later elements keep their positions. A Long
-                // matches none of the branches and is not pushed, so the elements after it move
-                // down by one.
+                // A null element becomes 0 so that later elements keep their positions.
                 if (obj == JSONObject.NULL) {
                     arr.push(0);
                 }
@@ -3128,7 +3128,7 @@ public class SalBridge {
             } else if (obj instanceof Long) {
                 object.add(key, (double) ((Long) obj).longValue());
             } else if (obj instanceof Double) {
-                object.add(key, ((Double) obj).floatValue());
+                object.add(key, ((Double) obj).doubleValue());
             } else if (obj instanceof String) {
                 object.add(key, (String) obj);
             } else if (obj instanceof Boolean) {

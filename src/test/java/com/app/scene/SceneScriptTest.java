@@ -239,6 +239,12 @@ public class SceneScriptTest {
         draw();
         // the label is centred on the button: (100 - 20) / 2, (40 - 12) / 2
         assertNotNull(quad(140, 214, 20, 12));
+        rig.run("SAL_setElementAnchor(b, 0.5, 0.5)");
+        rig.frames(1);
+        draw();
+        assertNotNull(quad(90, 194, 20, 12));
+        // a comma stays in the text
+        assertEquals("true", rig.ask("SAL_getTextSize(SALText('x, y'))[0] > SAL_getTextSize(SALText('x'))[0]"));
     }
 
     @Test
@@ -468,6 +474,8 @@ public class SceneScriptTest {
         rig.run("SAL_setTransparencyFiltering(h, true)");
         assertEquals("", tap(3, 305));
         assertEquals("h", tap(15, 305));
+        rig.run("SAL_setElementAnchor(h, 0.5, 0.5)");
+        assertEquals("h", tap(5, 305));
 
         // a pressed button of fixed size keeps its size with the focus texture
         rig.run("var f = SALButton('btn.png', 'red.png', ''); SAL_addElement(root, f); SAL_setPosition(f, 200, 0);"

@@ -101,7 +101,8 @@ public class FrameLoopTest {
         ScriptRig rig = ScriptRig.start(320, 480);
         rig.run("var every = 0; SAL_setTimeout(function () { report('once'); }, 30);"
                 + "var iv = SAL_setInterval(function () { if (++every == 3) { SAL_clearInterval(iv); report('every'); } }, 20);"
-                + "SAL_clearTimeout(SAL_setTimeout(report, 10)); SAL_clearTimeout(SAL_setInterval(report, 10));");
+                + "SAL_clearTimeout(SAL_setTimeout(report, 10)); SAL_clearTimeout(SAL_setInterval(report, 10));"
+                + "SAL_setTimeout(function () { SAL_clearTimeout(SAL_setTimeout(report, 10)); }, 0);");
         rig.framesUntil(2, 3000);
         for (int i = 0; i < 6; i++) rig.framesUntil(99, 20);
         assertEquals(Arrays.asList("once", "every"), rig.reports());

@@ -68,7 +68,7 @@ public class ScriptIoTest {
         HttpServer server = serve(ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath();
-            byte[] reply = path.equals("/bin") ? new byte[] {1, 2, 3} : (path.equals("/json") ? "{\"a\":1,\"s\":\"x\"}"
+            byte[] reply = path.equals("/bin") ? new byte[] {1, 2, 3} : (path.equals("/json") ? "{\"a\":1,\"s\":\"x\",\"f\":0.1,\"l\":[1700000000000,2]}"
                     : ex.getRequestMethod() + "|" + ex.getRequestURI().getRawQuery() + "|" + body + "|"
                     + ex.getRequestHeaders().getFirst("X-T")).getBytes(StandardCharsets.UTF_8);
             if (path.equals("/up")) uploads.add(ex.getRequestMethod() + " " + body);
@@ -85,7 +85,7 @@ public class ScriptIoTest {
                     + "SAL_request(base + '/up', 'POST', 'text'); SAL_uploadImage(base + '/up', {img: 'n'}, 'post');"
                     + "SAL_request(base + '/echo', 'POST', 'text', say, {k: 'v w'}, {'X-T': 'h'});"
                     + "SAL_request(base + '/echo?q=1', 'get', 'text', say, {k: 'v'});"
-                    + "SAL_request(base + '/json', 'get', 'json', function (s, d) { say(s, d.a + d.s); });"
+                    + "SAL_request(base + '/json', 'get', 'json', function (s, d) { say(s, d.a + d.s + ' ' + d.f + ' ' + d.l); });"
                     + "SAL_request(base + '/bin', 'get', 'raw', function (s, b) { var u = new Uint8Array(b); say(s, [u[0], u[1], u[2], u.length].join('.')); });"
                     + "SAL_request('missing.bin', 'get', '', function (s, b) { say(s, b.byteLength); });"
                     + "SAL_request('js/main.js', 'get', 'text', function (s, d) { say(s, d.indexOf('startRun') >= 0); });"
@@ -94,7 +94,7 @@ public class ScriptIoTest {
             rig.framesUntil(8, 5000);
             List<String> got = rig.reports();
             got.sort(null);
-            assertEquals(Arrays.asList("-1 0", "200 1.2.3.3", "200 1x", "200 GET|q=1&k=v||null", "200 POST|null|k=v+w|h", "200 true",
+            assertEquals(Arrays.asList("-1 0", "200 1.2.3.3", "200 1x 0.1 1700000000000,2", "200 GET|q=1&k=v||null", "200 POST|null|k=v+w|h", "200 true",
                     "http", "uploaded"), got);
             // a request and an upload without a completion function end quietly
             for (int i = 0; i < 600 && uploads.size() < 3; i++) rig.framesUntil(99, 5);

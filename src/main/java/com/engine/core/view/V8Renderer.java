@@ -278,8 +278,9 @@ public class V8Renderer implements GLSurfaceView.Renderer {
             update.finish();
             EngineState.pendingUpdates.remove(update);
         }
-        // Clears all removal marks, including those for entries beyond the snapshot.
-        EngineState.removedUpdates.clear();
+        // Keeps the marks of entries beyond the snapshot, such as a timer made and cleared during
+        // this pass, for the next frame.
+        EngineState.removedUpdates.retainAll(EngineState.pendingUpdates);
     }
 
     public void executeScript(String script) {
