@@ -235,16 +235,12 @@ public class SalBridge {
         }
     }
 
-    /**
-     * The network callbacks come from initStorageCallbacks and the storage callbacks from
-     * initFileCallbacks.
-     */
     private void initAllCallbacks() {
         initBasicCallbacks();
         initImageCallbacks();
         initTouchCallbacks();
-        initFileCallbacks();
         initStorageCallbacks();
+        initNetworkCallbacks();
         initAudioCallbacks();
         initTimerCallbacks();
         initPlatformCallbacks();
@@ -270,8 +266,7 @@ public class SalBridge {
                 // Each call registers a new RootNode. Any of these ids is accepted wherever a root
                 // id is checked.
                 RootNode root = new RootNode();
-                int id = registerObject(root);
-                return id;
+                return registerObject(root);
             }
         };
         setCanvas = new JavaCallback() {
@@ -289,8 +284,7 @@ public class SalBridge {
                 }
                 EngineState.setCanvasSize(width, height);
                 RootNode root = new RootNode();
-                int id = registerObject(root);
-                return id;
+                return registerObject(root);
             }
         };
         openDebugger = new JavaVoidCallback() {
@@ -337,28 +331,27 @@ public class SalBridge {
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
                 int id = -1;
-                V8Array imgSrcArray = null;
-                V8Array jsonArray = null;
+                V8Array glyphArray = null;
+                V8Array sourceArray = null;
                 V8Function callback = null;
-                boolean isAutoSize = true;
+                boolean asDefault = true;
 
                 if (parameters.length() > 0) {
                     id = readInt(parameters, 0);
                 }
                 if (parameters.length() > 1) {
-                    imgSrcArray = readArray(parameters, 1);
+                    glyphArray = readArray(parameters, 1);
                 }
                 if (parameters.length() > 2) {
-                    jsonArray = readArray(parameters, 2);
+                    sourceArray = readArray(parameters, 2);
                 }
                 if (parameters.length() > 3) {
                     callback = readFunction(parameters, 3);
                 }
                 if (parameters.length() > 4) {
-                    isAutoSize = readBoolean(parameters, 4);
+                    asDefault = readBoolean(parameters, 4);
                 }
-                Object font = createBitmapFont(id, imgSrcArray, jsonArray, callback, isAutoSize);
-                return font;
+                return createBitmapFont(id, glyphArray, sourceArray, callback, asDefault);
             }
 
         };
@@ -407,11 +400,11 @@ public class SalBridge {
                 }
                 // The first id must be a root marker and the second a font, or nothing changes.
                 Object root = elements.get(id);
-                if (root instanceof RootNode == false) {
+                if (!(root instanceof RootNode)) {
                     return;
                 }
                 Object font = elements.get(fontId);
-                if (font instanceof Font == false) {
+                if (!(font instanceof Font)) {
                     return;
                 }
                 EngineState.switchFont((Font) font);
@@ -448,8 +441,7 @@ public class SalBridge {
                 AnimationNode animation = new AnimationNode(width, height);
                 animation.setPlayMode(cycle);
                 animation.setFrames(rawData, true);
-                int id = registerObject(animation);
-                return id;
+                return registerObject(animation);
             }
 
         };
@@ -533,7 +525,7 @@ public class SalBridge {
                 String[] evalStrArray = evalStr.split(",");
                 String imgSrc = "";
                 String downImgSrc = "";
-                String disableImgSrc = "";
+                String label = "";
                 V8Function onClick = null;
                 V8Function onTouchUp = null;
                 boolean isListener = false;
@@ -547,7 +539,7 @@ public class SalBridge {
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    disableImgSrc = readString(parameters, i);
+                    label = readString(parameters, i);
                 }
                 i += 1;
                 // Slots 3 and 4 are fetched as functions and slot 5 as a boolean from the real
@@ -566,7 +558,7 @@ public class SalBridge {
                 }
                 ImageNode button = new ImageNode(isListener, false);
                 bindActionCallbacks(button, onClick, onTouchUp);
-                button.setTextureKeys(imgSrc, downImgSrc, disableImgSrc);
+                button.setTextureKeys(imgSrc, downImgSrc, label);
                 return registerObject(button);
             }
 
@@ -800,7 +792,7 @@ public class SalBridge {
                     // ActionStep leaves a null slot in the array at that position.
                     if (type.contains("group") || type.contains("sequence")) {
                         actions = readArrayProp(param, "actions");
-                        List<Integer> evalSet = new ArrayList<Integer>();
+                        List<Integer> embeddedIds = new ArrayList<Integer>();
                         // 4 runs the sub actions together, 5 runs them one after another
                         rawData.put("type", type.contains("group") ? 4 : 5);
                         int len = actions.length();
@@ -810,15 +802,15 @@ public class SalBridge {
                             Object obj = elements.get(id);
                             if (obj instanceof ActionStep) {
                                 subActions[i] = (ActionStep) obj;
-                                evalSet.add(id);
+                                embeddedIds.add(id);
                             }
                         }
                         rawData.put("actions", subActions);
                         // The sub-actions are taken out of elements once they are embedded. Their
                         // ids stop resolving, and they cannot be run, nested again or destroyed on
                         // their own.
-                        for (int i = 0; i < evalSet.size(); i++) {
-                            elements.remove(evalSet.get(i));
+                        for (int i = 0; i < embeddedIds.size(); i++) {
+                            elements.remove(embeddedIds.get(i));
                         }
                     } else {
                         // 1 zoom, 2 rotate, 3 fade
@@ -1171,21 +1163,21 @@ public class SalBridge {
                 String evalStr = parameters.toString();
                 String[] evalStrArray = evalStr.split(",");
                 int id = -1;
-                int left = 0;
-                int right = 0;
+                int x = 0;
+                int y = 0;
                 int i = 0;
                 if (evalStrArray.length > i) {
                     id = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    left = parseIntParam(evalStrArray[i]);
+                    x = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    right = parseIntParam(evalStrArray[i]);
+                    y = parseIntParam(evalStrArray[i]);
                 }
-                setContainerOffset(id, left, right);
+                setContainerOffset(id, x, y);
             }
 
         };
@@ -1448,9 +1440,9 @@ public class SalBridge {
                 V8Array size = new V8Array(receiver.getRuntime());
                 Object obj = elements.get(id);
                 if (obj instanceof Layout) {
-                    Layout txt = (Layout) obj;
-                    size.push(txt.getWidth());
-                    size.push(txt.getHeight());
+                    Layout container = (Layout) obj;
+                    size.push(container.getWidth());
+                    size.push(container.getHeight());
                 }
 
                 return size;
@@ -1602,7 +1594,7 @@ public class SalBridge {
                 int id = len > 0 ? parseIntParam(evalStrArray[0]) : -1;
                 Object obj = elements.get(id);
                 // When the second piece is missing, the animation is stopped.
-                if (obj != null && obj instanceof AnimationNode) {
+                if (obj instanceof AnimationNode) {
                     boolean play = len > 1 ? parseBooleanParam(evalStrArray[1]) : false;
                     AnimationNode animation = (AnimationNode) obj;
                     if (play) {
@@ -1703,8 +1695,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_addTouchEnter";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_addTouchEnter");
             }
 
         };
@@ -1793,14 +1784,13 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_removeTouchEnter";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_removeTouchEnter");
             }
 
         };
     }
 
-    private void initFileCallbacks() {
+    private void initStorageCallbacks() {
         clearStorage = new JavaVoidCallback() {
 
             @Override
@@ -1905,17 +1895,17 @@ public class SalBridge {
         };
     }
 
-    private void initStorageCallbacks() {
+    private void initNetworkCallbacks() {
         request = new JavaVoidCallback() {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 int len = parameters.length();
                 String url = len > 0 ? readString(parameters, 0) : "";
-                String data = len > 1 ? readString(parameters, 1) : "";
-                String method = len > 2 ? readString(parameters, 2) : "";
+                String method = len > 1 ? readString(parameters, 1) : "";
+                String replyType = len > 2 ? readString(parameters, 2) : "";
                 V8Function finish = len > 3 ? readFunction(parameters, 3) : null;
-                V8Object securityParam = len > 4 ? readObject(parameters, 4) : null;
+                V8Object extraParam = len > 4 ? readObject(parameters, 4) : null;
                 HashMap<String, String> headKv = null;
                 if (len > 5) {
                     headKv = new HashMap<String, String>();
@@ -1926,7 +1916,7 @@ public class SalBridge {
                 // The seventh argument marks the request as secret and defaults to false. Headers
                 // are collected only when a sixth argument exists.
                 boolean secretRequest = len > 6 ? readBoolean(parameters, 6) : false;
-                request(url, data, method, finish, securityParam, headKv, secretRequest);
+                request(url, method, replyType, finish, extraParam, headKv, secretRequest);
             }
 
         };
@@ -1936,14 +1926,13 @@ public class SalBridge {
             public void invoke(V8Object receiver, V8Array parameters) {
                 int len = parameters.length();
                 HashMap<String, String> upLoadData = new HashMap<String, String>();
-                String data = "";
                 String name = len > 0 ? readString(parameters, 0) : "";
                 if (len > 1) {
                     V8Object dataObject = readObject(parameters, 1);
                     readObjectIntoMap(upLoadData, dataObject);
                 }
                 // With no third argument the method is "".
-                String method = len > 2 ? readString(parameters, 2) : data;
+                String method = len > 2 ? readString(parameters, 2) : "";
                 V8Function finish = len > 3 ? readFunction(parameters, 3) : null;
                 httpRequest(name, upLoadData, method, finish);
             }
@@ -1957,8 +1946,7 @@ public class SalBridge {
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
                 Expirable expi = new Expirable();
-                int id = registerObject(expi);
-                return id;
+                return registerObject(expi);
             }
 
         };
@@ -2170,7 +2158,7 @@ public class SalBridge {
                 }
                 Object obj = elements.get(id);
                 // An id that is not a video player reports false.
-                if (obj instanceof VideoPlayer == false) {
+                if (!(obj instanceof VideoPlayer)) {
                     return false;
                 }
                 // The finished state comes from the player itself and is not cached here.
@@ -2202,8 +2190,7 @@ public class SalBridge {
                 // with the period as interval. Both default to 1000, and both return -1 without a
                 // function.
                 Updatable timer = createTimer(callback, delay, -1);
-                int id = registerObject(timer);
-                return id;
+                return registerObject(timer);
             }
 
         };
@@ -2224,8 +2211,7 @@ public class SalBridge {
                     return -1;
                 }
                 Updatable timer = createTimer(callback, 0, delay);
-                int id = registerObject(timer);
-                return id;
+                return registerObject(timer);
             }
 
         };
@@ -2272,8 +2258,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String data = "SAL_addUploadLog";
-                logUnsupported(data);
+                logUnsupported("SAL_addUploadLog");
             }
 
         };
@@ -2281,17 +2266,17 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                int upAtlas = -1;
-                V8Array jsonName = null;
+                int rootId = -1;
+                V8Array names = null;
                 V8Function process = null;
                 boolean followRotate = false;
                 int i = 0;
                 if (parameters.length() > i) {
-                    upAtlas = readInt(parameters, i);
+                    rootId = readInt(parameters, i);
                 }
                 i += 1;
                 if (parameters.length() > i) {
-                    jsonName = readArray(parameters, i);
+                    names = readArray(parameters, i);
                 }
                 i += 1;
                 if (parameters.length() > i) {
@@ -2303,7 +2288,7 @@ public class SalBridge {
                 if (parameters.length() > i) {
                     followRotate = readBoolean(parameters, i);
                 }
-                preloadFiles(upAtlas, jsonName, process, followRotate);
+                preloadFiles(rootId, names, process, followRotate);
             }
 
         };
@@ -2323,8 +2308,7 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_localToGlobal";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_localToGlobal");
                 return null;
             }
 
@@ -2386,12 +2370,12 @@ public class SalBridge {
                 if (platform == null) {
                     return;
                 }
-                String share = "";
+                String type = "";
                 String text = "";
                 ActionCallback callback = null;
                 int i = 0;
                 if (parameters.length() > i) {
-                    share = readString(parameters, i);
+                    type = readString(parameters, i);
                 }
                 i += 1;
                 if (parameters.length() > i) {
@@ -2412,7 +2396,7 @@ public class SalBridge {
                         }
                     };
                 }
-                platform.share(share, text, callback);
+                platform.share(type, text, callback);
 
             }
 
@@ -2421,8 +2405,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_openShareMenu";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_openShareMenu");
             }
 
         };
@@ -2451,7 +2434,7 @@ public class SalBridge {
                 }
                 String ret;
                 try {
-                    ret = callPlatform(onSuccess, onFail, message);
+                    ret = showRewardAd(onSuccess, onFail, message);
                 } catch (JSONException e) {
                     // JSONException is checked, and the callback interface cannot throw it, so it
                     // is rethrown unchecked.
@@ -2465,8 +2448,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_Recorder";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_Recorder");
             }
 
         };
@@ -2530,8 +2512,7 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_isLogin";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_isLogin");
                 return false;
             }
 
@@ -2540,8 +2521,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_checkSession";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_checkSession");
             }
 
         };
@@ -2653,8 +2633,7 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                String ret = HttpConfig.getInstance().getProtocol();
-                return ret;
+                return HttpConfig.getInstance().getProtocol();
             }
 
         };
@@ -2699,8 +2678,7 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_getScreenState";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_getScreenState");
                 return 1;
             }
 
@@ -2709,8 +2687,7 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                String evalStr = "SAL_exitOrFullScreen";
-                logUnsupported(evalStr);
+                logUnsupported("SAL_exitOrFullScreen");
             }
 
         };
@@ -2731,7 +2708,7 @@ public class SalBridge {
                     url = evalStrArray[i];
                 }
                 Object obj = elements.get(instanceId);
-                if (obj instanceof RootNode == false) {
+                if (!(obj instanceof RootNode)) {
                     // Only a root id with a non-empty url asks the registry. Every other case
                     // answers true.
                     return true;
@@ -2993,10 +2970,10 @@ public class SalBridge {
         int id = nextId;
         nextId += 1;
         if (object instanceof SceneNode) {
-            SceneNode evalObj = (SceneNode) object;
+            SceneNode node = (SceneNode) object;
             // A scene node keeps its registry id in layer. removeChildrenRecursive relies on this
             // to find and drop a child's entry in elements, so layer must stay equal to the id.
-            evalObj.layer = id;
+            node.layer = id;
         }
         elements.put(id, object);
         return id;
@@ -3093,15 +3070,15 @@ public class SalBridge {
             } else if (obj instanceof Boolean) {
                 arr.push(((Boolean) obj).booleanValue());
             } else if (obj instanceof JSONObject) {
-                V8Object progress = new V8Object(arr.getRuntime());
-                pushJsonObject(progress, (JSONObject) obj);
-                arr.push(progress);
-                progress.release();
+                V8Object child = new V8Object(arr.getRuntime());
+                pushJsonObject(child, (JSONObject) obj);
+                arr.push(child);
+                child.release();
             } else if (obj instanceof JSONArray) {
-                V8Array progress = new V8Array(arr.getRuntime());
-                pushJsonArray(progress, (JSONArray) obj);
-                arr.push(progress);
-                progress.release();
+                V8Array child = new V8Array(arr.getRuntime());
+                pushJsonArray(child, (JSONArray) obj);
+                arr.push(child);
+                child.release();
             } else {
                 // A null element becomes 0 so that later elements keep their positions.
                 if (obj == JSONObject.NULL) {
@@ -3134,15 +3111,15 @@ public class SalBridge {
             } else if (obj instanceof Boolean) {
                 object.add(key, ((Boolean) obj).booleanValue());
             } else if (obj instanceof JSONObject) {
-                V8Object progress = new V8Object(object.getRuntime());
-                pushJsonObject(progress, (JSONObject) obj);
-                object.add(key, progress);
-                progress.release();
+                V8Object child = new V8Object(object.getRuntime());
+                pushJsonObject(child, (JSONObject) obj);
+                object.add(key, child);
+                child.release();
             } else if (obj instanceof JSONArray) {
-                V8Array progress = new V8Array(object.getRuntime());
-                pushJsonArray(progress, (JSONArray) obj);
-                object.add(key, progress);
-                progress.release();
+                V8Array child = new V8Array(object.getRuntime());
+                pushJsonArray(child, (JSONArray) obj);
+                object.add(key, child);
+                child.release();
             } else {
                 // JSONObject.NULL becomes a real JS null on objects, while pushJsonArray pushes 0
                 // for it.
@@ -3159,7 +3136,7 @@ public class SalBridge {
      */
     private void addChild(int rootId, int childId) {
         Object obj = elements.get(childId);
-        if (obj instanceof SceneNode == false) {
+        if (!(obj instanceof SceneNode)) {
             return;
         }
         SceneNode child = (SceneNode) obj;
@@ -3174,7 +3151,7 @@ public class SalBridge {
 
     private void setElementIndex(int rootId, int childId, int target) {
         Object obj = elements.get(childId);
-        if (obj instanceof SceneNode == false) {
+        if (!(obj instanceof SceneNode)) {
             return;
         }
         SceneNode node = (SceneNode) obj;
@@ -3189,7 +3166,7 @@ public class SalBridge {
 
     private void removeChild(int rootId, int childId) {
         Object obj = elements.get(childId);
-        if (obj instanceof SceneNode == false) {
+        if (!(obj instanceof SceneNode)) {
             return;
         }
         SceneNode child = (SceneNode) obj;
@@ -3275,16 +3252,16 @@ public class SalBridge {
         if (obj instanceof ImageNode) {
             String imgSrc = "";
             String downImgSrc = "";
-            String disableImgSrc = "";
+            String label = "";
             // A value that is not an array clears all three texture keys to "".
             if (value instanceof V8Array) {
                 V8Array sources = (V8Array) value;
                 int len = sources.length();
                 imgSrc = len > 0 ? readString(sources, 0) : "";
                 downImgSrc = len > 1 ? readString(sources, 1) : "";
-                disableImgSrc = len > 2 ? readString(sources, 2) : "";
+                label = len > 2 ? readString(sources, 2) : "";
             }
-            ((ImageNode) obj).setTextureKeys(imgSrc, downImgSrc, disableImgSrc);
+            ((ImageNode) obj).setTextureKeys(imgSrc, downImgSrc, label);
         } else if (obj instanceof GroupNode) {
             String imgSrc = value instanceof String ? (String) value : "";
             ((GroupNode) obj).setTexture(imgSrc);
@@ -3383,7 +3360,7 @@ public class SalBridge {
     private int getElementCurWidth(int id) {
         float scale = 1;
         Object obj = elements.get(id);
-        if (obj instanceof SceneNode == false) {
+        if (!(obj instanceof SceneNode)) {
             scale = 1;
         } else {
             SceneNode node = (SceneNode) obj;
@@ -3410,7 +3387,7 @@ public class SalBridge {
     private int getElementCurHeight(int id) {
         float scale = 1;
         Object obj = elements.get(id);
-        if (obj instanceof SceneNode == false) {
+        if (!(obj instanceof SceneNode)) {
             scale = 1;
         } else {
             SceneNode node = (SceneNode) obj;
@@ -3459,7 +3436,7 @@ public class SalBridge {
      */
     private void setGlobalUpdate(int id, V8Function callback) {
         Object obj = elements.get(id);
-        if (obj instanceof RootNode == false) {
+        if (!(obj instanceof RootNode)) {
             return;
         }
         EngineState.setGlobalUpdate(callback);
@@ -3501,17 +3478,17 @@ public class SalBridge {
         node.setActionCallbacks(startAction, endAction);
     }
 
-    private void request(String url, String securitySet, String callType, V8Function finish, V8Object extraParam,
+    private void request(String url, String method, String replyType, V8Function finish, V8Object extraParam,
             HashMap<String, String> extraKv, boolean secretRequest) {
         // The second JS argument of SAL_request decides the HTTP method: any text containing
         // "post", in any case, gives isPost 1. The third argument picks the reply type: "text"
         // gives 1 and "json" gives 2. Anything else, including "", gives 0, and the URL is then
         // loaded as a file instead of requested.
-        int isPost = securitySet.toLowerCase().contains("post") ? 1 : 0;
+        int isPost = method.toLowerCase().contains("post") ? 1 : 0;
         int returnType = 0;
-        if (callType.toLowerCase().equals("text")) {
+        if (replyType.toLowerCase().equals("text")) {
             returnType = 1;
-        } else if (callType.toLowerCase().equals("json")) {
+        } else if (replyType.toLowerCase().equals("json")) {
             returnType = 2;
         }
         final int dataType = returnType;
@@ -3541,8 +3518,7 @@ public class SalBridge {
                     // In file mode the status is fixed: 200 with the bytes in a direct ArrayBuffer
                     // when AssetRegistry has them, otherwise -1 with a zero-length buffer. The
                     // status field of the result is not used here.
-                    byte[] byteData = null;
-                    byteData = AssetRegistry.getInstance().readBytes(url);
+                    byte[] byteData = AssetRegistry.getInstance().readBytes(url);
                     V8ArrayBuffer dataBuffer = null;
                     if (byteData != null) {
                         args.push(200);
@@ -3610,9 +3586,9 @@ public class SalBridge {
 
     /**
      * An empty or missing name list completes at once with progress 1. This happens before the
-     * root check, so it works with any atlasParam.
+     * root check, so it works with any rootId.
      */
-    private void preloadFiles(int atlasParam, V8Array names, V8Function finish, boolean mode) {
+    private void preloadFiles(int rootId, V8Array names, V8Function finish, boolean followRotate) {
         if (names == null || names.length() <= 0) {
             if (EngineState.destroyed || finish == null) {
                 return;
@@ -3622,7 +3598,7 @@ public class SalBridge {
         }
 
         // Past this point a non-root id returns silently, and finish is never called.
-        if (!(elements.get(atlasParam) instanceof RootNode)) {
+        if (!(elements.get(rootId) instanceof RootNode)) {
             return;
         }
         int len = names.length();
@@ -3653,12 +3629,12 @@ public class SalBridge {
             };
         }
         // followRotate true is passed as 0 and false as 1.
-        EngineState.preload(nameArray, progressCallback, !mode ? 1 : 0);
+        EngineState.preload(nameArray, progressCallback, !followRotate ? 1 : 0);
     }
 
     private void addClickListener(int id, V8Function callback, Object obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).bindScript(TouchEvent.click, callback, obj, pass);
@@ -3666,7 +3642,7 @@ public class SalBridge {
 
     private void addTouchDownListener(int id, V8Function callback, Object obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).bindScript(TouchEvent.touchDown, callback, obj, pass);
@@ -3674,7 +3650,7 @@ public class SalBridge {
 
     private void addTouchUpListener(int id, V8Function callback, Object obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).bindScript(TouchEvent.touchUp, callback, obj, pass);
@@ -3682,7 +3658,7 @@ public class SalBridge {
 
     private void addTouchCancelListener(int id, V8Function callback, Object obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).bindScript(TouchEvent.touchCancel, callback, obj, pass);
@@ -3690,7 +3666,7 @@ public class SalBridge {
 
     private void addTouchMoveListener(int id, V8Function callback, Object obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).bindScript(TouchEvent.touchMove, callback, obj, pass);
@@ -3698,7 +3674,7 @@ public class SalBridge {
 
     private void removeClickListener(int id, V8Function callback, V8Array obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).unbindScript(TouchEvent.click, callback);
@@ -3706,7 +3682,7 @@ public class SalBridge {
 
     private void removeTouchDown(int id, V8Function callback, V8Array obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).unbindScript(TouchEvent.touchDown, callback);
@@ -3714,7 +3690,7 @@ public class SalBridge {
 
     private void removeTouchUp(int id, V8Function callback, V8Array obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).unbindScript(TouchEvent.touchUp, callback);
@@ -3722,7 +3698,7 @@ public class SalBridge {
 
     private void removeTouchCancelListener(int id, V8Function callback, V8Array obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).unbindScript(TouchEvent.touchCancel, callback);
@@ -3730,7 +3706,7 @@ public class SalBridge {
 
     private void removeTouchMove(int id, V8Function callback, V8Array obj, V8Object pass) {
         Object target = elements.get(id);
-        if (target instanceof SceneNode == false) {
+        if (!(target instanceof SceneNode)) {
             return;
         }
         ((SceneNode) target).unbindScript(TouchEvent.touchMove, callback);
@@ -3765,24 +3741,24 @@ public class SalBridge {
      * Only atlas fonts can be attached here. Ids of file fonts, which createBitmapFont returns
      * when no glyph records are given, are ignored.
      */
-    private void setTextFont(int id, int param) {
+    private void setTextFont(int id, int fontId) {
         Object target = elements.get(id);
-        Object font = elements.get(param);
-        if (font instanceof AtlasFont == false) {
+        Object font = elements.get(fontId);
+        if (!(font instanceof AtlasFont)) {
             return;
         }
         if (target instanceof TextNode) {
             TextNode txt = (TextNode) target;
             txt.setFont((AtlasFont) font);
         } else if (target instanceof ImageNode) {
-            ImageNode txt = (ImageNode) target;
-            txt.setLabelFont((AtlasFont) font);
+            ImageNode button = (ImageNode) target;
+            button.setLabelFont((AtlasFont) font);
         }
     }
 
     private void playVideo(int id, String url) {
         Object target = elements.get(id);
-        if (target instanceof VideoPlayer == false) {
+        if (!(target instanceof VideoPlayer)) {
             return;
         }
         VideoPlayer video = (VideoPlayer) target;
@@ -3794,7 +3770,6 @@ public class SalBridge {
             @Override
             public void onResult(JSONObject result) {
                 callback.call(callback, EngineState.emptyArgs);
-                return;
             }
         }, delay, interval);
     }
@@ -3864,9 +3839,9 @@ public class SalBridge {
         lastValue = obj;
         boolean ret = false;
         if (lastValue instanceof Boolean) {
-            ret = (boolean) (Boolean) lastValue;
+            ret = (Boolean) lastValue;
         } else if (lastValue instanceof Integer) {
-            ret = (int) (Integer) lastValue > 0;
+            ret = (Integer) lastValue > 0;
         }
         return ret;
     }
@@ -3921,14 +3896,14 @@ public class SalBridge {
         lastValue = obj;
         boolean ret = false;
         if (lastValue instanceof Boolean) {
-            ret = (boolean) (Boolean) lastValue;
+            ret = (Boolean) lastValue;
         } else if (lastValue instanceof String) {
             ret = lastValue.equals("1") || lastValue.equals("true");
         } else if (lastValue instanceof Double) {
-            Double cast = (Double) lastValue;
-            ret = (int) (double) cast == 1;
+            Double number = (Double) lastValue;
+            ret = (int) (double) number == 1;
         } else if (lastValue instanceof Integer) {
-            ret = (int) (Integer) lastValue == 1;
+            ret = (Integer) lastValue == 1;
         }
         return ret;
     }
@@ -3989,7 +3964,7 @@ public class SalBridge {
         return result;
     }
 
-    private String callPlatform(V8Function onSuccess, V8Function onFail, String name) throws JSONException {
+    private String showRewardAd(V8Function onSuccess, V8Function onFail, String message) throws JSONException {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onResult(JSONObject result) {
@@ -4002,19 +3977,19 @@ public class SalBridge {
                 EngineState.invokeResult(success ? onSuccess : onFail, success, result);
             }
         };
-        return platform.showRewardAd(name, callback);
+        return platform.showRewardAd(message, callback);
     }
 
     /**
-     * imgArray holds the glyph records and jsonArray the source paths. A non-root id or an empty
-     * path list gives -1. With no glyph records, the first path is loaded as a file font.
+     * glyphArray holds the glyph records and sourceArray the source paths. A non-root id or an
+     * empty path list gives -1. With no glyph records, the first path is loaded as a file font.
      */
-    private int createBitmapFont(int upAtlas, V8Array imgArray, V8Array jsonArray, V8Function finish,
-            boolean followRotate) {
-        if (!(elements.get(upAtlas) instanceof RootNode)) {
+    private int createBitmapFont(int rootId, V8Array glyphArray, V8Array sourceArray, V8Function finish,
+            boolean asDefault) {
+        if (!(elements.get(rootId) instanceof RootNode)) {
             return -1;
         }
-        if (jsonArray == null || jsonArray.length() <= 0) {
+        if (sourceArray == null || sourceArray.length() <= 0) {
             return -1;
         }
         final V8Function callback = finish;
@@ -4032,8 +4007,8 @@ public class SalBridge {
 
             };
         }
-        if (imgArray == null || imgArray.length() <= 0) {
-            FileFont font = loadFontFile(readString(jsonArray, 0), followRotate);
+        if (glyphArray == null || glyphArray.length() <= 0) {
+            FileFont font = loadFontFile(readString(sourceArray, 0), asDefault);
             if (font == null) {
                 return -1;
             }
@@ -4042,10 +4017,9 @@ public class SalBridge {
             if (progressCallback != null) {
                 font.setLoadCallback(progressCallback);
             }
-            int id = registerObject(font);
-            return id;
+            return registerObject(font);
         }
-        AtlasFont font = buildFontFromAtlas(imgArray, jsonArray, followRotate);
+        AtlasFont font = buildFontFromAtlas(glyphArray, sourceArray, asDefault);
         if (font == null) {
             return -1;
         }
@@ -4053,26 +4027,25 @@ public class SalBridge {
         if (progressCallback != null) {
             font.setLoadCallback(progressCallback);
         }
-        int id = registerObject(font);
-        return id;
+        return registerObject(font);
     }
 
     /**
-     * data holds one object per glyph with key, page, x, y, width and height. posArray holds the
+     * data holds one object per glyph with key, page, x, y, width and height. sourceArray holds the
      * source names passed to loadSources.
      */
-    private AtlasFont buildFontFromAtlas(V8Array data, V8Array posArray, boolean followRotate) {
+    private AtlasFont buildFontFromAtlas(V8Array data, V8Array sourceArray, boolean asDefault) {
         V8Object target = null;
         int len = data.length();
-        HashMap<String, Glyph> posMap = new HashMap<String, Glyph>();
+        HashMap<String, Glyph> glyphMap = new HashMap<String, Glyph>();
         String key = "";
         byte page = 0;
         short x = 0, y = 0;
         byte width = 0, height = 0;
-        int posLen = posArray.length();
-        String[] posNames = new String[posLen];
-        for (int i = 0; i < posLen; i++) {
-            posNames[i] = readString(posArray, i);
+        int sourceLen = sourceArray.length();
+        String[] sourceNames = new String[sourceLen];
+        for (int i = 0; i < sourceLen; i++) {
+            sourceNames[i] = readString(sourceArray, i);
         }
         for (int i = 0; i < len; i++) {
             try {
@@ -4086,29 +4059,29 @@ public class SalBridge {
                 y = (short) readIntProp(target, "y");
                 width = (byte) readIntProp(target, "width");
                 height = (byte) readIntProp(target, "height");
-                Glyph place = new Glyph(page, x, y, width, height);
+                Glyph glyph = new Glyph(page, x, y, width, height);
                 // A glyph that fails to read is logged by its index and skipped. A repeated key
                 // keeps the last record.
-                posMap.put(key, place);
+                glyphMap.put(key, glyph);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("index: " + i);
             }
         }
-        AtlasFont outer = new AtlasFont(posMap);
-        outer.loadSources(posNames);
-        // With followRotate set, this font becomes the engine-wide atlas font and replaces any
+        AtlasFont font = new AtlasFont(glyphMap);
+        font.loadSources(sourceNames);
+        // With asDefault set, this font becomes the engine-wide atlas font and replaces any
         // earlier one.
-        if (followRotate) {
-            EngineState.atlasFont = outer;
+        if (asDefault) {
+            EngineState.atlasFont = font;
         }
-        return outer;
+        return font;
     }
 
-    private FileFont loadFontFile(String path, boolean followRotate) {
+    private FileFont loadFontFile(String path, boolean asDefault) {
         FileFont font = new FileFont();
         font.loadSources(new String[] { path });
-        if (followRotate) {
+        if (asDefault) {
             EngineState.fileFont = font;
         }
         return font;
@@ -4330,12 +4303,12 @@ public class SalBridge {
         ((SceneNode) obj).setBlockTouch(block);
     }
 
-    private void setContainerOffset(int uid, int left, int right) {
+    private void setContainerOffset(int uid, int x, int y) {
         Object obj = elements.get(uid);
         if (!(obj instanceof Layout)) {
             return;
         }
-        ((Layout) obj).setOffset(left, right);
+        ((Layout) obj).setOffset(x, y);
     }
 
     private void setElementAnchor(int uid, float x, float y) {
@@ -4372,11 +4345,8 @@ public class SalBridge {
      * the next run.
      */
     private void clearAll() {
-        Integer id = null;
-        Object obj = null;
-        for (int key : elements.keySet()) {
-            id = key;
-            obj = elements.get(id);
+        for (int id : elements.keySet()) {
+            Object obj = elements.get(id);
             if (obj instanceof Expirable) {
                 Expirable expi = (Expirable) obj;
                 expi.stop();

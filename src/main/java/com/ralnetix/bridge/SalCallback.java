@@ -24,13 +24,13 @@ public interface SalCallback {
     String showRewardAd(String requestCode, ActionCallback callback);
 
     /** SAL_openWebView with the url. */
-    void onRequest(String method, ActionCallback callback);
+    void onRequest(String url, ActionCallback callback);
 
     /** SAL_exit. */
     void exit();
 
     /** SAL_collect with the type. */
-    void onQuery(String method, ActionCallback callback);
+    void onQuery(String type, ActionCallback callback);
 
     /** SAL_payMoney: the point and the item data (null when it is not JSON); "_result_" is success. */
     void onCommand(int method, JSONObject params, ActionCallback callback);
