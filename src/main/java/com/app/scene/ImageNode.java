@@ -27,8 +27,8 @@ public class ImageNode extends GroupNode
 
   private TextNode label;
 
-  public ImageNode(boolean outdoorMode, boolean hdReady)
-  { label = new TextNode(outdoorMode, hdReady); }
+  public ImageNode(boolean editable, boolean selectable)
+  { label = new TextNode(editable, selectable); }
 
   /**
    * New textures are fetched before the old ones are released, so a key that stays the same is
@@ -38,15 +38,15 @@ public class ImageNode extends GroupNode
    */
   private void loadTextures()
   {
-    Texture tex1 = SceneManager.getInstance().getTexture(primaryKey);
-    Texture tex2 = SceneManager.getInstance().getTexture(secondaryKey);
+    Texture primary = SceneManager.getInstance().getTexture(primaryKey);
+    Texture secondary = SceneManager.getInstance().getTexture(secondaryKey);
 
     // clean up
     if (primaryTexture != null) { SceneManager.getInstance().releaseTexture(primaryTexture); }
     if (secondaryTexture != null) { SceneManager.getInstance().releaseTexture(secondaryTexture); }
 
-    primaryTexture = tex1;
-    secondaryTexture = tex2;
+    primaryTexture = primary;
+    secondaryTexture = secondary;
 
     // configure new texture
     setTexture(primaryTexture);
@@ -166,26 +166,26 @@ public class ImageNode extends GroupNode
    * All three arguments must be non-null. When nothing changed, onTextureLoaded fires again if any
    * argument is non-empty, without checking the textures.
    */
-  public void setTextureKeys(String local, String focus, String value)
+  public void setTextureKeys(String primary, String focus, String value)
   {
     // nothing changed
-    if (primaryKey.equals(local) && secondaryKey.equals(focus) && text.equals(value))
+    if (primaryKey.equals(primary) && secondaryKey.equals(focus) && text.equals(value))
     {
-      if (local.length() > 0 || focus.length() > 0 || value.length() > 0)
+      if (primary.length() > 0 || focus.length() > 0 || value.length() > 0)
       { onTextureLoaded(); }
 
       return;
     }
 
-    primaryKey = local;
+    primaryKey = primary;
     secondaryKey = focus;
     setText(value);
 
     // check cache for no load needed case
-    boolean localReady = primaryKey.length() > 0 ? AssetRegistry.getInstance().isLoaded(primaryKey) : true;
+    boolean primaryReady = primaryKey.length() > 0 ? AssetRegistry.getInstance().isLoaded(primaryKey) : true;
     boolean focusReady = secondaryKey.length() > 0 ? AssetRegistry.getInstance().isLoaded(secondaryKey) : true;
 
-    if (localReady && focusReady)
+    if (primaryReady && focusReady)
     { loadTextures(); }
     else
     {
@@ -361,12 +361,12 @@ public class ImageNode extends GroupNode
   {
     // the base class alpha test is turned off for the bounds test,
     // the alpha map of the textures is tested here instead
-    boolean active = isAlphaTested();
+    boolean alphaTested = isAlphaTested();
     boolean hit = false;
     setAlphaTested(false);
     boolean result = super.hitTest(screenX, screenY);
 
-    if (result && active && texture != null)
+    if (result && alphaTested && texture != null)
     {
       // convert to tex coords
       float[] world = getWorldRect();
@@ -389,7 +389,7 @@ public class ImageNode extends GroupNode
     }
 
     // restore state
-    if (active) { setAlphaTested(true); }
+    if (alphaTested) { setAlphaTested(true); }
 
     return result;
   }

@@ -127,7 +127,7 @@ public class Node extends SceneNode
     float sx = scaleX;
     float sy = scaleY;
 
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p instanceof ScalingNode)
     {
       float psx = p.getScaleX();

@@ -24,10 +24,6 @@ public class SceneNode
   protected int width, height;
   public int state;
   public int layer = -1;
-  /**
-   * invalidate, the world getters and hitTest cast this to SceneNode, so it must be a SceneNode or
-   * null.
-   */
   public Node parent = null;
   protected boolean dirty = false;
 
@@ -58,7 +54,7 @@ public class SceneNode
   private int scaleDuration;
   private long scaleRemaining;
   private float scaleStartX, scaleStartY, scaleTargetX, scaleTargetY;
-  private boolean yoyo;
+  private boolean loop;
   private boolean visible;
   private boolean active;
   private boolean interactive;
@@ -123,7 +119,7 @@ public class SceneNode
     rotateStart = rotateTarget = 0;
     rotateDuration = 0;
     rotateRemaining = 0;
-    yoyo = false;
+    loop = false;
   }
 
   private void clearScale()
@@ -134,7 +130,7 @@ public class SceneNode
     scaleRemaining = 0;
   }
 
-  private void rotateTo(int target, int duration, float pivotX, float pivotY, boolean yoyo)
+  private void rotateTo(int target, int duration, float pivotX, float pivotY, boolean loop)
   {
     clearRotation();
 
@@ -150,7 +146,7 @@ public class SceneNode
       rotateStart = rotation;
       this.pivotX = pivotX;
       this.pivotY = pivotY;
-      this.yoyo = yoyo;
+      this.loop = loop;
     }
   }
 
@@ -277,9 +273,9 @@ public class SceneNode
       alphaRemaining = System.currentTimeMillis();
     }
 
-    int currentTime = (int) (System.currentTimeMillis() - alphaRemaining);
+    int elapsed = (int) (System.currentTimeMillis() - alphaRemaining);
 
-    if (currentTime >= alphaDuration)
+    if (elapsed >= alphaDuration)
     {
       alpha = alphaTarget;
       clearAlpha();
@@ -287,7 +283,7 @@ public class SceneNode
     else
     {
       // This is linear from the start alpha: 1 to 0 over 500 ms gives 0.5 at 250 ms.
-      alpha = alphaStart + (alphaTarget - alphaStart) * currentTime / alphaDuration;
+      alpha = alphaStart + (alphaTarget - alphaStart) * elapsed / alphaDuration;
     }
 
     invalidate();
@@ -358,10 +354,10 @@ public class SceneNode
       moveRemaining = System.currentTimeMillis();
     }
 
-    int currentTime = (int) (System.currentTimeMillis() - moveRemaining);
+    int elapsed = (int) (System.currentTimeMillis() - moveRemaining);
 
     // complete
-    if (currentTime >= moveDuration)
+    if (elapsed >= moveDuration)
     {
       posX = moveTargetX;
       posY = moveTargetY;
@@ -370,8 +366,8 @@ public class SceneNode
     else
     {
       // incremental
-      moveCurX = moveStartX + (moveTargetX - moveStartX) * currentTime * 1.0f / moveDuration;
-      moveCurY = moveStartY + (moveTargetY - moveStartY) * currentTime * 1.0f / moveDuration;
+      moveCurX = moveStartX + (moveTargetX - moveStartX) * elapsed * 1.0f / moveDuration;
+      moveCurY = moveStartY + (moveTargetY - moveStartY) * elapsed * 1.0f / moveDuration;
       posX = (int) moveCurX;
       posY = (int) moveCurY;
     }
@@ -418,7 +414,7 @@ public class SceneNode
       // and the completion callback wait until resetAnimations or another rotateTo clears it. The
       // countdown restarts without resetting rotateCurrent, so the node keeps turning by the same
       // step.
-      if (yoyo)
+      if (loop)
       {
         // restart the run
         rotateRemaining = EngineState.refreshRate * rotateDuration / 1000;
@@ -449,11 +445,11 @@ public class SceneNode
       rotateRemaining = System.currentTimeMillis();
     }
 
-    int currentTime = (int) (System.currentTimeMillis() - rotateRemaining);
+    int elapsed = (int) (System.currentTimeMillis() - rotateRemaining);
 
-    if (currentTime >= rotateDuration)
+    if (elapsed >= rotateDuration)
     {
-      if (yoyo)
+      if (loop)
       {
         // A looping rotation snaps back to its start angle and restarts the timer, so each cycle
         // repeats the same sweep.
@@ -470,7 +466,7 @@ public class SceneNode
     {
       // Example: 0 to 90 over 1000 ms gives 45 at 500 ms. The result is truncated to whole
       // degrees.
-      rotation = (int) (rotateStart + (rotateTarget - rotateStart) * currentTime / rotateDuration);
+      rotation = (int) (rotateStart + (rotateTarget - rotateStart) * elapsed / rotateDuration);
     }
 
     markDirty();
@@ -535,9 +531,9 @@ public class SceneNode
       scaleRemaining = System.currentTimeMillis();
     }
 
-    int currentTime = (int) (System.currentTimeMillis() - scaleRemaining);
+    int elapsed = (int) (System.currentTimeMillis() - scaleRemaining);
 
-    if (currentTime >= scaleDuration)
+    if (elapsed >= scaleDuration)
     {
       scaleX = scaleTargetX;
       scaleY = scaleTargetY;
@@ -545,8 +541,8 @@ public class SceneNode
     }
     else
     {
-      scaleX = scaleStartX + (scaleTargetX - scaleStartX) * currentTime / scaleDuration;
-      scaleY = scaleStartY + (scaleTargetY - scaleStartY) * currentTime / scaleDuration;
+      scaleX = scaleStartX + (scaleTargetX - scaleStartX) * elapsed / scaleDuration;
+      scaleY = scaleStartY + (scaleTargetY - scaleStartY) * elapsed / scaleDuration;
     }
 
     markDirty();
@@ -751,7 +747,7 @@ public class SceneNode
     stepAlpha();
 
     // handle callbacks via engine state work-to-do list, once a sequence has no steps left
-    if (!isAnimating() && actions == null && actionCallback != null) { EngineState.disposeQueue.add(this); }
+    if (!isAnimating() && actions == null && actionCallback != null) { EngineState.pendingCallbacks.add(this); }
   }
 
   /**
@@ -781,8 +777,7 @@ public class SceneNode
 
     if (parent instanceof Layout)
     {
-      Layout p = (Layout) parent;
-      p.removeChild(this);
+      ((Layout) parent).removeChild(this);
       parent = null;
     }
   }
@@ -830,7 +825,7 @@ public class SceneNode
    */
   public void invalidate()
   {
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p == null) { return; }
 
     p.invalidate();
@@ -838,8 +833,7 @@ public class SceneNode
     // refresh layout if the parent is a refreshable node
     if (parent instanceof RefreshableNode)
     {
-      RefreshableNode refreshable = (RefreshableNode) parent;
-      refreshable.refreshLayout();
+      ((RefreshableNode) parent).refreshLayout();
     }
   }
 
@@ -857,7 +851,7 @@ public class SceneNode
   public float getWorldX()
   {
     float value = posX;
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p instanceof ScalingNode)
     {
       // offset by the parent's origin, scaled by the parent, then placed at the parent's position
@@ -870,7 +864,7 @@ public class SceneNode
   public float getWorldY()
   {
     float value = posY;
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p instanceof ScalingNode)
     {
       // offset by the parent's origin, scaled by the parent, then placed at the parent's position
@@ -906,7 +900,7 @@ public class SceneNode
   public float getAlpha()
   {
     float value = alpha;
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     // Alpha multiplies up through consecutive ScalingNode ancestors and stops at the first parent
     // of another kind.
     if (p instanceof ScalingNode) { value *= p.getAlpha(); }
@@ -916,7 +910,7 @@ public class SceneNode
   public float getScaleX()
   {
     float value = scaleX;
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p instanceof ScalingNode) { value *= p.getScaleX(); }
     return value;
   }
@@ -924,7 +918,7 @@ public class SceneNode
   public float getScaleY()
   {
     float value = scaleY;
-    SceneNode p = (SceneNode) parent;
+    SceneNode p = parent;
     if (p instanceof ScalingNode) { value *= p.getScaleY(); }
     return value;
   }
@@ -958,7 +952,7 @@ public class SceneNode
     int nodeHeight = getHeight();
 
     // factor in parent's transformed origin
-    SceneNode parentNode = (SceneNode) parent;
+    SceneNode parentNode = parent;
     if (parentNode instanceof ScalingNode)
     {
       float pscalex = parentNode.getScaleX();

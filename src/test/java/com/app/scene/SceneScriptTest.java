@@ -377,13 +377,13 @@ public class SceneScriptTest {
         for (int i = 0; i < 6; i++) n.update();
         assertEquals(0.4f, n.getAlpha(), 0.001f);
         assertEquals(0f, n.getX(), 0);
-        assertFalse(EngineState.disposeQueue.contains(n));
+        assertFalse(EngineState.pendingCallbacks.contains(n));
         n.update();
         assertEquals(10f, n.getX(), 0);
         for (int i = 0; i < 5; i++) n.update();
         assertEquals(60f, n.getX(), 0);
         assertFalse(n.isAnimating());
-        assertTrue(EngineState.disposeQueue.contains(n));
+        assertTrue(EngineState.pendingCallbacks.contains(n));
 
         // the animated position follows a timed move from its start
         EngineState.timeBased = true;

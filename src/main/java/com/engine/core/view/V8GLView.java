@@ -80,7 +80,7 @@ public class V8GLView extends GLSurfaceView {
     }
 
     @Override
-    public boolean onKeyDown(final int i, final KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key events are not consumed and pass on to other handlers.
         return false;
     }

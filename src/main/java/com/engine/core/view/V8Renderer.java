@@ -33,7 +33,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     private V8 v8Runtime;
     private ReadyListener readyListener;
     private long lastTickTime;
-    private List<Updatable> pendingUpdates;
+    private List<Updatable> updatesToFinish;
     private boolean profilingEnabled;
     private boolean fpsSampleDue;
     private int[] timings;
@@ -42,7 +42,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     public V8Renderer(ReadyListener listener) {
         readyListener = listener;
         lastTickTime = 0;
-        pendingUpdates = new ArrayList<>();
+        updatesToFinish = new ArrayList<>();
         profilingEnabled = false;
         fpsSampleDue = false;
         timings = new int[15];
@@ -128,7 +128,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
      */
     private void updateScene() {
         updateObjects();
-        updateEntities();
+        updateTimedTasks();
         runScriptQueue();
         EngineState.sceneTree.updateAll();
     }
@@ -149,12 +149,12 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     }
 
     private void runPendingCallbacks() {
-        if (EngineState.disposeQueue == null || EngineState.disposeQueue.size() <= 0) return;
-        for (int n = 0; n < EngineState.disposeQueue.size(); n++) {
-            SceneNode node = EngineState.disposeQueue.get(n);
+        if (EngineState.pendingCallbacks == null || EngineState.pendingCallbacks.size() <= 0) return;
+        for (int n = 0; n < EngineState.pendingCallbacks.size(); n++) {
+            SceneNode node = EngineState.pendingCallbacks.get(n);
             node.finishAction();
         }
-        EngineState.disposeQueue.clear();
+        EngineState.pendingCallbacks.clear();
     }
 
     /**
@@ -215,7 +215,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     /**
      * count is taken before ticking, so tasks added during a tick are first ticked next frame.
      */
-    private void updateEntities() {
+    private void updateTimedTasks() {
         int count;
         if (EngineState.timedTasks == null ||
                 (count =  EngineState.timedTasks.size()) <= 0) return;
@@ -257,24 +257,24 @@ public class V8Renderer implements GLSurfaceView.Renderer {
     private void updateObjects() {
         int updateCount = EngineState.pendingUpdates.size();
         if (updateCount <= 0) return;
-        pendingUpdates.clear();
+        updatesToFinish.clear();
         for (int n = 0; n < updateCount; n++) {
             Updatable update = EngineState.pendingUpdates.get(n);
             if (!EngineState.removedUpdates.contains(update)) {
                 update.update();
                 if (!update.isReady()) continue;
             }
-            pendingUpdates.add(update);
+            updatesToFinish.add(update);
         }
         // -- ensure that entries removed asynchronously are completed --
         for (int n = 0; n < updateCount; n++) {
             Updatable update = EngineState.pendingUpdates.get(n);
             if (EngineState.removedUpdates.contains(update) &&
-                    !pendingUpdates.contains(update)) pendingUpdates.add(update);
+                    !updatesToFinish.contains(update)) updatesToFinish.add(update);
         }
         // -- second pass: finish updates that are ready --
-        for (int n = 0; n < pendingUpdates.size();n++) {
-            Updatable update = pendingUpdates.get(n);
+        for (int n = 0; n < updatesToFinish.size();n++) {
+            Updatable update = updatesToFinish.get(n);
             update.finish();
             EngineState.pendingUpdates.remove(update);
         }

@@ -126,7 +126,7 @@ public class EngineState {
     /** Nodes SAL_destroyElement gave up; the next frame takes them out of the tree. */
     public static List<SceneNode> destroyQueue = new ArrayList<SceneNode>();
     /** Nodes whose action ended; the next frame runs their action callback. */
-    public static List<SceneNode> disposeQueue = new ArrayList<SceneNode>();
+    public static List<SceneNode> pendingCallbacks = new ArrayList<SceneNode>();
 
     public static List<Font> fonts = new ArrayList<Font>();
     /** The default fonts of new text (switchFont sets one and clears the other). */
@@ -230,7 +230,7 @@ public class EngineState {
         removedUpdates.clear();
         expirables.clear();
         destroyQueue.clear();
-        disposeQueue.clear();
+        pendingCallbacks.clear();
         fonts.clear();
         atlasFont = null;
         fileFont = null;
