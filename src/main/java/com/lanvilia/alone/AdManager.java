@@ -10,7 +10,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds at most one loaded interstitial in static state. The ad is cleared after it is dismissed
@@ -23,13 +22,13 @@ public final class AdManager {
      * Set while a load started from showInterstitial is pending. It blocks a second such load
      * until a load callback clears it.
      */
-    private static boolean adShowing;
+    private static boolean adLoading;
 
     private AdManager() {
     }
 
-    public static void setAdShowing(boolean v) {
-        adShowing = v;
+    public static void setAdLoading(boolean v) {
+        adLoading = v;
     }
 
     public static void setInterstitialAd(InterstitialAd ad) {
@@ -37,7 +36,7 @@ public final class AdManager {
     }
 
     private static final void logInitResult(InitializationStatus status) {
-        Log.e("MxApplication", Intrinsics.stringPlus("AdMob init rst:", status.getAdapterStatusMap()));
+        Log.e("MxApplication", "AdMob init rst:" + status.getAdapterStatusMap());
     }
 
     public final AdManager initAdMob(Activity activity) {
@@ -50,10 +49,10 @@ public final class AdManager {
     }
 
     /**
-     * When bit 2 of i is set, the callback is replaced with null. The object argument is ignored.
+     * When bit 2 of mask is set, the callback is replaced with null. The object argument is ignored.
      */
-    public static void loadInterstitialDefault(AdManager adManager, Activity activity, Function1 callback, int i, Object object) {
-        if ((i & 2) != 0) {
+    public static void loadInterstitialDefault(AdManager adManager, Activity activity, Function1 callback, int mask, Object object) {
+        if ((mask & 2) != 0) {
             callback = null;
         }
         adManager.loadInterstitial(activity, callback);
@@ -66,18 +65,12 @@ public final class AdManager {
      */
     public final void showInterstitial(Activity activity, Function1<? super Boolean, Unit> callback) {
         if (interstitialAd != null) {
-            InterstitialAd ad = interstitialAd;
-            if (ad != null) {
-                ad.setFullScreenContentCallback(new InterstitialShowCallback(callback, activity));
-            }
-            InterstitialAd ad2 = interstitialAd;
-            if (ad2 != null) {
-                ad2.show(activity);
-            }
+            interstitialAd.setFullScreenContentCallback(new InterstitialShowCallback(callback, activity));
+            interstitialAd.show(activity);
         } else {
             Log.d("GoogleAdManager", "Ad wasn't loaded.");
-            if (!adShowing && interstitialAd == null) {
-                adShowing = true;
+            if (!adLoading && interstitialAd == null) {
+                adLoading = true;
                 loadInterstitial(activity, new ShowAdLambda(activity, callback));
             }
         }

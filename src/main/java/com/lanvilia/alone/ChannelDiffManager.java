@@ -361,15 +361,15 @@ public final class ChannelDiffManager {
     /**
      * 请求广告
      */
-    private static void requestRewardAd(Activity activity, String p0) {
+    private static void requestRewardAd(Activity activity, String requestCode) {
         // Calls AdManager.showInterstitial. When its callback supplies a Boolean, that Boolean and
-        // p0, echoed back as requestCode, are wrapped in JSON and passed to
+        // requestCode, echoed back, are wrapped in JSON and passed to
         // purchaseSuccessCallback with true.
         AdManager.INSTANCE.showInterstitial(activity, shown -> {
             try {
                 JSONObject object = new JSONObject();
                 object.put("result", shown.booleanValue());
-                object.put("requestCode", p0);
+                object.put("requestCode", requestCode);
                 Function2<Boolean, JSONObject, Unit> callback = INSTANCE.getPurchaseSuccessCallback();
                 if (callback != null) {
                     callback.invoke(Boolean.TRUE, object);
@@ -608,12 +608,12 @@ public final class ChannelDiffManager {
 
 
     public String showAdOnUiThread(final Activity activity,
-                                   final String p0) {
+                                   final String requestCode) {
 
-        // The ad request runs on the UI thread, and p0 is returned at once. The ad result arrives
-        // later through purchaseSuccessCallback.
-        activity.runOnUiThread(() -> requestRewardAd(activity, p0));
-        return p0;
+        // The ad request runs on the UI thread, and requestCode is returned at once. The ad result
+        // arrives later through purchaseSuccessCallback.
+        activity.runOnUiThread(() -> requestRewardAd(activity, requestCode));
+        return requestCode;
     }
 
 }

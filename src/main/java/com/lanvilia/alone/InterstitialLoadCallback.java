@@ -8,7 +8,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both paths clear the load guard, so a later showInterstitial can start a new load.
@@ -22,12 +21,11 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
 
     @Override
     public void onAdFailedToLoad(LoadAdError adError) {
-        Log.d("GoogleAdManager", Intrinsics.stringPlus("Ad init Fail. ", "domain: " + adError.getDomain() + ", code: " + adError.getCode() + ", message: " + adError.getMessage()));
+        Log.d("GoogleAdManager", "Ad init Fail. domain: " + adError.getDomain() + ", code: " + adError.getCode() + ", message: " + adError.getMessage());
         AdManager.setInterstitialAd(null);
-        AdManager.setAdShowing(false);
-        Function1<Boolean, Unit> function1 = this.callback;
-        if (function1 != null) {
-            function1.invoke(Boolean.FALSE);
+        AdManager.setAdLoading(false);
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE);
         }
     }
 
@@ -36,10 +34,9 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         // The ad must be stored before invoking the callback, because ShowAdLambda calls
         // showInterstitial, which reads it.
         AdManager.setInterstitialAd(interstitialAd);
-        AdManager.setAdShowing(false);
-        Function1<Boolean, Unit> function1 = this.callback;
-        if (function1 != null) {
-            function1.invoke(Boolean.TRUE);
+        AdManager.setAdLoading(false);
+        if (callback != null) {
+            callback.invoke(Boolean.TRUE);
         }
     }
 }

@@ -25,9 +25,8 @@ public final class InterstitialShowCallback extends FullScreenContentCallback {
     public void onAdDismissedFullScreenContent() {
         Log.d("GoogleAdManager", "Ad was dismissed.");
         AdManager.setInterstitialAd(null);
-        Function1<Boolean, Unit> function1 = this.callback;
-        if (function1 != null) {
-            function1.invoke(Boolean.TRUE);
+        if (callback != null) {
+            callback.invoke(Boolean.TRUE);
         }
         // Preloads the next ad with no callback (mask 2). After a failed show, nothing reloads
         // until the next showInterstitial call.
@@ -38,9 +37,8 @@ public final class InterstitialShowCallback extends FullScreenContentCallback {
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         Log.d("GoogleAdManager", "Ad failed to show.");
         AdManager.setInterstitialAd(null);
-        Function1<Boolean, Unit> function1 = this.callback;
-        if (function1 != null) {
-            function1.invoke(Boolean.FALSE);
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE);
         }
     }
 

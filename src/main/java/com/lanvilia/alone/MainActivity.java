@@ -1,6 +1,8 @@
 package com.lanvilia.alone;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -133,9 +135,8 @@ public final class MainActivity extends AppCompatActivity {
         // Exceptions from logging or the listener are swallowed, so super.dispatchTouchEvent
         // always runs and touches are never lost.
         try {
-            // Action 0 is MotionEvent.ACTION_DOWN. Only the initial touch is logged and forwarded,
-            // not moves or ups.
-            if (event != null && event.getAction() == 0) {
+            // Only the initial touch is logged and forwarded, not moves or ups.
+            if (event != null && event.getAction() == MotionEvent.ACTION_DOWN) {
                 AppLogger.INSTANCE.log(this.TAG, event.getRawX() + ":" + event.getRawY());
                 if (this.touchListener != null) {
                     this.touchListener.handleTouch(event);
@@ -171,16 +172,14 @@ public final class MainActivity extends AppCompatActivity {
             savedInstanceState.getInt(this.backKeyName, 0);
         }
         Window window = this.getWindow();
-        // Clears FLAG_FULLSCREEN (1024) and sets FLAG_KEEP_SCREEN_ON (128).
-        window.clearFlags(1024);
-        window.addFlags(128);
-        if (Build.VERSION.SDK_INT >= 21) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(0xFF000000);
+            window.setStatusBarColor(Color.BLACK);
         }
-        // 1 is SCREEN_ORIENTATION_PORTRAIT, matching setScreenOrientation(1) in the anti-addiction
-        // config.
-        this.setRequestedOrientation(1);
+        // Portrait, matching setScreenOrientation(1) in the anti-addiction config.
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
         // The entry event is logged before the game starts, so it is sent even if initGame fails.
         UmengAnalytics.Companion.onEventObject(this, "game_progress_event", MapsKt.hashMapOf(

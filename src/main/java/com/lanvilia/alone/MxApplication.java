@@ -42,16 +42,15 @@ public final class MxApplication extends Application {
      * analytics events.
      */
     private void configureAntiAddiction() {
-        MxApplication application = this;
         CgAntiAddiction.getInstance()
                 .setGameName("神医")
                 .setNeedAntiAddiction(AntiAddictionFlags.NEED_ANTIADDICTION)
                 .setSourceGindex("YOUR_SOURCE_GINDEX")
                 .setPageCallback((type, mode) -> {
-                    MxApplication.onPageEvent(application, type, mode);
+                    MxApplication.onPageEvent(this, type, mode);
                 })
                 .setScreenOrientation(1)
-                .setSourcePlatFrom(1)
+                .setSourcePlatform(1)
                 .setViewStyle(1);
     }
 
@@ -90,7 +89,7 @@ public final class MxApplication extends Application {
     }
 
     public void initTracking() {
-        UmengAnalytics.Companion.onPreInitOrNull(this);
+        UmengAnalytics.Companion.init(this);
     }
 
     @Override
@@ -103,8 +102,7 @@ public final class MxApplication extends Application {
         // anti-addiction. The anti-addiction config is last so its page callback only fires once
         // analytics is ready.
         MultiDex.install(this);
-        SdkManager sdkManager = SdkManager.getInstance();
-        sdkManager.init(this);
+        SdkManager.getInstance().init(this);
         UmengAnalytics.Companion.preInit(this);
         TapDB.init(getApplicationContext(), "YOUR_TAPDB_CLIENT_ID", "taptap", null, true);
         initTracking();

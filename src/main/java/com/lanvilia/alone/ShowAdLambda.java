@@ -21,9 +21,9 @@ final class ShowAdLambda extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object p1) {
+    public Object invoke(Object success) {
         // Unboxes the argument. The load callbacks always pass Boolean.TRUE or Boolean.FALSE.
-        invoke(((Boolean) p1).booleanValue());
+        invoke(((Boolean) success).booleanValue());
         return Unit.INSTANCE;
     }
 
@@ -32,9 +32,8 @@ final class ShowAdLambda extends Lambda implements Function1 {
             AdManager.INSTANCE.showInterstitial(activity, showResult);
             return;
         }
-        Function1<Boolean, Unit> function1 = showResult;
-        if (function1 != null) {
-            function1.invoke(Boolean.FALSE);
+        if (showResult != null) {
+            showResult.invoke(Boolean.FALSE);
         }
 
     }

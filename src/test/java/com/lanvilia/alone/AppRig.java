@@ -43,7 +43,7 @@ final class AppRig {
         ReflectionHelpers.setField(CgAntiAddiction.getInstance(), "context", null);
         ReflectionHelpers.setStaticField(ChannelDiffManager.class, "lastClickTime", 0L);
         AdManager.setInterstitialAd(null);
-        AdManager.setAdShowing(false);
+        AdManager.setAdLoading(false);
         ShadowEnvironment.addExternalDir("sdcard");
         System.setOut(new PrintStream(new RunApp.LineTee(out, log), true, StandardCharsets.UTF_8));
     }

@@ -1,4 +1,4 @@
-// Stands in for the game's server (apiuser/..., apitool/...): a plain stand-in on the JDK's HttpServer, not the server rebuilt.
+// Stands in for the game's server (apiuser/..., apitool/...), on the JDK's HttpServer.
 package com.lanvilia.alone.host;
 
 import com.google.gson.Gson;

@@ -25,7 +25,7 @@ class UmengAnalytics {
          * Completes the initialisation started by preInit; without a preInit it does nothing and
          * answers null.
          */
-        fun onPreInitOrNull(context: Context): Unit? {
+        fun init(context: Context): Unit? {
             if (!preInited) {
                 return null
             }

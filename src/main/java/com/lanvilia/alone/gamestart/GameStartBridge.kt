@@ -38,7 +38,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.DataOutputStream
@@ -171,7 +170,7 @@ class GameStartBridge(
     }
 
     private fun setupBridge() {
-        // Purchase results go to whichever callback the latest showRewardAd call stored.
+        // Ad results go to whichever callback the latest showRewardAd call stored.
         ChannelDiffManager.INSTANCE.setPurchaseSuccessCallback { _, json ->
             diffCallback?.onResult(json)
         }
@@ -218,21 +217,21 @@ class GameStartBridge(
 
             // The chain goes random user, then login, then user id. If the random user request
             // fails, the callback is never called.
-            private fun onLaunchRandomUser(userId: Ref.ObjectRef<Any?>, result: JSONObject, callback: ActionCallback?, success: Boolean) {
+            private fun onLaunchRandomUser(result: JSONObject, callback: ActionCallback?, success: Boolean) {
                 if (success) {
                     val username = CgAntiAddiction.getInstance().getUserName(activity)
                     val pwd = CgAntiAddiction.getInstance().getPwd(activity)
-                    NetRequestManager.luanchLogin(activity, username, pwd) { success -> onLaunchLogin(userId, result, callback, success) }
+                    NetRequestManager.launchLogin(activity, username, pwd) { success -> onLaunchLogin(result, callback, success) }
                 }
             }
 
             // The callback runs whether the login succeeded or not, with userId "" when reading it
             // throws.
-            private fun onLaunchLogin(userId: Ref.ObjectRef<Any?>, result: JSONObject, callback: ActionCallback?, success: Boolean?) {
-                userId.element = runCatching {
+            private fun onLaunchLogin(result: JSONObject, callback: ActionCallback?, success: Boolean?) {
+                val userId = runCatching {
                     CgAntiAddiction.getInstance().getUserId(activity)
                 }.getOrDefault("")
-                result.put("userId", userId.element)
+                result.put("userId", userId)
                 callback?.onResult(result)
             }
 
@@ -301,14 +300,13 @@ class GameStartBridge(
                                 }.getOrDefault("友盟设备ID获取失败")
                             )
                             result.put("appVer", "shenyi1.1.20220207")
-                            val userId: Ref.ObjectRef<Any?> = Ref.ObjectRef()
-                            userId.element = runCatching {
+                            val userId = runCatching {
                                 CgAntiAddiction.getInstance().getUserId(activity)
                             }.getOrDefault("")
                             // Without a stored user id, a random account is requested and logged in first
-                            if (TextUtils.isEmpty(userId.element as CharSequence?)) NetRequestManager.getLaunchRandomUser(activity, DeviceIdProvider.getDeviceId(activity)) { success -> onLaunchRandomUser(userId, result, callback, success) }
+                            if (TextUtils.isEmpty(userId)) NetRequestManager.getLaunchRandomUser(activity, DeviceIdProvider.getDeviceId(activity)) { success -> onLaunchRandomUser(result, callback, success) }
                             else {
-                                result.put("userId", userId.element)
+                                result.put("userId", userId)
                                 callback?.onResult(result)
                                 return
                             }
@@ -323,7 +321,7 @@ class GameStartBridge(
                             val style = runCatching { data.style.toInt() }.getOrDefault(1)
                             // Work starts in the background because startAntiAddiction reads
                             // picture bytes before switching to the UI thread.
-                            ThreadSwitchHelper.getInstance().doInBackGround {
+                            ThreadSwitchHelper.getInstance().doInBackground {
                                 startAntiAddiction(data, style)
                             }
                             return

@@ -23,7 +23,6 @@ public class LanguageConfig {
     private static int currentLanguage = 0;
 
     static {
-        new HashMap<>();
         supportedLanguages.addAll(Arrays.asList("zh_hans", "zh_hant", "en", "ja", "ko", "th", "id"));
         languageIds.addAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7));
         languageIdMap.put("zh_hans", 1);

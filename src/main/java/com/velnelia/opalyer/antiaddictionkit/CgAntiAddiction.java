@@ -39,7 +39,7 @@ public class CgAntiAddiction {
     private boolean needAntiAddiction = true;
     private boolean debugMode;
     private String sourceGindex;
-    private int sourcePlatFrom;
+    private int sourcePlatform;
     private int screenOrientation;
     private int viewStyle;
     private String loginPicPath;
@@ -123,13 +123,13 @@ public class CgAntiAddiction {
         return sourceGindex;
     }
 
-    public CgAntiAddiction setSourcePlatFrom(int sourcePlatFrom) {
-        this.sourcePlatFrom = sourcePlatFrom;
+    public CgAntiAddiction setSourcePlatform(int sourcePlatform) {
+        this.sourcePlatform = sourcePlatform;
         return this;
     }
 
-    public int getSourcePlatFrom() {
-        return sourcePlatFrom;
+    public int getSourcePlatform() {
+        return sourcePlatform;
     }
 
     public CgAntiAddiction setScreenOrientation(int screenOrientation) {

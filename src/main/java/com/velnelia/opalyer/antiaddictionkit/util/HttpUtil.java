@@ -68,7 +68,7 @@ public final class HttpUtil {
             if (callback != null) {
                 callback.onStart();
             }
-            ThreadSwitchHelper.getInstance().doInBackGround(() -> {
+            ThreadSwitchHelper.getInstance().doInBackground(() -> {
                 try {
                     String url = getBaseUrl() + path;
                     if (query != null && !query.isEmpty()) {

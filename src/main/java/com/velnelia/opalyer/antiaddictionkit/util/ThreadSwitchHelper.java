@@ -37,7 +37,7 @@ public final class ThreadSwitchHelper {
         }
     }
 
-    public void doInBackGround(final Func0 func) {
+    public void doInBackground(final Func0 func) {
         background.execute(func::call);
     }
 }

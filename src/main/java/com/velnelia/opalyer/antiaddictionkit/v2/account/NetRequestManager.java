@@ -34,7 +34,7 @@ public final class NetRequestManager {
         signIn(context, userName, pwd, false, callback);
     }
 
-    public static void luanchLogin(Context context, String userName, String pwd, Function1<? super Boolean, Unit> callback) {
+    public static void launchLogin(Context context, String userName, String pwd, Function1<? super Boolean, Unit> callback) {
         signIn(context, userName, pwd, true, callback);
     }
 
@@ -89,7 +89,7 @@ public final class NetRequestManager {
                              final Function1<? super Boolean, Unit> callback, final Function1<LoginResult, Unit> store) {
         CgAntiAddiction kit = CgAntiAddiction.getInstance();
         body.addProperty("gindex", kit.getSourceGindex());
-        body.addProperty("sourcePlatform", kit.getSourcePlatFrom());
+        body.addProperty("sourcePlatform", kit.getSourcePlatform());
         body.addProperty("launch", launch);
         HttpUtil.post(path, body.toString(), loginResultType(), new NetCallback<BaseResult<LoginResult>>() {
             @Override

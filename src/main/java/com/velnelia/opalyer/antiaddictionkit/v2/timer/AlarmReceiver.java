@@ -41,14 +41,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }else {
                     // Without a logged-in user, LongRunningService is started and no play time is
                     // saved for this tick, although timeCount has already grown.
-                    Intent mIntent = new Intent(context, LongRunningService.class);
-                    context.startService(mIntent);
+                    context.startService(new Intent(context, LongRunningService.class));
                     return;
                 }
             }catch (Exception ex){
                 ex.printStackTrace();
             }
-            playTime += 5 * 1000;
+            playTime += LongRunningService.TICK_MS;
             SharePreferenceUtil.INSTANCE.savePlayTime(context,playTime);
             // Every 120 ticks (2 in debug mode), that is 600 s of counted play at 5 s a tick, the
             // server date is refreshed and an age of 0 shows the real-name tip.
@@ -97,8 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if(!dialogFlag){
-            Intent mIntent = new Intent(context, LongRunningService.class);
-            context.startService(mIntent);
+            context.startService(new Intent(context, LongRunningService.class));
         }
     }
 }

@@ -14,7 +14,7 @@ import android.os.SystemClock;
  */
 public class LongRunningService extends Service {
 
-    private static final long TICK_MS = 5 * 1000L;
+    static final long TICK_MS = 5 * 1000L;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -35,17 +35,11 @@ public final class DataReportManager {
         if (reportEvent != null) {
             JsonObject jsonBuilder = new JsonObject();
             jsonBuilder.addProperty("deviceId", HttpUtil.generatePhoneId(context));
-            CgAntiAddiction mCgAntiAddiction = CgAntiAddiction.getInstance();
-            Intrinsics.checkNotNullExpressionValue(mCgAntiAddiction, "CgAntiAddiction.getInstance()");
-            jsonBuilder.addProperty("gindex", mCgAntiAddiction.getSourceGindex());
-            CgAntiAddiction mCgAntiAddictionn = CgAntiAddiction.getInstance();
-            Intrinsics.checkNotNullExpressionValue(mCgAntiAddictionn, "CgAntiAddiction.getInstance()");
-            jsonBuilder.addProperty("gname", mCgAntiAddictionn.getGameName());
+            jsonBuilder.addProperty("gindex", CgAntiAddiction.getInstance().getSourceGindex());
+            jsonBuilder.addProperty("gname", CgAntiAddiction.getInstance().getGameName());
             jsonBuilder.addProperty("uid",CgAntiAddiction.getInstance().getUserId(context));
             jsonBuilder.addProperty("platformName", "android");
-            CgAntiAddiction mCgAntiAddictionnn = CgAntiAddiction.getInstance();
-            Intrinsics.checkNotNullExpressionValue(mCgAntiAddictionnn, "CgAntiAddiction.getInstance()");
-            jsonBuilder.addProperty("sourcePlatform",mCgAntiAddictionnn.getSourcePlatFrom());
+            jsonBuilder.addProperty("sourcePlatform",CgAntiAddiction.getInstance().getSourcePlatform());
             jsonBuilder.addProperty("reportEvent", reportEvent);
             PackageManager packageManager = context != null ? context.getPackageManager() : null;
             PackageInfo packageInfo;
@@ -58,7 +52,6 @@ public final class DataReportManager {
             }
             jsonBuilder.addProperty("version", packageInfo != null ? packageInfo.versionName : null);
             String body = jsonBuilder.toString();
-            Intrinsics.checkNotNullExpressionValue(body, "jsonObject.toString()");
             // The anonymous TypeToken subclass keeps the generic BaseResult<Unit> type for Gson at
             // runtime, which a plain class literal would lose.
             Type type = (new TypeToken<BaseResult<Unit>>() {
