@@ -229,9 +229,9 @@ public class SalBridge {
         this.platform = pf;
     }
 
-    public void notifyPlatform(String notify) {
+    public void notifyPlatform(String message) {
         if (platform != null) {
-            platform.onError(notify);
+            platform.onError(message);
         }
     }
 
@@ -314,15 +314,15 @@ public class SalBridge {
 
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
-                int instanceId = -1;
+                int rootId = -1;
                 V8Function callback = null;
                 if (parameters.length() > 0) {
-                    instanceId = parameters.getInteger(0);
+                    rootId = parameters.getInteger(0);
                 }
                 if (parameters.length() > 1) {
                     callback = readFunction(parameters, 1);
                 }
-                setGlobalUpdate(instanceId, callback);
+                setGlobalUpdate(rootId, callback);
             }
 
         };
@@ -359,12 +359,12 @@ public class SalBridge {
 
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
-                V8Array jsonArray = null;
+                V8Array ids = null;
                 int width = 0;
                 int height = 0;
                 String imgSrc = "";
                 if (parameters.length() > 0) {
-                    jsonArray = readArray(parameters, 0);
+                    ids = readArray(parameters, 0);
                 }
                 if (parameters.length() > 1) {
                     width = readInt(parameters, 1);
@@ -375,7 +375,7 @@ public class SalBridge {
                 if (parameters.length() > 3) {
                     imgSrc = readString(parameters, 3);
                 }
-                return captureScreen(jsonArray, width, height, imgSrc);
+                return captureScreen(ids, width, height, imgSrc);
             }
 
         };
@@ -432,14 +432,14 @@ public class SalBridge {
                 }
                 int width = data.optInt("width");
                 int height = data.optInt("height");
-                int cycle = data.optInt("loop");
+                int playMode = data.optInt("loop");
                 JSONArray frames = data.optJSONArray("frames");
                 if (frames == null) {
                     return -1;
                 }
                 List<List<FrameData>> rawData = parseAnimationFrames(frames);
                 AnimationNode animation = new AnimationNode(width, height);
-                animation.setPlayMode(cycle);
+                animation.setPlayMode(playMode);
                 animation.setFrames(rawData, true);
                 return registerObject(animation);
             }
@@ -528,7 +528,7 @@ public class SalBridge {
                 String label = "";
                 V8Function onClick = null;
                 V8Function onTouchUp = null;
-                boolean isListener = false;
+                boolean editable = false;
                 int i = 0;
                 if (evalStrArray.length > i) {
                     imgSrc = evalStrArray[i];
@@ -554,9 +554,9 @@ public class SalBridge {
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    isListener = readBoolean(parameters, 5);
+                    editable = readBoolean(parameters, 5);
                 }
-                ImageNode button = new ImageNode(isListener, false);
+                ImageNode button = new ImageNode(editable, false);
                 bindActionCallbacks(button, onClick, onTouchUp);
                 button.setTextureKeys(imgSrc, downImgSrc, label);
                 return registerObject(button);
@@ -569,7 +569,7 @@ public class SalBridge {
             public Object invoke(V8Object receiver, V8Array parameters) {
                 int geomType = 0;
                 V8Array geomParams = null;
-                int colorType = -1;
+                int color = -1;
 
                 if (parameters.length() > 0) {
                     geomType = readInt(parameters, 0);
@@ -578,7 +578,7 @@ public class SalBridge {
                     geomParams = readArray(parameters, 1);
                 }
                 if (parameters.length() > 2) {
-                    colorType = readInt(parameters, 2);
+                    color = readInt(parameters, 2);
                 }
 
                 // readArray never returns null, so this is reached only when fewer than two
@@ -601,7 +601,7 @@ public class SalBridge {
                         graphic.setPosition(x0, y0);
                         int width = readInt(geomParams, 2);
                         int height = readInt(geomParams, 3);
-                        graphic.drawRect(width, height, colorType);
+                        graphic.drawRect(width, height, color);
                     }
                 } else if (geomType == 1) {
                     if (paramLen >= 6) {
@@ -611,7 +611,7 @@ public class SalBridge {
                         for (int i = 0; i < paramLen; i++) {
                             arr[i] = readInt(geomParams, i);
                         }
-                        graphic.drawPolygon(arr, colorType);
+                        graphic.drawPolygon(arr, color);
                     }
                 } else if (geomType == 2) {
                     if (paramLen >= 3) {
@@ -628,7 +628,7 @@ public class SalBridge {
                             startAngle = readInt(geomParams, 3);
                             endAngle = readInt(geomParams, 4);
                         }
-                        graphic.drawArc(radius, startAngle, endAngle, colorType);
+                        graphic.drawArc(radius, startAngle, endAngle, color);
                     }
                 } else if (geomType == 3) {
                     if (paramLen >= 2) {
@@ -636,7 +636,7 @@ public class SalBridge {
                         for (int i = 0; i < paramLen; i++) {
                             arr[i] = readInt(geomParams, i);
                         }
-                        graphic.drawLines(arr, colorType);
+                        graphic.drawLines(arr, color);
                     }
                 } else if (geomType == 4) {
                     if (paramLen >= 4) {
@@ -648,9 +648,9 @@ public class SalBridge {
                         // A corner radius makes a rounded rect. Exactly four values draw a plain
                         // rect at (arr[0], arr[1]).
                         if (paramLen > 4) {
-                            graphic.drawRoundRect(arr[2], arr[3], arr[4], 0, colorType);
+                            graphic.drawRoundRect(arr[2], arr[3], arr[4], 0, color);
                         } else {
-                            graphic.drawRect(arr[2], arr[3], colorType);
+                            graphic.drawRect(arr[2], arr[3], color);
                         }
 
                     }
@@ -887,7 +887,7 @@ public class SalBridge {
                 int len = evalStrArray.length;
                 int rootId = -1;
                 int childId = -1;
-                int pos = 0;
+                int index = 0;
                 int i = 0;
                 if (len > i) {
                     rootId = parseIntParam(evalStrArray[i]);
@@ -898,9 +898,9 @@ public class SalBridge {
                 }
                 i += 1;
                 if (len > i) {
-                    pos = parseIntParam(evalStrArray[i]);
+                    index = parseIntParam(evalStrArray[i]);
                 }
-                setElementIndex(rootId, childId, pos);
+                setElementIndex(rootId, childId, index);
             }
 
         };
@@ -1046,31 +1046,31 @@ public class SalBridge {
                 String evalStr = parameters.toString();
                 String[] evalStrArray = evalStr.split(",");
                 int uid = -1;
-                int left = 0;
-                int right = 0;
-                int top = 0;
-                int down = 0;
+                int x = 0;
+                int y = 0;
+                int width = 0;
+                int height = 0;
                 int i = 0;
                 if (evalStrArray.length > i) {
                     uid = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    left = parseIntParam(evalStrArray[i]);
+                    x = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    right = parseIntParam(evalStrArray[i]);
+                    y = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    top = parseIntParam(evalStrArray[i]);
+                    width = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
-                    down = parseIntParam(evalStrArray[i]);
+                    height = parseIntParam(evalStrArray[i]);
                 }
-                setElementClip(uid, left, right, top, down);
+                setElementClip(uid, x, y, width, height);
             }
 
         };
@@ -1454,7 +1454,7 @@ public class SalBridge {
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 int id = -1;
-                V8Array data = null;
+                V8Array margins = null;
                 int width = 0;
                 int height = 0;
                 int i = 0;
@@ -1463,7 +1463,7 @@ public class SalBridge {
                 }
                 i += 1;
                 if (parameters.length() > i) {
-                    data = readArray(parameters, i);
+                    margins = readArray(parameters, i);
                 }
                 i += 1;
                 if (parameters.length() > i) {
@@ -1473,7 +1473,7 @@ public class SalBridge {
                 if (parameters.length() > i) {
                     height = readInt(parameters, i);
                 }
-                setNinePartDivide(id, data, width, height);
+                setNinePartDivide(id, margins, width, height);
             }
         };
         runActionCallback = new JavaVoidCallback() {
@@ -1925,16 +1925,16 @@ public class SalBridge {
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 int len = parameters.length();
-                HashMap<String, String> upLoadData = new HashMap<String, String>();
-                String name = len > 0 ? readString(parameters, 0) : "";
+                HashMap<String, String> formData = new HashMap<String, String>();
+                String url = len > 0 ? readString(parameters, 0) : "";
                 if (len > 1) {
                     V8Object dataObject = readObject(parameters, 1);
-                    readObjectIntoMap(upLoadData, dataObject);
+                    readObjectIntoMap(formData, dataObject);
                 }
                 // With no third argument the method is "".
                 String method = len > 2 ? readString(parameters, 2) : "";
                 V8Function finish = len > 3 ? readFunction(parameters, 3) : null;
-                httpRequest(name, upLoadData, method, finish);
+                uploadImage(url, formData, method, finish);
             }
 
         };
@@ -2268,8 +2268,8 @@ public class SalBridge {
             public void invoke(V8Object receiver, V8Array parameters) {
                 int rootId = -1;
                 V8Array names = null;
-                V8Function process = null;
-                boolean followRotate = false;
+                V8Function onProgress = null;
+                boolean onlyFinalProgress = false;
                 int i = 0;
                 if (parameters.length() > i) {
                     rootId = readInt(parameters, i);
@@ -2280,15 +2280,15 @@ public class SalBridge {
                 }
                 i += 1;
                 if (parameters.length() > i) {
-                    process = readFunction(parameters, i);
+                    onProgress = readFunction(parameters, i);
                 }
-                // The step of 2 passes over index 3, so followRotate comes from the fifth
+                // The step of 2 passes over index 3, so onlyFinalProgress comes from the fifth
                 // argument.
                 i += 2;
                 if (parameters.length() > i) {
-                    followRotate = readBoolean(parameters, i);
+                    onlyFinalProgress = readBoolean(parameters, i);
                 }
-                preloadFiles(rootId, names, process, followRotate);
+                preloadFiles(rootId, names, onProgress, onlyFinalProgress);
             }
 
         };
@@ -2417,7 +2417,7 @@ public class SalBridge {
                     return null;
                 }
                 int len = parameters.length();
-                String message = "";
+                String requestCode = "";
                 V8Function onSuccess = null;
                 V8Function onFail = null;
                 int i = 0;
@@ -2430,11 +2430,11 @@ public class SalBridge {
                 }
                 i += 1;
                 if (len > i) {
-                    message = readString(parameters, i);
+                    requestCode = readString(parameters, i);
                 }
                 String ret;
                 try {
-                    ret = showRewardAd(onSuccess, onFail, message);
+                    ret = showRewardAd(onSuccess, onFail, requestCode);
                 } catch (JSONException e) {
                     // JSONException is checked, and the callback interface cannot throw it, so it
                     // is rethrown unchecked.
@@ -2494,12 +2494,11 @@ public class SalBridge {
                 if (parameters.length() > i) {
                     V8Function func = readFunction(parameters, i);
                     if (func != null) {
-                        final V8Function finalFunc = func;
                         callback = new ActionCallback() {
 
                             @Override
                             public void onResult(JSONObject result) {
-                                EngineState.invokeResult(finalFunc, false, result);
+                                EngineState.invokeResult(func, false, result);
                             }
                         };
                     }
@@ -2697,17 +2696,17 @@ public class SalBridge {
             public Object invoke(V8Object receiver, V8Array parameters) {
                 String evalStr = parameters.toString();
                 String[] evalStrArray = evalStr.split(",");
-                int instanceId = -1;
+                int rootId = -1;
                 String url = "";
                 int i = 0;
                 if (evalStrArray.length > i) {
-                    instanceId = parseIntParam(evalStrArray[i]);
+                    rootId = parseIntParam(evalStrArray[i]);
                 }
                 i += 1;
                 if (evalStrArray.length > i) {
                     url = evalStrArray[i];
                 }
-                Object obj = elements.get(instanceId);
+                Object obj = elements.get(rootId);
                 if (!(obj instanceof RootNode)) {
                     // Only a root id with a non-empty url asks the registry. Every other case
                     // answers true.
@@ -3026,29 +3025,29 @@ public class SalBridge {
                 ret.add(null);
                 continue;
             }
-            List<FrameData> deepFrames = new ArrayList<FrameData>();
+            List<FrameData> layers = new ArrayList<FrameData>();
             for (int j = 0; j < arr.length(); j++) {
-                JSONObject deepData = arr.optJSONObject(j);
-                if (deepData == null) {
+                JSONObject layerData = arr.optJSONObject(j);
+                if (layerData == null) {
                     continue;
                 }
-                String atlasId = deepData.optString("picPath");
+                String atlasId = layerData.optString("picPath");
                 dataItem = new FrameData(atlasId);
-                dataItem.depth = deepData.optInt("depth");
-                dataItem.posX = deepData.optInt("posX");
-                dataItem.posY = deepData.optInt("posY");
-                dataItem.width = deepData.optInt("width");
-                dataItem.height = deepData.optInt("height");
+                dataItem.depth = layerData.optInt("depth");
+                dataItem.posX = layerData.optInt("posX");
+                dataItem.posY = layerData.optInt("posY");
+                dataItem.width = layerData.optInt("width");
+                dataItem.height = layerData.optInt("height");
                 // optDouble returns NaN for a missing key, so an absent zoomX, zoomY or opacity
                 // arrives as NaN. The optInt fields read 0 instead.
-                dataItem.zoomX = (float) deepData.optDouble("zoomX");
-                dataItem.zoomY = (float) deepData.optDouble("zoomY");
-                dataItem.rotate = deepData.optInt("rotate");
-                dataItem.opacity = (float) deepData.optDouble("opacity");
-                dataItem.mirrorType = deepData.optInt("mirrorType");
-                deepFrames.add(dataItem);
+                dataItem.zoomX = (float) layerData.optDouble("zoomX");
+                dataItem.zoomY = (float) layerData.optDouble("zoomY");
+                dataItem.rotate = layerData.optInt("rotate");
+                dataItem.opacity = (float) layerData.optDouble("opacity");
+                dataItem.mirrorType = layerData.optInt("mirrorType");
+                layers.add(dataItem);
             }
-            ret.add(deepFrames);
+            ret.add(layers);
         }
         return ret;
     }
@@ -3239,21 +3238,21 @@ public class SalBridge {
 
     /**
      * The meaning of value depends on the element type. Image nodes take an array of up to three
-     * sources, group nodes a string texture, text nodes a string, weather nodes an int type,
-     * graphics an int fill and animations an object with playType.
+     * strings (two sources and a label), group nodes a string texture, text nodes a string,
+     * weather nodes an int type, graphics an int fill and animations an object with playType.
      */
     private void resetElement(int id, Object value) {
         Object obj = elements.get(id);
         if (obj == null) {
             return;
         }
-        // ImageNode is tested before GroupNode, so an element matching both takes the three-source
+        // ImageNode is tested before GroupNode, so an element matching both takes the ImageNode
         // path.
         if (obj instanceof ImageNode) {
             String imgSrc = "";
             String downImgSrc = "";
             String label = "";
-            // A value that is not an array clears all three texture keys to "".
+            // A value that is not an array clears both texture keys and the label to "".
             if (value instanceof V8Array) {
                 V8Array sources = (V8Array) value;
                 int len = sources.length();
@@ -3272,7 +3271,7 @@ public class SalBridge {
         } else if (obj instanceof WeatherNode) {
             // A value that is not an Integer, such as a fractional number, resets the weather type
             // to 0.
-            int type = value instanceof Integer ? ((Integer) value).intValue() : 0;
+            int type = value instanceof Integer ? ((Integer) value).intValue() : WeatherNode.NONE;
             ((WeatherNode) obj).setWeatherType(type);
         } else if (obj instanceof GraphicNode) {
             if (value instanceof Integer) {
@@ -3479,7 +3478,7 @@ public class SalBridge {
     }
 
     private void request(String url, String method, String replyType, V8Function finish, V8Object extraParam,
-            HashMap<String, String> extraKv, boolean secretRequest) {
+            HashMap<String, String> headers, boolean secretRequest) {
         // The second JS argument of SAL_request decides the HTTP method: any text containing
         // "post", in any case, gives isPost 1. The third argument picks the reply type: "text"
         // gives 1 and "json" gives 2. Anything else, including "", gives 0, and the URL is then
@@ -3492,28 +3491,27 @@ public class SalBridge {
             returnType = 2;
         }
         final int dataType = returnType;
-        final V8Function callback = finish;
         ActionCallback callbackAction = new ActionCallback() {
 
             @Override
             public void onResult(JSONObject result) {
-                if (EngineState.destroyed || callback == null) {
+                if (EngineState.destroyed || finish == null) {
                     return;
                 }
                 int status = result.optInt("status");
                 Object data = result.opt("data");
-                V8 runtime = callback.getRuntime();
+                V8 runtime = finish.getRuntime();
                 V8Array args = new V8Array(runtime);
                 if (dataType == 1) {
                     args.push(status);
                     args.push((String) data);
                 } else if (dataType == 2) {
-                    JSONObject deepData = (JSONObject) data;
-                    V8Object deepTarget = new V8Object(runtime);
-                    pushJsonObject(deepTarget, deepData);
+                    JSONObject json = (JSONObject) data;
+                    V8Object jsonObject = new V8Object(runtime);
+                    pushJsonObject(jsonObject, json);
                     args.push(status);
-                    args.push(deepTarget);
-                    deepTarget.release();
+                    args.push(jsonObject);
+                    jsonObject.release();
                 } else {
                     // In file mode the status is fixed: 200 with the bytes in a direct ArrayBuffer
                     // when AssetRegistry has them, otherwise -1 with a zero-length buffer. The
@@ -3539,7 +3537,7 @@ public class SalBridge {
                     args.push(dataBuffer);
                     dataBuffer.release();
                 }
-                callback.call(callback, args);
+                finish.call(finish, args);
                 args.release();
             }
 
@@ -3567,11 +3565,11 @@ public class SalBridge {
             String[] urlArray = new String[] { url };
             EngineState.loadFiles(urlArray, callbackAction, true, 1);
         } else {
-            EngineState.request(url, isPost, returnType, callbackAction, postData, extraKv, secretRequest);
+            EngineState.request(url, isPost, returnType, callbackAction, postData, headers, secretRequest);
         }
     }
 
-    private void httpRequest(String url, HashMap<String, String> data, String method, V8Function finish) {
+    private void uploadImage(String url, HashMap<String, String> data, String method, V8Function finish) {
         EngineState.uploadImage(url, method, new ActionCallback() {
 
             @Override
@@ -3588,7 +3586,7 @@ public class SalBridge {
      * An empty or missing name list completes at once with progress 1. This happens before the
      * root check, so it works with any rootId.
      */
-    private void preloadFiles(int rootId, V8Array names, V8Function finish, boolean followRotate) {
+    private void preloadFiles(int rootId, V8Array names, V8Function finish, boolean onlyFinalProgress) {
         if (names == null || names.length() <= 0) {
             if (EngineState.destroyed || finish == null) {
                 return;
@@ -3606,7 +3604,6 @@ public class SalBridge {
         for (int i = 0; i < len; i++) {
             nameArray[i] = readString(names, i);
         }
-        V8Function callback = finish;
         ActionCallback progressCallback = null;
         if (finish != null) {
             progressCallback = new ActionCallback() {
@@ -3616,20 +3613,20 @@ public class SalBridge {
                     if (EngineState.destroyed) {
                         return;
                     }
-                    V8Array params = new V8Array(callback.getRuntime());
+                    V8Array params = new V8Array(finish.getRuntime());
                     double progress = result.optDouble("process");
                     // keep four decimal places
                     int digit4 = (int) (progress * 10000);
                     // Progress is truncated, not rounded, to four decimals. 0.123456 becomes 1234
                     // and then 0.1234, and 0.99999 reports 0.9999.
                     float actual = digit4 * 1f / 10000;
-                    callback.call(callback, params.push(actual));
+                    finish.call(finish, params.push(actual));
                 }
 
             };
         }
-        // followRotate true is passed as 0 and false as 1.
-        EngineState.preload(nameArray, progressCallback, !followRotate ? 1 : 0);
+        // onlyFinalProgress true is passed as 0 and false as 1.
+        EngineState.preload(nameArray, progressCallback, !onlyFinalProgress ? 1 : 0);
     }
 
     private void addClickListener(int id, V8Function callback, Object obj, V8Object pass) {
@@ -3672,7 +3669,7 @@ public class SalBridge {
         ((SceneNode) target).bindScript(TouchEvent.touchMove, callback, obj, pass);
     }
 
-    private void removeClickListener(int id, V8Function callback, V8Array obj, V8Object pass) {
+    private void removeClickListener(int id, V8Function callback, V8Array events, V8Object pass) {
         Object target = elements.get(id);
         if (!(target instanceof SceneNode)) {
             return;
@@ -3680,7 +3677,7 @@ public class SalBridge {
         ((SceneNode) target).unbindScript(TouchEvent.click, callback);
     }
 
-    private void removeTouchDown(int id, V8Function callback, V8Array obj, V8Object pass) {
+    private void removeTouchDown(int id, V8Function callback, V8Array events, V8Object pass) {
         Object target = elements.get(id);
         if (!(target instanceof SceneNode)) {
             return;
@@ -3688,7 +3685,7 @@ public class SalBridge {
         ((SceneNode) target).unbindScript(TouchEvent.touchDown, callback);
     }
 
-    private void removeTouchUp(int id, V8Function callback, V8Array obj, V8Object pass) {
+    private void removeTouchUp(int id, V8Function callback, V8Array events, V8Object pass) {
         Object target = elements.get(id);
         if (!(target instanceof SceneNode)) {
             return;
@@ -3696,7 +3693,7 @@ public class SalBridge {
         ((SceneNode) target).unbindScript(TouchEvent.touchUp, callback);
     }
 
-    private void removeTouchCancelListener(int id, V8Function callback, V8Array obj, V8Object pass) {
+    private void removeTouchCancelListener(int id, V8Function callback, V8Array events, V8Object pass) {
         Object target = elements.get(id);
         if (!(target instanceof SceneNode)) {
             return;
@@ -3704,7 +3701,7 @@ public class SalBridge {
         ((SceneNode) target).unbindScript(TouchEvent.touchCancel, callback);
     }
 
-    private void removeTouchMove(int id, V8Function callback, V8Array obj, V8Object pass) {
+    private void removeTouchMove(int id, V8Function callback, V8Array events, V8Object pass) {
         Object target = elements.get(id);
         if (!(target instanceof SceneNode)) {
             return;
@@ -3861,7 +3858,7 @@ public class SalBridge {
         if (lastValue instanceof Double) {
             value = ((Double) lastValue).floatValue();
         } else if (lastValue instanceof Integer) {
-            value = (float) (Integer) lastValue;
+            value = (Integer) lastValue;
         }
         return value;
     }
@@ -3923,7 +3920,7 @@ public class SalBridge {
         if (lastValue instanceof Double) {
             value = ((Double) lastValue).floatValue();
         } else if (lastValue instanceof Integer) {
-            value = (float) (Integer) lastValue;
+            value = (Integer) lastValue;
         }
         return value;
     }
@@ -3964,7 +3961,7 @@ public class SalBridge {
         return result;
     }
 
-    private String showRewardAd(V8Function onSuccess, V8Function onFail, String message) throws JSONException {
+    private String showRewardAd(V8Function onSuccess, V8Function onFail, String requestCode) throws JSONException {
         ActionCallback callback = new ActionCallback() {
             @Override
             public void onResult(JSONObject result) {
@@ -3977,7 +3974,7 @@ public class SalBridge {
                 EngineState.invokeResult(success ? onSuccess : onFail, success, result);
             }
         };
-        return platform.showRewardAd(message, callback);
+        return platform.showRewardAd(requestCode, callback);
     }
 
     /**
@@ -3992,17 +3989,16 @@ public class SalBridge {
         if (sourceArray == null || sourceArray.length() <= 0) {
             return -1;
         }
-        final V8Function callback = finish;
-        ActionCallback progressCallback = null;
+        ActionCallback loadCallback = null;
         if (finish != null) {
-            progressCallback = new ActionCallback() {
+            loadCallback = new ActionCallback() {
 
                 @Override
                 public void onResult(JSONObject result) {
                     if (EngineState.destroyed) {
                         return;
                     }
-                    callback.call(callback, EngineState.emptyArgs);
+                    finish.call(finish, EngineState.emptyArgs);
                 }
 
             };
@@ -4014,8 +4010,8 @@ public class SalBridge {
             }
             // The font is added to the engine's list before the load callback is attached.
             EngineState.fonts.add(font);
-            if (progressCallback != null) {
-                font.setLoadCallback(progressCallback);
+            if (loadCallback != null) {
+                font.setLoadCallback(loadCallback);
             }
             return registerObject(font);
         }
@@ -4024,8 +4020,8 @@ public class SalBridge {
             return -1;
         }
         EngineState.fonts.add(font);
-        if (progressCallback != null) {
-            font.setLoadCallback(progressCallback);
+        if (loadCallback != null) {
+            font.setLoadCallback(loadCallback);
         }
         return registerObject(font);
     }
@@ -4320,16 +4316,15 @@ public class SalBridge {
     }
 
     /**
-     * The callback passes its top and down values into the width and height slots here. setClip
-     * receives them first, then left and right. For example SAL_setElementClip(7, 10, 20, 30, 40)
-     * ends in setClip(30, 40, 10, 20).
+     * setClip takes width and height first, then x and y. For example
+     * SAL_setElementClip(7, 10, 20, 30, 40) ends in setClip(30, 40, 10, 20).
      */
-    private void setElementClip(int uid, int left, int right, int width, int height) {
+    private void setElementClip(int uid, int x, int y, int width, int height) {
         Object obj = elements.get(uid);
         if (!(obj instanceof Node)) {
             return;
         }
-        ((Node) obj).setClip(width, height, left, right);
+        ((Node) obj).setClip(width, height, x, y);
     }
 
     private void setElementMirrorType(int uid, int mirror) {
