@@ -113,7 +113,7 @@ public class ImageNode extends GroupNode
   public void update()
   {
     // pick the texture for the focus state and keep the label overlay in place
-    boolean dirty = false;
+    boolean relayout = false;
 
     // look for state changes to update texture
     if (secondaryTexture != null || primaryTexture != null)
@@ -143,14 +143,14 @@ public class ImageNode extends GroupNode
 
     // This is captured before super.update(), so the label is laid out for changes and tweens
     // present at the start of this update.
-    dirty = dirty || this.dirty;
-    dirty = dirty || isAnimating();
+    relayout = relayout || dirty;
+    relayout = relayout || isAnimating();
     super.update();
 
     // update label as overlay
     if (label != null)
     {
-      if (dirty || label.dirty)
+      if (relayout || label.dirty)
       { layoutLabel(); }
 
       // The label is not a child. Sharing the parent gives it the same world transform and
@@ -370,8 +370,8 @@ public class ImageNode extends GroupNode
     {
       // convert to tex coords
       float[] world = getWorldRect();
-      float dx = world[0];
-      float dy = world[1];
+      float worldX = world[0];
+      float worldY = world[1];
       // Example: a texture 256 texels wide drawn 128 wide at scale 1 maps each screen pixel to 2
       // texels.
       float dscalex = texture.width / (getScaleX() * width);
@@ -379,11 +379,11 @@ public class ImageNode extends GroupNode
 
       // test against alpha map
       if (primaryTexture != null)
-      { hit = SceneManager.getInstance().testAlpha(primaryTexture.id, (int) ((screenX - dx) * dscalex), (int) ((screenY - dy) * dscaley)); }
+      { hit = SceneManager.getInstance().testAlpha(primaryTexture.id, (int) ((screenX - worldX) * dscalex), (int) ((screenY - worldY) * dscaley)); }
 
       // use secondary
       if (!hit && secondaryTexture != null)
-      { result = SceneManager.getInstance().testAlpha(secondaryTexture.id, (int) ((screenX - dx) * dscalex), (int) ((screenY - dy) * dscaley)); }
+      { result = SceneManager.getInstance().testAlpha(secondaryTexture.id, (int) ((screenX - worldX) * dscalex), (int) ((screenY - worldY) * dscaley)); }
       else
       { result = hit; }
     }

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -450,8 +449,7 @@ public final class ChannelDiffManager {
         AdSdkInitObserver adSdkInitObserver = new AdSdkInitObserver();
         // AppCompatActivity is a LifecycleOwner, so the observer is tied to this activity's
         // lifecycle.
-        LifecycleOwner lifecycleOwner = activity;
-        lifecycleOwner.getLifecycle().addObserver(adSdkInitObserver);
+        activity.getLifecycle().addObserver(adSdkInitObserver);
 
     }
 

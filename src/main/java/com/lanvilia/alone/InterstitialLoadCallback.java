@@ -13,10 +13,10 @@ import kotlin.jvm.functions.Function1;
  * Both paths clear the load guard, so a later showInterstitial can start a new load.
  */
 public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
-    final Function1<Boolean, Unit> callback;
+    final Function1<? super Boolean, Unit> callback;
 
     InterstitialLoadCallback(Function1<? super Boolean, Unit> callback) {
-        this.callback = (Function1<Boolean, Unit>) callback;
+        this.callback = callback;
     }
 
     @Override

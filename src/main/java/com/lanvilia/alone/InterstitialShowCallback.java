@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function1;
  * An interstitial is shown only once, so the stored ad is cleared on dismiss and on failure.
  */
 public final class InterstitialShowCallback extends FullScreenContentCallback {
-    final Function1<Boolean, Unit> callback;
+    final Function1<? super Boolean, Unit> callback;
     final Activity activity;
 
     InterstitialShowCallback(Function1<? super Boolean, Unit> callback, Activity activity) {
-        this.callback = (Function1<Boolean, Unit>) callback;
+        this.callback = callback;
         this.activity = activity;
     }
 

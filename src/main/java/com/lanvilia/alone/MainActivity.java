@@ -43,9 +43,8 @@ public final class MainActivity extends AppCompatActivity {
 
     private volatile boolean backPressedOnce;
 
-    private final String backKeyName = "is_back_key";
-    private GameStartBridge gameView;
-    private TouchDispatcher touchListener;
+    private GameStartBridge gameBridge;
+    private TouchDispatcher touchDispatcher;
 
     // A second back press within two seconds exits the app
     private void handleBackPressEvent() {
@@ -101,8 +100,8 @@ public final class MainActivity extends AppCompatActivity {
         // Needs setContentView to have run first, since game_fl is looked up in the inflated
         // layout.
         GameStartBridge gameStartBridge = new GameStartBridge(this, (FrameLayout) this.findCachedView(R.id.game_fl), ScreenUtils.getScreenWidth(this), ScreenUtils.getScreenHeight(this));
-        this.gameView = gameStartBridge;
-        this.touchListener = new TouchDispatcher();
+        this.gameBridge = gameStartBridge;
+        this.touchDispatcher = new TouchDispatcher();
         gameStartBridge.start();
     }
 
@@ -110,7 +109,6 @@ public final class MainActivity extends AppCompatActivity {
      * Caches only successful lookups, so a missing id is looked up again on every call.
      */
     public View findCachedView(final int resId) {
-        Map<Integer, View> viewCache = this.viewCache;
         View view = viewCache.get(resId);
         if (view == null) {
             view = findViewById(resId);
@@ -138,8 +136,8 @@ public final class MainActivity extends AppCompatActivity {
             // Only the initial touch is logged and forwarded, not moves or ups.
             if (event != null && event.getAction() == MotionEvent.ACTION_DOWN) {
                 AppLogger.INSTANCE.log(this.TAG, event.getRawX() + ":" + event.getRawY());
-                if (this.touchListener != null) {
-                    this.touchListener.handleTouch(event);
+                if (this.touchDispatcher != null) {
+                    this.touchDispatcher.handleTouch(event);
                 }
             }
         } catch (Exception e) {
@@ -151,10 +149,9 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // gameView is null until initGame has run.
-        GameStartBridge gameStartBridge = this.gameView;
-        if (gameStartBridge != null) {
-            gameStartBridge.onActivityResult(requestCode, resultCode, data);
+        // gameBridge is null until initGame has run.
+        if (this.gameBridge != null) {
+            this.gameBridge.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -168,9 +165,6 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            savedInstanceState.getInt(this.backKeyName, 0);
-        }
         Window window = this.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -198,9 +192,8 @@ public final class MainActivity extends AppCompatActivity {
     protected void onPause() {
         // The game view is paused before the activity's own onPause, and resumed only after
         // super.onResume. Paused work therefore stops first and restarts last.
-        GameStartBridge gameStartBridge = this.gameView;
-        if (gameStartBridge != null) {
-            gameStartBridge.onPause();
+        if (this.gameBridge != null) {
+            this.gameBridge.onPause();
         }
         super.onPause();
         UmengAnalytics.Companion.onPause(this);
@@ -210,9 +203,8 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        GameStartBridge gameStartBridge = this.gameView;
-        if (gameStartBridge != null) {
-            gameStartBridge.onResume();
+        if (this.gameBridge != null) {
+            this.gameBridge.onResume();
         }
         UmengAnalytics.Companion.onResume(this);
         AntiAddictionLifecycleListener.onResume();

@@ -12,12 +12,12 @@ import kotlin.jvm.internal.Lambda;
  */
 final class ShowAdLambda extends Lambda implements Function1 {
     final Activity activity;
-    final Function1<Boolean, Unit> showResult;
+    final Function1<? super Boolean, Unit> showResult;
 
     ShowAdLambda(Activity activity, Function1<? super Boolean, Unit> showResult) {
         super(1);
         this.activity = activity;
-        this.showResult = (Function1<Boolean, Unit>) showResult;
+        this.showResult = showResult;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class V8GLView extends GLSurfaceView {
     /**
      * Blocks the caller until the GL thread handles the request. Render mode is WHEN_DIRTY here,
      * so requestRender is needed to get that frame drawn. skipFrames is zeroed so the frame
-     * reaches handleV8Request.
+     * reaches handlePauseRequest.
      */
     public void pauseRendering() {
         if (EngineState.shuttingDown) return;

@@ -1,5 +1,7 @@
 package com.engine.core.view;
 
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -66,7 +68,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
      * pauseRequest 1 pauses, 2 resumes and 0 means nothing is pending. Returns true when a request
      * was handled, and the caller then skips the rest of the frame.
      */
-    private boolean handleV8Request() {
+    private boolean handlePauseRequest() {
         if (EngineState.pauseRequest == 0) return false;
         // -- resuming: take the V8 lock back --
         if (EngineState.pauseRequest == 2) v8Runtime.getLocker().acquire();
@@ -135,8 +137,8 @@ public class V8Renderer implements GLSurfaceView.Renderer {
 
     private void startTimers() {
         overlay = new TextNode(false, false);
-        overlay.setFont(24, 0);
-        overlay.setColor(0xFFFF0000);
+        overlay.setFont(24, Typeface.NORMAL);
+        overlay.setColor(Color.RED);
         fpsTimer = new Timer();
         // The timer thread only raises a flag; the text itself is rebuilt on the GL thread. A
         // delay of 0 gives a first sample immediately.
@@ -337,7 +339,7 @@ public class V8Renderer implements GLSurfaceView.Renderer {
         // Any Throwable from the frame goes to the platform and does not leave the GL thread, so
         // the next frame still runs.
         try {
-            if (handleV8Request()) return;
+            if (handlePauseRequest()) return;
 
             // Reset before this frame's work, so only changes made during this frame mark it
             // dirty.

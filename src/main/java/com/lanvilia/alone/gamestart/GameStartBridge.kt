@@ -57,13 +57,13 @@ class GameStartBridge(
     private var diffCallback: ActionCallback? = null
     private var mallCallback: ActionCallback? = null
     private var loginCallback: ActionCallback? = null
+    private var shopCallback: ActionCallback? = null
     private var privacyCallback: ActionCallback? = null
-    private var resultCallback: ActionCallback? = null
     /**
      * Must match the code passed to WebActivity for the privacy page, since onActivityResult only
      * reacts to this value.
      */
-    private val requestCode = 323
+    private val privacyRequestCode = 323
     /**
      * Both scopes share one SupervisorJob, so a failing child in one scope does not cancel the
      * other, and cancelling the job stops both.
@@ -158,11 +158,11 @@ class GameStartBridge(
      */
     private fun applyMxumData(params: String?): String {
         val result: String
-        val resultParam = JsonUtil.parseMap(params)
-        if (resultParam == null || resultParam["type"] != "mxum") {
+        val paramMap = JsonUtil.parseMap(params)
+        if (paramMap == null || paramMap["type"] != "mxum") {
             result = "falid"
         } else {
-            val data = resultParam["data"] as HashMap<*, *>
+            val data = paramMap["data"] as HashMap<*, *>
             AccountDataApplier.apply(activity, data)
             result = "success"
         }
@@ -243,7 +243,7 @@ class GameStartBridge(
             }
 
             override fun onRecharge() {
-                println("CG Box, recharge!");
+                println("CG Box, recharge!")
             }
 
             // A purchased no-ad item reports success at once and returns "". Otherwise the ad is
@@ -285,11 +285,11 @@ class GameStartBridge(
                 try {
                     mallCallback = callback
                     if (!TextUtils.isEmpty(params)) {
-                        val serverMap = JsonUtil.parseMap(params) ?: return
-                        if (serverMap["type"] == "callPlatformMall") {
-                            privacyCallback = callback
+                        val paramMap = JsonUtil.parseMap(params) ?: return
+                        if (paramMap["type"] == "callPlatformMall") {
+                            shopCallback = callback
                             ShopActivity.open(activity, mallCallback)
-                        } else if (serverMap["type"] == "getDeviceAndUser") {
+                        } else if (paramMap["type"] == "getDeviceAndUser") {
                             val result = JSONObject()
                             result.put("result", true)
                             result.put("newEquipmentId", DeviceIdProvider.getDeviceId(activity))
@@ -311,7 +311,7 @@ class GameStartBridge(
                                 return
                             }
                             return
-                        } else if (serverMap["type"] == "callLogin") {
+                        } else if (paramMap["type"] == "callLogin") {
                             loginCallback = callback
                             val data: AntiConfig = CgGsonUtil.fromJson(
                                 params,
@@ -325,22 +325,22 @@ class GameStartBridge(
                                 startAntiAddiction(data, style)
                             }
                             return
-                        } else if (serverMap["type"] == "callLoginOnlyInterface") {
+                        } else if (paramMap["type"] == "callLoginOnlyInterface") {
                             loginCallback = callback
                             val username = CgAntiAddiction.getInstance().getUserName(activity)
                             val pwd = CgAntiAddiction.getInstance().getPwd(activity)
                             NetRequestManager.login(activity, username, pwd) { success -> onLoginOnlyResult(success) }
                             return
-                        } else if (serverMap["type"] == "callOpenPrivacyPolicy") {
-                            resultCallback = callback
+                        } else if (paramMap["type"] == "callOpenPrivacyPolicy") {
+                            privacyCallback = callback
                             WebActivity.open(
                                 activity as? MainActivity,
-                                requestCode,
+                                privacyRequestCode,
                                 "https://policy.example/#/Privacy",
                                 "隐私政策"
                             )
                             return
-                        } else if (serverMap["type"] == "callRegisterOnlyInterface") {
+                        } else if (paramMap["type"] == "callRegisterOnlyInterface") {
                             val data: AntiConfig = CgGsonUtil
                                 .fromJson(params, AntiAddictionConfigWrapper::class.java).data
                             CgAntiAddiction.getInstance().setSourceGindex(data.getwIndex())
@@ -349,8 +349,8 @@ class GameStartBridge(
                             }
                             return
                         } else {
-                            val resultParam = applyMxumData(params)
-                            val response = JSONObject(mapOf("msg" to resultParam))
+                            val mxumResult = applyMxumData(params)
+                            val response = JSONObject(mapOf("msg" to mxumResult))
                             callback?.onResult(response)
                         }
                     }
@@ -361,7 +361,7 @@ class GameStartBridge(
             }
 
             override fun openMenu(callback: ActionCallback?) {
-                println("CG Box, open menu!");
+                println("CG Box, open menu!")
             }
 
             override fun onError(msg: String?) {
@@ -376,11 +376,11 @@ class GameStartBridge(
             }
 
             override fun login(callback: ActionCallback?) {
-                println("CG Box, login!");
+                println("CG Box, login!")
             }
 
             override fun share(type: String, value: String, callback: ActionCallback?) {
-                println("CG Box, share!");
+                println("CG Box, share!")
             }
 
             override fun getPlatformInfo(): JSONObject {
@@ -474,8 +474,8 @@ class GameStartBridge(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // resultCode and data are ignored; any return with the matching code sends an empty JSON
         // object.
-        if (requestCode == this.requestCode) {
-            resultCallback?.onResult(JSONObject())
+        if (requestCode == privacyRequestCode) {
+            privacyCallback?.onResult(JSONObject())
         }
     }
 

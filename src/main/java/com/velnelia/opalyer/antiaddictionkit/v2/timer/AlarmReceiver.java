@@ -23,7 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private RealNameTipDialog realNameTipDialog;
     private PlayLimitTipDialog limitTipDialog;
     private static int timeCount = 0;
-    private static boolean dialogFlag = false;
+    private static boolean limitDialogShown = false;
 
 
     @Override
@@ -81,11 +81,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                                     && CgAntiAddiction.getInstance().getActivityWeakReference().get() != null){
                                 limitTipDialog = new PlayLimitTipDialog(CgAntiAddiction.getInstance().getActivityWeakReference().get()).build();
                                 limitTipDialog.show();
-                                // dialogFlag is never cleared in this class, so once the limit
+                                // limitDialogShown is never cleared in this class, so once the limit
                                 // dialog has shown, the service is no longer started. It is set
                                 // inside the UI-thread callback, so the check below can still read
                                 // false on the tick that posted the dialog.
-                                dialogFlag = true;
+                                limitDialogShown = true;
                             }
                         }
                     });
@@ -95,7 +95,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        if(!dialogFlag){
+        if(!limitDialogShown){
             context.startService(new Intent(context, LongRunningService.class));
         }
     }

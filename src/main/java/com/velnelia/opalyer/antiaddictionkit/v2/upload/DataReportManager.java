@@ -15,7 +15,6 @@ import com.velnelia.opalyer.antiaddictionkit.util.NetCallback;
 import java.lang.reflect.Type;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton that sends one report event per call. The server result is only logged.
@@ -65,7 +64,6 @@ public final class DataReportManager {
 
                 @Override
                 public void onNext(BaseResult<Unit> result) {
-                    Intrinsics.checkNotNullParameter(result, "result");
                     // On a non-ok result, the server error message is logged ahead of the body.
                     Log.d("DataReportManager", result.isOk() ? "上报成功: " + jsonBuilder.toString() : result.getErrorMsg() + " 上报失败: " + jsonBuilder.toString());
                 }
